@@ -1,0 +1,53 @@
+package com.belribex.anycam;
+
+import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+public final class FileStreamFetcher implements DataFetcher {
+    private final FileModel model;
+
+    public FileStreamFetcher(FileModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public final Object loadData(int priority) throws Exception {
+        return loadStream();
+    }
+
+    @Override
+    public final void cleanup() {
+
+    }
+
+    @Override
+    public final void cancel() {
+
+    }
+
+    @Override
+    public final String getId() {
+       return model.path;
+    }
+
+    private InputStream loadStream() throws Exception {
+        File file = new File(model.path);
+        InputStream is = new BufferedInputStream(new FileInputStream(file));
+        // Marks 80 KB so the stream can be rewound after header parsing; reset fails if the parser
+        // reads past that limit.
+        is.mark(1024 * 80);
+        int orientation = new ImageHeaderParser(is).getOrientation();
+        is.reset();
+        // -1 means no orientation was found; only streams with one are wrapped in
+        // RecyclableStream.
+        if (orientation != -1) {
+            return new RecyclableStream(is);
+        } else {
+            return is;
+        }
+    }
+}

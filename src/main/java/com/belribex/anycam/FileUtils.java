@@ -1,0 +1,71 @@
+package com.belribex.anycam;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class FileUtils {
+
+  /**
+   * 复制单个文件
+   *
+   * @param context Context
+   * @param oldPath String 原文件路径 如：sdcard/aa.txt
+   * @param newPath String 复制后路径 如：sdcard/bb/cc.txt
+   */
+  public static void copyFile(Context context, String oldPath, String newPath) {
+
+    try {
+      File file = new File(newPath);
+      // Only the file itself is created. A missing parent directory makes this throw, and the
+      // catch below abandons the copy.
+      if (!file.exists()) {
+        file.createNewFile();
+      }
+
+      InputStream inputStream = null;
+
+      if (oldPath.startsWith("file://") || oldPath.startsWith("/")) {
+        inputStream = new FileInputStream(oldPath);
+      } else {
+        try {
+          inputStream = context.getResources().getAssets().open(oldPath);
+        } catch (IOException ignored) {
+        }
+      }
+
+      FileOutputStream fs = new FileOutputStream(newPath);
+      byte[] buffer = new byte[1444];
+      int byteRead = 0;
+      while ((byteRead = inputStream.read(buffer)) != -1) {
+        fs.write(buffer, 0, byteRead);
+      }
+      inputStream.close();
+      fs.close();
+    } catch (Exception e) {
+      System.out.println("复制单个文件操作出错");
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * 删除文件夹所有内容
+   *
+   * @param file 目录
+   */
+  public static void deleteRecursively(File file) {
+    if (file.exists()) {
+      // Children are deleted first because File.delete fails on a non-empty directory.
+      if (file.isDirectory()) {
+        for (File f : file.listFiles()) {
+          deleteRecursively(f);
+        }
+      }
+      file.delete();
+    }
+  }
+}

@@ -1,0 +1,48 @@
+package com.belribex.anycam;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.belribex.entity.FilterData;
+
+public final class FilterDataFetcher implements DataFetcher {
+    private final FilterModel model;
+    private final FilterProcessor decoder;
+    private final Context context;
+
+    public FilterDataFetcher(Context context, FilterProcessor filterProcessor, FilterModel model) {
+        this.context = context;
+        this.decoder = filterProcessor;
+        this.model = model;
+    }
+
+    @Override
+    public final Object loadData(int priority) throws Exception {
+        return decodeFilter();
+    }
+
+    /**
+     * cleanup and cancel do nothing, so a started load always runs to the end.
+     */
+    @Override
+    public final void cleanup() {
+
+    }
+
+    @Override
+    public final void cancel() {
+
+    }
+
+    @Override
+    public final String getId() {
+        // The filter path is the id, so loads of the same path share one identity.
+        String id = model.path;
+        return id;
+    }
+
+    private Bitmap decodeFilter() throws Exception {
+        FilterData data = FilterCache.loadFilterData(context, model.path);
+        return decoder.process(data, null);
+    }
+}

@@ -1,0 +1,35 @@
+package com.belribex.anycam;
+
+import java.util.List;
+
+public final class PosterPagerAdapter extends dw {
+
+    private List<dm> items;
+
+    public PosterPagerAdapter(dr fm, List<dm> items) {
+        super(fm);
+        this.items = items;
+    }
+
+    // 页数
+    @Override
+    public final int ʽ() {
+        // A null list shows no pages.
+        if (this.items == null) {
+            return 0;
+        } else {
+            return this.items.size();
+        }
+    }
+
+    // 返回指定位置的页面，越界时为 null
+    @Override
+    public final dm ʻ(int position) {
+        // An index at or past the end returns null instead of throwing.
+        if (this.items != null && this.items.size() > position) {
+            return this.items.get(position);
+        } else {
+            return null;
+        }
+    }
+}
