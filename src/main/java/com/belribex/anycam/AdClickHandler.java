@@ -23,7 +23,7 @@ public final class AdClickHandler {
         String linkId = adInfo.getLinkId();
 
         // 统计点击广告
-        AdStatistics.report(vipLinkId, 2, adInfo.getId(), adInfo.getIsStatAd());
+        AdStatistics.trackAdEvent(vipLinkId, 2, adInfo.getId(), adInfo.getIsStatAd());
 
         if ("1".equals(linkType)) { // 链接到网页
             openWebPage(activity, linkId);
@@ -31,7 +31,7 @@ public final class AdClickHandler {
             openInBrowser(activity, linkId);
         } else if ("3".equals(linkType)) {//直接下载APK
             //统计下载
-            AdStatistics.report(vipLinkId, 3, adInfo.getId(), adInfo.getIsStatAd());
+            AdStatistics.trackAdEvent(vipLinkId, 3, adInfo.getId(), adInfo.getIsStatAd());
             //统计点击新广告
             AdStatistics.reportClick(vipLinkId, adInfo.getId());
             adInfo.getIsStatAd().equals("1");

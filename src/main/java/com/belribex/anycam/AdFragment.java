@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.anycam.entity.ApiAdInfo;
@@ -64,8 +66,8 @@ public class AdFragment extends BaseFragment {
     bannerContainer = (LinearLayout) view.findViewById(R.id.cw);
     interstitialContainer = (LinearLayout) view.findViewById(R.id.a_);
     actionButton = (Button) view.findViewById(R.id.km);
-    ShapeBuilder.getInstance()
-      .radius(getActivity(), getActivity().getResources().getInteger(R.integer.t))
+    ShapeBuilder.builder()
+      .cornerRadius(getActivity(), getActivity().getResources().getInteger(R.integer.t))
       .gradient(
         GradientDrawable.Orientation.LEFT_RIGHT,
         getActivity().getResources().getColor(R.color.bt),
@@ -118,18 +120,18 @@ public class AdFragment extends BaseFragment {
       return;
     }
     interstitialContainer.setVisibility(View.VISIBLE);
-    ImageLoader.with(getActivity())
+    Glide.with(getActivity())
       .load(ad.getImage())
-      .transform(new ImageTransform[] { new RoundCornerTransform(getActivity()) })
+      .transform(new BitmapTransformation[] { new RoundedCornersTransformation(getActivity()) })
       .into(interstitialImage);
     // The display is recorded here; clicks are recorded separately in the listener.
-    AdStatistics.track(3, 1, ad.getId(), ad.getIsStatAd());
+    AdStatistics.trackAdEvent(3, 1, ad.getId(), ad.getIsStatAd());
     interstitialImage.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
         String linkType = ad.getLinkType();
         String linkId = ad.getLinkId();
-        AdStatistics.track(3, 2, ad.getId(), ad.getIsStatAd());
+        AdStatistics.trackAdEvent(3, 2, ad.getId(), ad.getIsStatAd());
         // linkType "1" opens linkId as a URL in WebActivity and "2" opens it with ACTION_VIEW.
         // Other values besides "3" and "4" only record the click.
         if ("1".equals(linkType)) {
@@ -149,8 +151,8 @@ public class AdFragment extends BaseFragment {
         }
         if ("3".equals(linkType)) {
           // APK 下载
-          AdStatistics.track(3, 3, ad.getId(), ad.getIsStatAd());
-          AdStatistics.track(3, ad.getId());
+          AdStatistics.trackAdEvent(3, 3, ad.getId(), ad.getIsStatAd());
+          AdStatistics.reportClick(3, ad.getId());
           ad.getIsStatAd().equals("1");
           // The toast appears only when the application instance exists and the download call
           // returns false.
@@ -198,7 +200,7 @@ public class AdFragment extends BaseFragment {
       try {
         // A missing data object or a null type throws and is caught below, leaving the views
         // unchanged.
-        ApiAdResult result = AdResponseParser.parse(responseText);
+        ApiAdResult result = AdResponseParser.parseResponse(responseText);
         String type = result.getData().getType();
         // 类型1：插屏广告
         if (type.equals("1")) {

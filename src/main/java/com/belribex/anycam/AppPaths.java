@@ -15,7 +15,7 @@ public final class AppPaths {
 
     static {
         // Runs on first use of AppPaths, so BelribexApplication.instance must already be set.
-        rootDir = AppDirectories.getRootPath(BelribexApplication.instance);
+        rootDir = AppDirectories.getRootDir(BelribexApplication.instance).getAbsolutePath();
         // rootDir is assigned first because getPhotoDir appends to it.
         photoDir = getPhotoDir();
         videoDir = getVideoDir();

@@ -26,7 +26,7 @@ public abstract class BaseActivity extends LocaleActivity {
     //================================================================================
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The screen size is measured before the signature check, so subclasses always see it set.
         this.initScreenSize();
@@ -122,9 +122,9 @@ public abstract class BaseActivity extends LocaleActivity {
     // Abstract Method 抽象
     //================================================================================
 
-    public abstract void initViews();
+    protected abstract void initViews();
 
-    public abstract void bindListeners();
+    protected abstract void bindListeners();
 
     /**
      * Final and empty, so subclasses cannot react to a locale change here.

@@ -15,20 +15,20 @@ public abstract class BaseFragment extends CommonFragment {
 
     protected int screenHeight;
 
-    public abstract void initData();
+    protected abstract void initData();
 
-    public abstract void handleClick(View view);
+    protected abstract void handleClick(View view);
 
     @Override
-    public final void ʻ(Bundle savedInstanceState) {
-        super.ʻ(savedInstanceState);
-        // Measured after the superclass call, using the value of ˋ().
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Measured after the superclass call, using the value of getActivity().
         this.initScreenSize();
     }
 
     protected final void showLoading() {
-        Activity activity = ˋ();
-        // Skipped while the value of ˋ() is null or finishing. Otherwise it must be a
+        Activity activity = getActivity();
+        // Skipped while the value of getActivity() is null or finishing. Otherwise it must be a
         // BaseActivity, or the cast throws.
         if (activity == null || activity.isFinishing()) {
             return;
@@ -37,7 +37,7 @@ public abstract class BaseFragment extends CommonFragment {
     }
 
     protected final void showLoadingNonCancelable() {
-        Activity activity = ˋ();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -45,7 +45,7 @@ public abstract class BaseFragment extends CommonFragment {
     }
 
     protected final void hideLoading() {
-        Activity activity = ˋ();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -60,12 +60,12 @@ public abstract class BaseFragment extends CommonFragment {
     private void initScreenSize() {
         // Same fallback as BaseActivity: the display metrics are used if the window manager call
         // throws.
-        WindowManager wm = (WindowManager) ˋ().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         try {
             this.screenWidth = wm.getDefaultDisplay().getWidth();
             this.screenHeight = wm.getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            DisplayMetrics dm = ˎ().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             this.screenWidth = dm.widthPixels;
             this.screenHeight = dm.heightPixels;
         }

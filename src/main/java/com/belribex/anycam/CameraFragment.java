@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.cameras.livephoto.R;
 import com.belribex.camera.CameraPreview;
 
@@ -68,7 +69,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         View rootView = inflater.inflate(R.layout.b7, container, false);
         // Must be assigned before handleClick, because initCameraPreview reads widthPixels from
         // it.
-        displayMetrics = ˎ().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
 
         handleClick(rootView);
 
@@ -83,7 +84,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // The preview is stopped before reopening the same camera id, with this fragment as
             // the open callback.
             cameraPreview.stopPreview();
-            cameraPreview.openCamera(cameraPreview.getCameraId$134621(), this);
+            cameraPreview.openCamera(cameraPreview.getCameraId(), this);
         }
     }
 
@@ -115,8 +116,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             cameraPreview.switchCamera();
             break;
         case R.id.e9:
-            if (ˋ() != null) {
-                ((MainActivity) ˋ()).showCameraFragment();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showCameraFragment();
             }
             break;
         case R.id.b6:
@@ -171,13 +172,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // skipped.
         isActive = true;
 
-        Context context = ˋ();
+        Context context = getActivity();
 
-        if (context == null || ᵔᵔ == null) {
+        if (context == null || getView() == null) {
             return;
         }
 
-        CameraController.setActivity(ˋ());
+        CameraController.setActivity(getActivity());
         CameraController.prepareCamera();
         CameraController.setPreviewSize(CameraController.getPreviewSize());
         CameraController.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -214,9 +215,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     private void keepScreenOn(boolean on) {
         if (on) {
-            ˋ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            ˋ().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -230,16 +231,16 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         flashButton = (ImageView) rootView.findViewById(R.id.b7);
         flashButton.setOnClickListener(this);
         // Level 0 shows cy and level 1 shows cx, matching the levels set in setFlashMode.
-        LevelDrawableBuilder.create().addLevel(ˊ(), R.drawable.cy).addLevel(ˊ(), R.drawable.cx).into(flashButton);
+        LevelDrawableBuilder.create().addLevel(getContext(), R.drawable.cy).addLevel(getContext(), R.drawable.cx).into(flashButton);
 
         shutterButton = (ImageView) rootView.findViewById(R.id.b5);
         shutterButton.setOnClickListener(this);
         ImageView btn = (ImageView) rootView.findViewById(R.id.e9);
         btn.setOnClickListener(this);
 
-        String path = GalleryUtils.getLatestImagePath(ˋ());
+        String path = GalleryUtils.getLatestImagePath(getActivity());
         if (path != null) {
-            ImageLoader.with(ˋ()).load(path).centerCrop().noAnimation().into(btn);
+            Glide.with(getActivity()).load(path).centerCrop().dontAnimate().into(btn);
         }
 
         bottomBar = rootView.findViewById(R.id.l8);
@@ -295,7 +296,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
         cameraPreview.takePicture(new CameraPreview.PictureCallback() {
             @Override public void onPictureTaken(Bitmap bitmap) {
-                String tempPath = AppDirectories.getStorageDir(ˋ()).getAbsolutePath() + "/capture";
+                String tempPath = AppDirectories.getStorageDir(getActivity()).getAbsolutePath() + "/capture";
 
                 try {
                     FileUtils2.prepareDirectory(tempPath);
@@ -304,7 +305,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
                 // Checked after the directory is prepared; a finishing activity means nothing is
                 // saved and the listener is not called.
-                if (ˋ() == null || ˋ().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 

@@ -310,7 +310,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshVipState() {
-        boolean isVip = LicenseChecker.checkLicense(this, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        boolean isVip = LicenseChecker.check(this, "YOUR_APP_ID", "YOUR_APP_SECRET");
         if (vipUser != isVip) {
             vipUser = isVip;
         }
@@ -486,7 +486,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             public final void onAffirm() {
                 CutpasteActivity test = CutpasteActivity.this;
                 try {
-                    ActionLogger.log(test, "edit_exit");
+                    ActionLogger.track(test, "edit_exit");
                 } catch (Exception localException) {
                 }
 
@@ -521,7 +521,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     CutpasteActivity.this.startActivity(intent);
                 } else if ("3".equals(linkType)) {
                     AdStatistics.trackAdEvent(5, 3, adInfo.getId(), adInfo.getIsStatAd());
-                    AdStatistics.trackAdId(5, adInfo.getId());
+                    AdStatistics.reportClick(5, adInfo.getId());
                     adInfo.getIsStatAd().equals("1");
                     if (BelribexApplication.instance != null) {
                         if (!BelribexApplication.instance.downloadApk(linkId, adInfo.getName(), adInfo.getMd5())) {
@@ -542,7 +542,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             public final void onAffirm() {
                 CutpasteActivity test = CutpasteActivity.this;
                 try {
-                    ActionLogger.log(test, "edit_exit");
+                    ActionLogger.track(test, "edit_exit");
                 } catch (Exception localException) {
                 }
 
@@ -568,7 +568,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         if (previewFragment != null) {
             // A null path is ignored. Otherwise the filter index taken from the path drives both
             // the filter name and the filter list selection.
-            previewFragment.listener = new PosterFragment.PosterChangeListener() {
+            previewFragment.posterListener = new PosterFragment.PosterChangeListener() {
                 @Override
                 public final void onPathChanged(String path) {
                     if (path == null) {
@@ -898,7 +898,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
         if (previewFragment != null) {
             // A template value of 0 is not reported.
-            int templateParam = PosterAdapter2.parseSecondSegment(templatePath); //统计使用的模板
+            int templateParam = PosterAdapter2.parseIdFromPath(templatePath); //统计使用的模板
             if (templateParam != 0) {
                 AnalyticsInit.trackSafely(this, "edit_save_video_template_used", String.valueOf(templateParam));
             }
@@ -997,7 +997,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (overlayFragment != null) {
-            overlayFragment.adapter.refresh();
+            overlayFragment.adapter.refreshPaidState();
         }
     }
 
@@ -1011,7 +1011,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public final void onResult(Object responseBody) {
+        public final void onResponse(Object responseBody) {
             parseAdResponse((String) responseBody);
         }
 
@@ -1020,7 +1020,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public final void onFinish() {
+        public final void onComplete() {
         }
 
         /**

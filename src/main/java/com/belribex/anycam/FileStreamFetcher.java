@@ -1,5 +1,8 @@
 package com.belribex.anycam;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.ExifOrientationStream;
 import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
 
 import java.io.BufferedInputStream;
@@ -7,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-public final class FileStreamFetcher implements DataFetcher {
+public final class FileStreamFetcher implements DataFetcher<InputStream> {
     private final FileModel model;
 
     public FileStreamFetcher(FileModel model) {
@@ -15,7 +18,7 @@ public final class FileStreamFetcher implements DataFetcher {
     }
 
     @Override
-    public final Object loadData(int priority) throws Exception {
+    public final InputStream loadData(Priority priority) throws Exception {
         return loadStream();
     }
 
@@ -43,9 +46,9 @@ public final class FileStreamFetcher implements DataFetcher {
         int orientation = new ImageHeaderParser(is).getOrientation();
         is.reset();
         // -1 means no orientation was found; only streams with one are wrapped in
-        // RecyclableStream.
+        // ExifOrientationStream.
         if (orientation != -1) {
-            return new RecyclableStream(is);
+            return new ExifOrientationStream(is, orientation);
         } else {
             return is;
         }

@@ -13,6 +13,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.entity.FilterInfo;
@@ -48,7 +52,7 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
     ShapeBuilder.Builder backgroundBuilder = ShapeBuilder.builder();
     backgroundBuilder.shape = GradientDrawable.OVAL;
     this.selectedBackground = backgroundBuilder
-        .solid("#4c4048FD")
+        .fillColor("#4c4048FD")
         .withContext(this.context)
         .build();
     boolean current =
@@ -168,8 +172,8 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
       if (selectedIndex == position) {
         ConstraintLayout.LayoutParams params =
             (ConstraintLayout.LayoutParams) thumbView.getLayoutParams();
-        params.width = DensityUtils.dp(context, 77.0F);
-        params.height = DensityUtils.dp(context, 77.0F);
+        params.width = DensityUtils.dpToPx(context, 77.0F);
+        params.height = DensityUtils.dpToPx(context, 77.0F);
         thumbView.setLayoutParams(params);
 
         selectedView.setVisibility(View.VISIBLE);
@@ -183,8 +187,8 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
       } else {
         ConstraintLayout.LayoutParams params =
             (ConstraintLayout.LayoutParams) thumbView.getLayoutParams();
-        params.width = DensityUtils.dp(context, 69.0F);
-        params.height = DensityUtils.dp(context, 69.0F);
+        params.width = DensityUtils.dpToPx(context, 69.0F);
+        params.height = DensityUtils.dpToPx(context, 69.0F);
         thumbView.setLayoutParams(params);
 
         selectedView.setVisibility(View.INVISIBLE);
@@ -200,17 +204,17 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
         // with. Disk caching is off, and the signature is keyed by filter path.
         imageProcessor.setIntensity(info.getLutIntensity(), info.getBlendIntensity());
         String data = info.getFilterPath();
-        RequestTransformation cache = RequestOptionsFactory.create();
+        Transformation<Bitmap> cache = RequestOptionsFactory.create();
 
-        ImageLoader.with(this.context)
-            .load(new FilterDataLoaderFactory(this.context, this.imageProcessor, (byte) 0),
+        Glide.with(this.context)
+            .using(new FilterDataLoaderFactory(this.context, this.imageProcessor, (byte) 0),
                 Bitmap.class)
-            .model(new FilterModel(data))
+            .load(new FilterModel(data))
             .as(Bitmap.class)
             .transform(cache)
-            .decode(new FilterBitmapDecoder(this.context))
-            .signature(new FilterSignature(data))
-            .diskCacheStrategy(CacheStrategy.NONE)
+            .decoder(new FilterBitmapDecoder(this.context))
+            .signature(new StringSignature(data))
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(false)
             .dontAnimate()
             .into(thumb);

@@ -3,9 +3,14 @@ package com.belribex.anycam;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
 import java.io.IOException;
 
-public final class FilterBitmapDecoder implements ResourceDecoder {
+public final class FilterBitmapDecoder implements ResourceDecoder<Bitmap, Bitmap> {
 
     private Context context;
 
@@ -14,14 +19,14 @@ public final class FilterBitmapDecoder implements ResourceDecoder {
     }
 
     @Override
-    public final Resource decode(Object source, int width, int height) throws IOException {
+    public final Resource<Bitmap> decode(Bitmap source, int width, int height) throws IOException {
         // width and height are ignored; source must be a Bitmap or the cast throws.
         return toResource((Bitmap) source);
     }
 
     private Resource<Bitmap> toResource(Bitmap bitmap) throws IOException {
-        // Wraps the bitmap with the app-wide pool taken from ImageLoader.
-        return BitmapResource.obtain(bitmap, ImageLoader.get(context).bitmapPool);
+        // Wraps the bitmap with the app-wide pool taken from Glide.
+        return BitmapResource.obtain(bitmap, Glide.get(context).getBitmapPool());
     }
 
     @Override

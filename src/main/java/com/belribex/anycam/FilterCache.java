@@ -9,6 +9,8 @@ import com.belribex.anycam.entity.FilterResult;
 import com.belribex.anycam.entity.belribex.FilterBean;
 import com.belribex.entity.FilterData;
 import com.belribex.entity.FilterInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public class FilterCache {
     // A non-null list is saved and returned as given. Null rebuilds the list from the assets plus
     // every entry in the cache directory, whatever its name.
     if (filterList != null) {
-      saveFilterJson(context, new JsonSerializer().toJson(filterList));
+      saveFilterJson(context, new Gson().toJson(filterList));
       return filterList;
     }
 
@@ -76,7 +78,7 @@ public class FilterCache {
       }
     }
 
-    saveFilterJson(context, new JsonSerializer().toJson(filterInfos));
+    saveFilterJson(context, new Gson().toJson(filterInfos));
     return filterInfos;
   }
 
@@ -162,7 +164,7 @@ public class FilterCache {
     FilterInfo filterInfo = new FilterInfo();
     filterInfo.setFilterPath(filterPath);
     filterList.add(filterInfo);
-    saveFilterJson(context, new JsonSerializer().toJson(filterList));
+    saveFilterJson(context, new Gson().toJson(filterList));
   }
 
   public static void removeFilterPath(Context context, String filterPath) {
@@ -181,12 +183,12 @@ public class FilterCache {
       }
     }
 
-    saveFilterJson(context, new JsonSerializer().toJson(filterList));
+    saveFilterJson(context, new Gson().toJson(filterList));
   }
 
   private static List<FilterInfo> parseFilterList(String json) {
-    Type type = new TypeToken<List<FilterInfo>>() {}.type;
-    return (List<FilterInfo>) new JsonSerializer().fromJson(json, type);
+    Type type = new TypeToken<List<FilterInfo>>() {}.getType();
+    return (List<FilterInfo>) new Gson().fromJson(json, type);
   }
 
   private static void saveFilterJson(Context context, String json) {
@@ -210,14 +212,14 @@ public class FilterCache {
 
     FilterData filterData = new FilterData();
     try {
-      WfReader.Chunk headChunk = WfReader.findChunk(context, path, 1, 1);
+      WfParser.Chunk headChunk = WfParser.findChunk(context, path, 1, 1);
       if (headChunk != null && headChunk.data != null) {
         String filterBeanStr = new String(headChunk.data);
-        FilterBean filterBean = new JsonSerializer().fromJson(filterBeanStr, FilterBean.class);
+        FilterBean filterBean = new Gson().fromJson(filterBeanStr, FilterBean.class);
         filterData.setId(filterBean.getId());
         if (!TextUtils.isEmpty(filterBean.getLutImage())) {
-          WfReader.Chunk lutChunk =
-              WfReader.findChunk(context, path, 2, Integer.valueOf(filterBean.getLutImage()));
+          WfParser.Chunk lutChunk =
+              WfParser.findChunk(context, path, 2, Integer.valueOf(filterBean.getLutImage()));
           if (lutChunk != null) {
             byte[] lutImage = lutChunk.data;
             filterData.setLutImage(lutImage);
@@ -231,8 +233,8 @@ public class FilterCache {
           }
         }
         if (!TextUtils.isEmpty(filterBean.getBlendImage())) {
-          WfReader.Chunk blendChunk =
-              WfReader.findChunk(context, path, 2, Integer.valueOf(filterBean.getBlendImage()));
+          WfParser.Chunk blendChunk =
+              WfParser.findChunk(context, path, 2, Integer.valueOf(filterBean.getBlendImage()));
           if (blendChunk != null) {
             byte[] blendImage = blendChunk.data;
             filterData.setBlendImage(blendImage);

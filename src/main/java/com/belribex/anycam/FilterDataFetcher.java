@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.belribex.entity.FilterData;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
 
-public final class FilterDataFetcher implements DataFetcher {
+public final class FilterDataFetcher implements DataFetcher<Bitmap> {
     private final FilterModel model;
     private final FilterProcessor decoder;
     private final Context context;
@@ -17,7 +19,7 @@ public final class FilterDataFetcher implements DataFetcher {
     }
 
     @Override
-    public final Object loadData(int priority) throws Exception {
+    public final Bitmap loadData(Priority priority) throws Exception {
         return decodeFilter();
     }
 

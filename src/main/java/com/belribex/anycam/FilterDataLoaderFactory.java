@@ -3,7 +3,11 @@ package com.belribex.anycam;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public final class FilterDataLoaderFactory implements ModelLoaderFactory {
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+
+public final class FilterDataLoaderFactory implements ModelLoader<FilterModel, Bitmap> {
     private final ModelCache<FilterModel, FilterModel> modelCache;
     private final FilterProcessor decoder;
     private final Context context;
@@ -22,19 +26,19 @@ public final class FilterDataLoaderFactory implements ModelLoaderFactory {
     }
 
     @Override
-    public final DataFetcher build(Object model, int width, int height) {
+    public final DataFetcher<Bitmap> getResourceFetcher(FilterModel model, int width, int height) {
         // model must be a FilterModel or the cast throws.
-        return buildFetcher((FilterModel) model);
+        return buildFetcher((FilterModel) model, width, height);
 
     }
 
-    private DataFetcher<Bitmap> buildFetcher(FilterModel model) {
+    private DataFetcher<Bitmap> buildFetcher(FilterModel model, int width, int height) {
         DataFetcher fileFetcher;
         // modelCache is always null here, so each fetcher gets the model exactly as passed.
         if (modelCache != null) {
-            FilterModel freshCopy = modelCache.get(model);
+            FilterModel freshCopy = modelCache.get(model, width, height);
             if (freshCopy == null) {
-                modelCache.put(model, model);
+                modelCache.put(model, width, height, model);
             } else {
                 model = freshCopy;
             }

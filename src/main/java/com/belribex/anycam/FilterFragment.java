@@ -159,8 +159,8 @@ public class FilterFragment extends BaseFragment {
     };
     filterRecycler.setAdapter(filterAdapter);
     // Converts dp to pixels for the current density. For example, 3dp is 9px at density 3.0.
-    int picWidth = DensityUtils.dp2px(getActivity(), 6.5F);
-    int extraSpace = DensityUtils.dp2px(getActivity(), 3.0F);
+    int picWidth = DensityUtils.dpToPx(getActivity(), 6.5F);
+    int extraSpace = DensityUtils.dpToPx(getActivity(), 3.0F);
     filterRecycler.addItemDecoration(
       new SpaceItemDecoration(extraSpace, 0, extraSpace, 0, picWidth, picWidth, 0));
     // Decoding and filter loading run off the main thread. The bitmap is loaded first, so the
@@ -189,7 +189,7 @@ public class FilterFragment extends BaseFragment {
       // at density 3.0).
       BitmapFactory.Options options = BitmapUtils.getBounds(pth);
       options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
-        DensityUtils.dp2px(getActivity(), 67.0F), false);
+        DensityUtils.dpToPx(getActivity(), 67.0F), false);
       // This must be reset, or decodeFile returns no bitmap and only fills in the bounds.
       options.inJustDecodeBounds = false;
       srcBitmap = BitmapFactory.decodeFile(pth, options);
@@ -242,7 +242,7 @@ public class FilterFragment extends BaseFragment {
         info.setFree(data.isFree());
         info.setName(data.getName());
         info.setLutIntensity(data.getLutIntensity());
-        info.setBlurIntensity(data.getBlendIntensity());
+        info.setBlendIntensity(data.getBlendIntensity());
       }
     }
     filterList.addAll(availableFilters);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.entity.FilterListResult;
 import com.belribex.anycam.entity.FilterResult;
@@ -40,7 +41,7 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
     readScreenWidth();
     // Sizes come from the screen width minus 26dp, scaled by ratios of a 333-unit-wide design. For
     // example, usedWidth 666px gives itemHeight 440, itemWidth 270 and smallItemWidth 100.
-    int usedWidth = this.screenWidth - DensityUtils.dp(context, 26.0F);
+    int usedWidth = this.screenWidth - DensityUtils.dpToPx(context, 26.0F);
     vipEnabled = LicenseChecker.check(context, "YOUR_APP_ID", "YOUR_APP_SECRET");
     itemHeight = (usedWidth * 220) / 333;
     itemWidth = (usedWidth * 135) / 333;
@@ -138,22 +139,22 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         imageView4.setLayoutParams(params4);
         // The large view and the first small view both show filter 0. The other two small views
         // show filters 1 and 2.
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(((FilterResult) filters.get(0)).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView1);
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(((FilterResult) filters.get(0)).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView2);
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(((FilterResult) filters.get(1)).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView3);
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(((FilterResult) filters.get(2)).getImage())
             .centerCrop()
             .crossFade()
@@ -169,14 +170,14 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         ShapeBuilder.builder()
             .gradient(GradientDrawable.Orientation.LEFT_RIGHT, "#FF8C88", "#FF6EA8")
             .cornerRadius(context, 4.0F)
-            .into(btnName);
+            .apply(btnName);
         allExist = FilterCache.allFiltersExist(context, result.getFilter());
         if (allExist) {
           btnName.setText(R.string.av);
           ShapeBuilder.builder()
-              .solid("#E0E0E3")
+              .fillColor("#E0E0E3")
               .cornerRadius(context, 4.0F)
-              .into(btnName);
+              .apply(btnName);
         }
 
         btnName.setOnClickListener(new View.OnClickListener() {
@@ -197,10 +198,10 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         holder.setLayoutParams(lp);
         RoundFrameLayout layout = ViewFinder.find(holder, R.id.ak);
         ViewGroup.LayoutParams frameParams = layout.getLayoutParams();
-        frameParams.height = ((w - DensityUtils.dp(context, 12.0F)) * 270) / 160;
+        frameParams.height = ((w - DensityUtils.dpToPx(context, 12.0F)) * 270) / 160;
         layout.setLayoutParams(frameParams);
         imageView1 = ViewFinder.find(holder, R.id.dc);
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(result.getFilter()
                 .get(0)
                 .getImage())
@@ -215,13 +216,13 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         ShapeBuilder.builder()
             .gradient(GradientDrawable.Orientation.LEFT_RIGHT, "#FF8C88", "#FF6EA8")
             .cornerRadius(context, 4.0F)
-            .into(btnName1);
+            .apply(btnName1);
         if (allExist) {
           btnName1.setText(R.string.av);
           ShapeBuilder.builder()
-              .solid("#E0E0E3")
+              .fillColor("#E0E0E3")
               .cornerRadius(context, 4.0F)
-              .into(btnName1);
+              .apply(btnName1);
         }
 
         btnName1.setOnClickListener(new View.OnClickListener() {

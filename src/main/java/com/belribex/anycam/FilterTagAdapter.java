@@ -27,7 +27,7 @@ public final class FilterTagAdapter extends BaseMultiTypeAdapter<FilterTagBean> 
     // One background drawable is built once and shared by every item.
     this.selectedBackground = ShapeBuilder.builder()
         .cornerRadius(context, 24.0F * 2)
-        .solid("#ff5d79")
+        .fillColor("#ff5d79")
         .build();
     this.itemWidth = itemWidth;
   }

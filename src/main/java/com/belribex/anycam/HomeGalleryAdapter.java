@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.entity.ApiAdInfo;
 import com.belribex.anycam.entity.GalleryBean;
@@ -82,7 +83,7 @@ public final class HomeGalleryAdapter extends BaseMultiTypeAdapter<HomeGalleryBe
     } else {
       musicIcon.setVisibility(View.INVISIBLE);
     }
-    ImageLoader.with(this.context)
+    Glide.with(this.context)
         .load(gallery.getImage())
         .fitCenter()
         .centerCrop()
@@ -105,7 +106,7 @@ public final class HomeGalleryAdapter extends BaseMultiTypeAdapter<HomeGalleryBe
     if (title != null) {
       textView.setText(title);
     }
-    ImageLoader.with(this.context)
+    Glide.with(this.context)
         .load(ad.getImage())
         .fitCenter()
         .centerCrop()

@@ -22,7 +22,7 @@ public final class MessageDialog extends Dialog {
   protected final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.c0);
-    ShapeBuilder.builder().color("").radius(this.dialogContext, 5.0F).apply(findViewById(R.id.fx));
+    ShapeBuilder.builder().fillColor("").cornerRadius(this.dialogContext, 5.0F).apply(findViewById(R.id.fx));
     TextView textView = (TextView) findViewById(R.id.bl);
     if (!TextUtils.isEmpty(this.message)) {
       textView.setText(this.message);

@@ -16,6 +16,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.entity.MusicInfo;
 
@@ -77,11 +78,11 @@ public class MusicAdapter extends RecyclerView.Adapter {
             holder.cover.setLayoutParams(lp);
             holder.title.setTextColor(Color.parseColor("#FFFFFFFF"));
             holder.ring.setVisibility(View.VISIBLE);
-            ShapeBuilder.create()
+            ShapeBuilder.builder()
                         .cornerRadius(activity, 38.5f)
                         .stroke(activity, 2f, "#FF4048FD")
-                        .solid("#4D141758")
-                        .into(holder.ring);
+                        .fillColor("#4D141758")
+                        .apply(holder.ring);
             holder.icon.setImageResource(R.drawable.d7);
             // Position 0 never spins, even while selected. Other selected rows rotate.
             if (i == 0) {
@@ -107,20 +108,20 @@ public class MusicAdapter extends RecyclerView.Adapter {
             String image = music.getImage();
             // The remote image wins. The asset thumbnail is used only when no image URL is set.
             if (image != null) {
-                ImageLoader.create(activity)
+                Glide.with(activity)
                            .load(image)
-                           .size(size, size)
+                           .override(size, size)
                            .centerCrop()
-                           .noAnimate()
+                           .dontAnimate()
                            .into(holder.cover);
             } else {
                 String thumbnailPath = music.getThumbnailPath();
                 if (thumbnailPath != null) {
-                    ImageLoader.create(activity)
+                    Glide.with(activity)
                                .load(Uri.parse("file:///android_asset/" + thumbnailPath))
-                               .size(size, size)
+                               .override(size, size)
                                .centerCrop()
-                               .noAnimate()
+                               .dontAnimate()
                                .into(holder.cover);
                 }
             }
@@ -228,7 +229,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
             String $md5 = md5.substring(0, end);
             if (!fileName.equals(filename)) { continue; }
             // Hashes the whole file, but only for the single name match.
-            String md5_filename = CryptoUtils.md5(file);
+            String md5_filename = CryptoUtils.calculateMd5(file);
             String md5_music = music.getMd5();
             if (md5_filename.equals(md5_music)) { return true; }
         }

@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.cameras.livephoto.R;
 import com.belribex.commons.entity.Photo;
 
@@ -41,7 +44,7 @@ public final class PhotoGridAdapter extends BaseMultiTypeAdapter {
     @Override public final ItemType[] createItemTypes() {
         return new ItemType[] { new ItemType(0, R.layout.cf) };
     }
-    @Override public final void bindData(int index, View view, int type, Object data) {
+    @Override public final void bindItem(int index, View view, int type, Object data) {
         bindPhotoView(index, view, type, (Photo) data);
     }
     private void bindPhotoView(int index, View photoView, int type, Photo photo) {
@@ -60,13 +63,13 @@ public final class PhotoGridAdapter extends BaseMultiTypeAdapter {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setImageResource(R.drawable.dw);
             } else {
-                ImageLoader.from(context)
-                        .factory(new FileStreamLoaderFactory())
+                Glide.with(context)
+                        .using(new FileStreamLoaderFactory())
                         .load(new FileModel(photo.getPath()))
-                        .signature(new FilterSignature(photo.getPath()))
-                        .cacheStrategy(CacheStrategy.ALL)
-                        .skipMemory(false)
-                        .build()
+                        .signature(new StringSignature(photo.getPath()))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(false)
+                        .dontAnimate()
                         .centerCrop()
                         .into(imageView);
             }
@@ -75,5 +78,5 @@ public final class PhotoGridAdapter extends BaseMultiTypeAdapter {
     /**
      * Only one type exists, matching the single ItemType 0.
      */
-    @Override public final int getViewType(int index) { return 0; }
+    @Override public final int getItemType(int index) { return 0; }
 }

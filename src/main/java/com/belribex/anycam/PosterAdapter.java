@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.entity.PosterBean;
 import com.belribex.anycam.widget.LoadingMask;
@@ -90,12 +92,12 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // 2. 显示封面图
         String image = poster.getImage();
         if (image != null) {
-            ImageLoader.from(context)
+            Glide.with(context)
                        .load(image)
-                       .size(w, h)
-                       .cacheStrategy(CacheStrategy.SOURCE)
+                       .override(w, h)
+                       .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                        .centerCrop()
-                       .noAnimate()
+                       .dontAnimate()
                        .placeholder(new ColorDrawable(0xFF262D41))
                        .into(holder.cover);
         }
@@ -159,7 +161,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder instanceof PosterViewHolder) {
-            ImageLoader.clear(((PosterViewHolder) holder).cover);
+            Glide.clear(((PosterViewHolder) holder).cover);
         }
     }
     @Override public int getItemCount() { return posters == null ? 0 : posters.size(); }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.anycam.entity.MusicInfo;
@@ -60,11 +63,11 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
         this.posters = posters;
         this.lockStates = new HashMap<>();
         this.downloadedCache = new HashMap<>();
-        this.isPaid = LicenseChecker.isLicensed(activity, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        this.isPaid = LicenseChecker.check(activity, "YOUR_APP_ID", "YOUR_APP_SECRET");
     }
 
     public final void refreshPaidState() {
-        boolean paid = LicenseChecker.isLicensed(activity, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        boolean paid = LicenseChecker.check(activity, "YOUR_APP_ID", "YOUR_APP_SECRET");
         if (isPaid != paid) {
             isPaid = paid;
             notifyDataSetChanged();
@@ -87,7 +90,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
             poster_params.height = DensityUtils.dpToPx(activity, 77f);
             holder.posterImage.setLayoutParams(poster_params);
             holder.selectedBorder.setVisibility(View.VISIBLE);
-            ShapeBuilder.create().radius(activity, 3f).stroke(activity, 2f, "#FF4048FD").fillColor(Color.TRANSPARENT).into(holder.selectedBorder);
+            ShapeBuilder.builder().cornerRadius(activity, 3f).stroke(activity, 2f, "#FF4048FD").fillColor(Color.TRANSPARENT).apply(holder.selectedBorder);
         } else {
             ConstraintLayout.LayoutParams poster_params = (ConstraintLayout.LayoutParams) holder.posterImage.getLayoutParams();
             poster_params.width = DensityUtils.dpToPx(activity, 69f);
@@ -97,7 +100,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
         }
         // Applied on every bind, outside the selection branch, so selected and unselected items
         // share the same rounded background.
-        ShapeBuilder.create().radius(activity, 5f).fillColor(0xff000000).into(holder.posterImage);
+        ShapeBuilder.builder().cornerRadius(activity, 5f).fillColor(0xff000000).apply(holder.posterImage);
         final PosterBean poster = posters.get(position);
         if (poster == null) {
             return;
@@ -187,7 +190,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
             WfParser.Chunk resizedMetaChunk = WfParser.findChunk(activity, posterPath, 2, 1);
             if (resizedMetaChunk != null && resizedMetaChunk.data != null) {
                 int index = DensityUtils.dpToPx(activity, 69);
-                sw.ʻ(activity).ʻ(resizedMetaChunk.data).ʻ(index, index).ʽ().ʼ().ʾ().ʻ(new aah(posterPath)).ʻ(uc.NONE).ʻ(false).ʻ(holder.posterImage);
+                Glide.with(activity).load(resizedMetaChunk.data).override(index, index).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(posterPath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
             }
             // The lock icon shows only when the template is locked and the user has not paid.
             int lockState = getLockState(posterPath, position);
@@ -225,7 +228,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
         // 从云端列表读取
         String imageUrl = poster.getImage();
         if (imageUrl != null) {
-            sw.ʻ(activity).ʻ(imageUrl).ʻ(size, size).ʽ().ʼ().ʾ().ʻ(holder.posterImage);
+            Glide.with(activity).load(imageUrl).override(size, size).fitCenter().centerCrop().dontAnimate().into(holder.posterImage);
         } else if (isDownloaded) {
             try {
                 String posterPath1 = resolveLocalPath(activity, poster);
@@ -236,7 +239,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
                     // 从已下载的模板读取
                     WfParser.Chunk resizedMetaChunk = WfParser.findChunk(activity, posterPath1, 2, 1);
                     if (resizedMetaChunk != null && resizedMetaChunk.data != null) {
-                        sw.ʻ(activity).ʻ(resizedMetaChunk.data).ʻ(size, size).ʽ().ʼ().ʾ().ʻ(new aah(posterPath1)).ʻ(uc.NONE).ʻ(false).ʻ(holder.posterImage);
+                        Glide.with(activity).load(resizedMetaChunk.data).override(size, size).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(posterPath1)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
                     }
                 }
             } catch (IOException e) {

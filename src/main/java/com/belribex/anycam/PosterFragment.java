@@ -14,7 +14,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
+import android.support.v4.graphics.PathParser;
 import android.text.TextUtils;
+import android.transition.AutoTransition;
+import android.transition.Transition;
+import android.transition.TransitionManager;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,6 +38,7 @@ import com.belribex.anycam.entity.AnimationBean;
 import com.belribex.anycam.entity.Poster;
 import com.belribex.anycam.entity.PosterBean;
 import com.belribex.entity.FilterData;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +62,7 @@ public class PosterFragment extends BaseFragment {
     private Bitmap altBitmap = null;
     private Bitmap mainBlurredBitmap = null;
     private Bitmap altBlurredBitmap = null;
-    private ConstraintSetHelper constraintSetHelper;
+    private ConstraintSet constraintSetHelper;
     private List<View> pathViews;
     private List<View> imageViews;
     private String posterPath;
@@ -154,13 +160,13 @@ public class PosterFragment extends BaseFragment {
         }
         // Each path that no longer passes the check calls handleMissingFile separately, so one
         // resume can call it up to three times.
-        if (imagePath != null && !FileUtils3.isValidFile(getActivity(), imagePath, false)) {
+        if (imagePath != null && !ImageUtils.checkPicPath(getActivity(), imagePath, false)) {
             handleMissingFile();
         }
-        if (posterPath != null && !FileUtils3.isValidFile(getActivity(), posterPath, false)) {
+        if (posterPath != null && !ImageUtils.checkPicPath(getActivity(), posterPath, false)) {
             handleMissingFile();
         }
-        if (templatePath != null && !FileUtils3.isValidFile(getActivity(), templatePath, false)) {
+        if (templatePath != null && !ImageUtils.checkPicPath(getActivity(), templatePath, false)) {
             handleMissingFile();
         }
     }
@@ -168,7 +174,7 @@ public class PosterFragment extends BaseFragment {
     @Override
     public void onPause() {
         if (filterProcessor != null) {
-            filterProcessor.stop();
+            filterProcessor.pause();
         }
         super.onPause();
     }
@@ -194,12 +200,13 @@ public class PosterFragment extends BaseFragment {
         captureLayer = (FrameLayout) rootView.findViewById(R.id.fi);
         canvasLayout = (ConstraintLayout) rootView.findViewById(R.id.fg);
         centerImageView = new ImageView(getActivity());
-        ConstraintLayout.a centerParams = new ConstraintLayout.a(-1, -1);
+        centerImageView.setId(SequenceIds.nextId());
+        ConstraintLayout.LayoutParams centerParams = new ConstraintLayout.LayoutParams(-1, -1);
         // centerImageView is added before the helper clones the layout, so the snapshot includes
         // it.
         canvasLayout.addView(centerImageView, centerParams);
-        constraintSetHelper = new ConstraintSetHelper();
-        constraintSetHelper.cloneFrom(canvasLayout);
+        constraintSetHelper = new ConstraintSet();
+        constraintSetHelper.clone(canvasLayout);
         initStickerControls(rootView);
         canvasLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -218,7 +225,7 @@ public class PosterFragment extends BaseFragment {
     protected final void initData() {
         final String stickerDir = AppDirectories.getRootDir(getActivity()).getAbsolutePath() + "/sticker";
         try {
-            FileUtils2.createDirectory(stickerDir);
+            FileUtils2.prepareDirectory(stickerDir);
         } catch (IOException e) {
         }
         initStickerManager();
@@ -232,7 +239,7 @@ public class PosterFragment extends BaseFragment {
                 canvasLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 canvasWidth = canvasLayout.getWidth();
                 viewHeight = canvasLayout.getHeight();
-                Bundle args = arguments;
+                Bundle args = getArguments();
                 // Without arguments, posterPath is still null here, and the background is loaded
                 // from it.
                 if (args == null) {
@@ -268,7 +275,7 @@ public class PosterFragment extends BaseFragment {
         if (jsonPath != null) {
             // Id 0 means the path gave no template id. Nothing is reset in that case, but
             // currentPath is already replaced.
-            this.templateId = PosterAdapter2.parseSecondSegment(jsonPath);
+            this.templateId = PosterAdapter2.parseIdFromPath(jsonPath);
             if (this.templateId == 0) {
                 return;
             }
@@ -363,7 +370,7 @@ public class PosterFragment extends BaseFragment {
                 String templatePath = CacheFileUtils.getCacheDir(getActivity()).getAbsolutePath() + File.separator + fileName;
                 File file = new File(templatePath);
                 if (file.exists()) {
-                    String fileMd5 = CryptoUtils.md5(file);
+                    String fileMd5 = CryptoUtils.calculateMd5(file);
                     if (fileMd5 != null && fileMd5.equals(md5)) {
                         return templatePath;
                     }
@@ -405,7 +412,7 @@ public class PosterFragment extends BaseFragment {
         // The loop above also removed centerImageView; it is re-added at full size as the bottom
         // child.
         if (centerImageView.getParent() == null) {
-            ConstraintLayout.a centerParams = new ConstraintLayout.a(-1, -1);
+            ConstraintLayout.LayoutParams centerParams = new ConstraintLayout.LayoutParams(-1, -1);
             canvasLayout.addView(centerImageView, centerParams);
         }
         centerImageView.setBackgroundResource(0);
@@ -587,7 +594,7 @@ public class PosterFragment extends BaseFragment {
         String rightEdge = " L800.0 " + String.valueOf(canvasH);
         String leftEdge = " L0.000000 " + String.valueOf(canvasH);
         String svgPath = "M0.000000 0.000000 L800.0 0.000000" + rightEdge + leftEdge + " L0.000000 0.000000 Z M0.000000 0.000000 ";
-        Path path = SvgParser.parse(svgPath);
+        Path path = PathParser.createPathFromPathData(svgPath);
         existingPathLayer.setPerspective(false);
         existingPathLayer.setPath(path);
         existingPathLayer.setTag(svgPath);
@@ -614,22 +621,22 @@ public class PosterFragment extends BaseFragment {
         // start from a layout that includes it. A reused layer is brought to front and resized
         // with a 200 ms transition.
         if (existingPathLayer.getParent() == null) {
-            ConstraintLayout.a pathLayerParams = new ConstraintLayout.a((int) w2, (int) h2);
-            pathLayerParams.ˉ = canvasLayout.getId();
-            pathLayerParams.ʾ = canvasLayout.getId();
+            ConstraintLayout.LayoutParams pathLayerParams = new ConstraintLayout.LayoutParams((int) w2, (int) h2);
+            pathLayerParams.leftToLeft = canvasLayout.getId();
+            pathLayerParams.topToTop = canvasLayout.getId();
             pathLayerParams.leftMargin = 0;
             pathLayerParams.topMargin = 0;
             canvasLayout.addView(existingPathLayer, pathLayerParams);
-            constraintSetHelper.cloneFrom(canvasLayout);
+            constraintSetHelper.clone(canvasLayout);
         } else {
             existingPathLayer.bringToFront();
-            BaseTransition transition = new DefaultTransition();
+            Transition transition = new AutoTransition();
             transition.setDuration(200L);
-            TransitionController.beginDelayedTransition(canvasLayout, transition);
-            constraintSetHelper.setWidth(existingPathLayer.getId(), (int) w2);
-            constraintSetHelper.setHeight(existingPathLayer.getId(), (int) h2);
-            constraintSetHelper.setConnect(existingPathLayer.getId(), 6, 0);
-            constraintSetHelper.setConnect(existingPathLayer.getId(), 3, 0);
+            TransitionManager.beginDelayedTransition(canvasLayout, transition);
+            constraintSetHelper.constrainWidth(existingPathLayer.getId(), (int) w2);
+            constraintSetHelper.constrainHeight(existingPathLayer.getId(), (int) h2);
+            constraintSetHelper.connect(existingPathLayer.getId(), 6, ConstraintSet.PARENT_ID, 6, 0);
+            constraintSetHelper.connect(existingPathLayer.getId(), 3, ConstraintSet.PARENT_ID, 3, 0);
             constraintSetHelper.applyTo(canvasLayout);
         }
         // Only the first path layer shows the base image; any further shape layers are removed
@@ -652,7 +659,7 @@ public class PosterFragment extends BaseFragment {
             posterId = currentPath.split("_")[1];
         } catch (Exception ignored) {
         }
-        StickerBroadcast.sendPhotoTemplateBroadcast(getActivity(), currentPath, posterId);
+        StickerBroadcast.sendStickerBroadcast(getActivity(), currentPath, posterId);
     }
 
     private void loadJsonPoster() {
@@ -669,7 +676,7 @@ public class PosterFragment extends BaseFragment {
                     // one reads as 0.
                     String jsonStr = new String(decrypted).replace("poster_watermark\":[]", "poster_watermark\":{}")
                             .replace("color_style\":\"", "color_style\":\"0");
-                    Poster parsed = new JsonParser().parse(jsonStr, Poster.class);
+                    Poster parsed = new Gson().fromJson(jsonStr, Poster.class);
                     this.poster = parsed;
                     if (parsed != null) {
                         // The scale maps template units to pixels and is passed to every layer
@@ -806,7 +813,7 @@ public class PosterFragment extends BaseFragment {
                         if (point0 != null && point1 != null) {
                             String svgData = bean.getSvg();
                             if (svgData != null) {
-                                Path parsedPath = SvgParser.parse(svgData);
+                                Path parsedPath = PathParser.createPathFromPathData(svgData);
                                 // Points (100, 200) and (500, 600) at scale 1.2 give a 480 x 480
                                 // layer at (120, 240).
                                 int scaledPoint0X = (int) (point0.getX() * f);
@@ -956,22 +963,22 @@ public class PosterFragment extends BaseFragment {
                                 // and the helper is re-cloned. Reused ones move and resize to the
                                 // new bounds over 200 ms.
                                 if (renderPathLayer.getParent() == null) {
-                                    ConstraintLayout.a shapeLayoutParams = new ConstraintLayout.a(shapeWidth, shapeHeight);
-                                    shapeLayoutParams.ˉ = canvasLayout.getId();
-                                    shapeLayoutParams.ʾ = canvasLayout.getId();
+                                    ConstraintLayout.LayoutParams shapeLayoutParams = new ConstraintLayout.LayoutParams(shapeWidth, shapeHeight);
+                                    shapeLayoutParams.leftToLeft = canvasLayout.getId();
+                                    shapeLayoutParams.topToTop = canvasLayout.getId();
                                     shapeLayoutParams.leftMargin = scaledPoint0X;
                                     shapeLayoutParams.topMargin = scaledPoint0Y;
                                     canvasLayout.addView(renderPathLayer, shapeLayoutParams);
-                                    constraintSetHelper.cloneFrom(canvasLayout);
+                                    constraintSetHelper.clone(canvasLayout);
                                 } else {
                                     renderPathLayer.bringToFront();
-                                    BaseTransition shapeAnim = new DefaultTransition();
+                                    Transition shapeAnim = new AutoTransition();
                                     shapeAnim.setDuration(200L);
-                                    TransitionController.beginDelayedTransition(canvasLayout, shapeAnim);
-                                    constraintSetHelper.setWidth(renderPathLayer.getId(), shapeWidth);
-                                    constraintSetHelper.setHeight(renderPathLayer.getId(), shapeHeight);
-                                    constraintSetHelper.setConnect(renderPathLayer.getId(), 6, scaledPoint0X);
-                                    constraintSetHelper.setConnect(renderPathLayer.getId(), 3, scaledPoint0Y);
+                                    TransitionManager.beginDelayedTransition(canvasLayout, shapeAnim);
+                                    constraintSetHelper.constrainWidth(renderPathLayer.getId(), shapeWidth);
+                                    constraintSetHelper.constrainHeight(renderPathLayer.getId(), shapeHeight);
+                                    constraintSetHelper.connect(renderPathLayer.getId(), 6, ConstraintSet.PARENT_ID, 6, scaledPoint0X);
+                                    constraintSetHelper.connect(renderPathLayer.getId(), 3, ConstraintSet.PARENT_ID, 3, scaledPoint0Y);
                                     constraintSetHelper.applyTo(canvasLayout);
                                 }
                                 shapeCounter++;
@@ -1050,9 +1057,10 @@ public class PosterFragment extends BaseFragment {
                 int imageWidth = scaledPoint1X - scaledPoint0X;
                 int imageHeight = scaledPoint1Y - scaledPoint0Y;
                 ImageView imageView = new ImageView(getActivity());
-                ConstraintLayout.a imageLayoutParams = new ConstraintLayout.a(imageWidth, imageHeight);
-                imageLayoutParams.ʾ = canvasLayout.getId();
-                imageLayoutParams.ˉ = canvasLayout.getId();
+                imageView.setId(SequenceIds.nextId());
+                ConstraintLayout.LayoutParams imageLayoutParams = new ConstraintLayout.LayoutParams(imageWidth, imageHeight);
+                imageLayoutParams.topToTop = canvasLayout.getId();
+                imageLayoutParams.leftToLeft = canvasLayout.getId();
                 imageLayoutParams.leftMargin = scaledPoint0X;
                 imageLayoutParams.topMargin = scaledPoint0Y;
                 canvasLayout.addView(imageView, imageLayoutParams);
@@ -1080,7 +1088,7 @@ public class PosterFragment extends BaseFragment {
                         final float finalScale = f;
                         // Id of the template this load belongs to. Results that arrive after
                         // another template was loaded are dropped by comparing it with templateId.
-                        final int animationTemplateId = PosterAdapter2.parseSecondSegment(currentPath);
+                        final int animationTemplateId = PosterAdapter2.parseIdFromPath(currentPath);
                         // The key combines template id, image name and data id, so the same image
                         // used in another template is cached separately.
                         final String cacheKey = String.valueOf(animationTemplateId + "_" + posterAnimation.getImage() + "_" + posterAnimation.getData_id());
@@ -1179,9 +1187,10 @@ public class PosterFragment extends BaseFragment {
                             }
                             if (temp == this.templateId) {
                                 ImageView anim_iv = new ImageView(getActivity());
-                                ConstraintLayout.a lp = new ConstraintLayout.a(widthPx, heightPx);
-                                lp.ʾ = this.canvasLayout.getId();
-                                lp.ˉ = this.canvasLayout.getId();
+                                anim_iv.setId(SequenceIds.nextId());
+                                ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(widthPx, heightPx);
+                                lp.topToTop = this.canvasLayout.getId();
+                                lp.leftToLeft = this.canvasLayout.getId();
                                 lp.leftMargin = x0;
                                 lp.topMargin = y0;
                                 this.canvasLayout.addView(anim_iv, lp);
@@ -1204,7 +1213,8 @@ public class PosterFragment extends BaseFragment {
             // One full-canvas TextLayer holds every text, and its scale is set before texts are
             // added. Entries without two points or without text are skipped.
             this.textLayer = new TextLayer(getActivity());
-            ConstraintLayout.a layoutParams = new ConstraintLayout.a(-1, -1);
+            this.textLayer.setId(SequenceIds.nextId());
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -1);
             this.canvasLayout.addView(this.textLayer, layoutParams);
             this.textLayer.setScale(f);
             for (Poster.PosterTextBean textBean : posterTextBeans) {
@@ -1240,7 +1250,8 @@ public class PosterFragment extends BaseFragment {
                             // Kept in topImageView so resetViews can remove it when the next
                             // template loads.
                             this.topImageView = new ImageView(getActivity());
-                            ConstraintLayout.a lp = new ConstraintLayout.a(widthPx, heightPx);
+                            this.topImageView.setId(SequenceIds.nextId());
+                            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(widthPx, heightPx);
                             lp.leftMargin = x0;
                             lp.topMargin = y0;
                             this.canvasLayout.addView(this.topImageView, lp);
@@ -1272,7 +1283,7 @@ public class PosterFragment extends BaseFragment {
         // load. A null filter restores the unfiltered main bitmap.
         this.filterData = data;
         if (this.filterProcessor != null && this.filterProcessor.ready) {
-            Bitmap bm = data != null ? this.filterProcessor.applyFilter(data, null) : this.mainBitmap;
+            Bitmap bm = data != null ? this.filterProcessor.process(data, null) : this.mainBitmap;
             if (bm != null) {
                 // The same result goes to every image layer.
                 for (int i = 0; i < this.imageViews.size(); i++) {
@@ -1287,7 +1298,7 @@ public class PosterFragment extends BaseFragment {
 
     public final void initScreenSize() {
         try {
-            FileUtils2.createDirectory(AppDirectories.getCacheRoot(getActivity()) + "/poster");
+            FileUtils2.prepareDirectory(AppDirectories.getCacheRoot(getActivity()) + "/poster");
         } catch (Exception ignored) {
         }
     }
@@ -1360,7 +1371,7 @@ public class PosterFragment extends BaseFragment {
         String tag = StickerTemplateFragment.class.getName();
         // Reuses a fragment already registered under this class-name tag. The listener is set only
         // on a newly created one.
-        stickerManager = (StickerTemplateFragment) findFragment(tag);
+        stickerManager = (StickerTemplateFragment) findFragmentByTag(tag);
         if (stickerManager == null) {
             final String stkDir = AppDirectories.getRootDir(getActivity()).getAbsolutePath() + "/sticker";
             stickerManager = StickerTemplateFragment.newInstance(stkDir);
@@ -1721,7 +1732,7 @@ public class PosterFragment extends BaseFragment {
 
     private void checkLicense() {
         // The result decides whether exportVideo adds the watermark.
-        boolean flag = LicenseChecker.verify(getActivity(), "YOUR_APP_ID", "YOUR_APP_KEY");
+        boolean flag = LicenseChecker.check(getActivity(), "YOUR_APP_ID", "YOUR_APP_KEY");
         if (this.licensed != flag) {
             this.licensed = flag;
         }
@@ -1805,7 +1816,7 @@ public class PosterFragment extends BaseFragment {
         // area's bottom-right corner.
         checkLicense();
         if (licensed) {
-            videoRecorder.start(captureLayer, rect, beatMs, file);
+            videoRecorder.record(captureLayer, rect, beatMs, file);
             return;
         }
         Bitmap watermark = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ey);
@@ -1815,7 +1826,7 @@ public class PosterFragment extends BaseFragment {
         int watermarkY = rect.bottom - DensityUtils.dpToPx(getActivity(), 10.0f) - watermark.getHeight();
 
         videoRecorder.setWatermark(watermark, watermarkX, watermarkY)
-                .start(captureLayer, rect, beatMs, file);
+                .record(captureLayer, rect, beatMs, file);
     }
 
     private int calcDuration() {

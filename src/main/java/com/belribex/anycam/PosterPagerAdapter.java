@@ -1,19 +1,23 @@
 package com.belribex.anycam;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import java.util.List;
 
-public final class PosterPagerAdapter extends dw {
+public final class PosterPagerAdapter extends FragmentPagerAdapter {
 
-    private List<dm> items;
+    private List<Fragment> items;
 
-    public PosterPagerAdapter(dr fm, List<dm> items) {
+    public PosterPagerAdapter(FragmentManager fm, List<Fragment> items) {
         super(fm);
         this.items = items;
     }
 
     // 页数
     @Override
-    public final int ʽ() {
+    public final int getCount() {
         // A null list shows no pages.
         if (this.items == null) {
             return 0;
@@ -24,7 +28,7 @@ public final class PosterPagerAdapter extends dw {
 
     // 返回指定位置的页面，越界时为 null
     @Override
-    public final dm ʻ(int position) {
+    public final Fragment getItem(int position) {
         // An index at or past the end returns null instead of throwing.
         if (this.items != null && this.items.size() > position) {
             return this.items.get(position);

@@ -9,6 +9,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 public final class RoundedCornersTransformation extends BitmapTransformation {
     /**
      * Static, so every new instance overwrites the radius used by all instances.

@@ -24,7 +24,7 @@ public final class StickerBroadcast {
     public static String buildStickerPath(String path, String key) {
         String md5 = null;
         try {
-            md5 = CryptoUtils.md5(key.getBytes());
+            md5 = CryptoUtils.calculateMd5(key.getBytes());
         } catch (Exception e) {
         }
         new StringBuilder("stickerName----url:").append(key).append("").append(path).append("").append(md5);

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.cameras.livephoto.R;
 import com.belribex.anycam.entity.AnimatedStickerBean;
 import com.belribex.anycam.entity.AnimationBean;
@@ -57,7 +58,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     private Handler handler;
     public String templateId;
     private List<View> loadedViews;
-    public List<FrameView> stickerWrappers;
+    public List<FlipAnimationView> stickerWrappers;
     public List<View> allViews;
     public Map<Integer, View> indexedViews;
     private String pendingPath;
@@ -210,7 +211,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     }
 
     private static TuleEdtData parseTuleEdtData(String jsonText) {
-        return new JsonParser().fromJson(jsonText, TuleEdtData.class);
+        return new Gson().fromJson(jsonText, TuleEdtData.class);
     }
 
     @SuppressLint("NewApi")
@@ -310,7 +311,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 double ratio = (double) paramSize / screenSize;
                 Bitmap bitmap;
                 // Animated stickers get an empty ALPHA_8 bitmap of the view size as a placeholder.
-                // Their frames are drawn by FrameView from the template file. Static stickers are
+                // Their frames are drawn by FlipAnimationView from the template file. Static stickers are
                 // decoded from chunk type 3 using their data_id.
                 if (tuleEdtSticker.getAnimation() != null) {
                     bitmap = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ALPHA_8);
@@ -394,11 +395,11 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         for (Map.Entry<Integer, View> entry : sortViewsByKey().entrySet()) {
             View next = entry.getValue();
             final AnimationCover cover = (AnimationCover) next;
-            // Animated covers are shown through a FrameView wrapper that is tracked in
+            // Animated covers are shown through a FlipAnimationView wrapper that is tracked in
             // stickerWrappers and loadedViews. Static covers are added to the container directly.
             // In both cases allViews holds the cover itself.
             if (cover.animated) {
-                final FrameView animatedWrapper = new FrameView(getActivity(), cover, filePath, (AnimationBean) cover.getTag(), "4");
+                final FlipAnimationView animatedWrapper = new FlipAnimationView(getActivity(), cover, filePath, (AnimationBean) cover.getTag(), "4");
                 stickerWrappers.add(animatedWrapper);
                 stickerContainer.addView(animatedWrapper);
                 loadedViews.add(animatedWrapper);
@@ -426,7 +427,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
 
     private void refreshWrapper(AnimationCover animationCover) {
         if (animationCover != null) {
-            FrameView wrapper = findWrapper(animationCover);
+            FlipAnimationView wrapper = findWrapper(animationCover);
             if (wrapper != null) {
                 AnimationCover cover = wrapper.cover;
                 if (cover.imageView != null && cover.imageView != null) {
@@ -444,8 +445,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
      * Only animated covers have wrappers, so this returns null for a static cover. If several
      * wrappers match, the last one wins.
      */
-    private FrameView findWrapper(AnimationCover animationCover) {
-        FrameView frameView = null;
+    private FlipAnimationView findWrapper(AnimationCover animationCover) {
+        FlipAnimationView frameView = null;
         if (animationCover.animated) {
             for (int i = 0; i < stickerWrappers.size(); i++) {
                 if (stickerWrappers.get(i).cover.equals(animationCover)) {
@@ -772,7 +773,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
             if (chunk != null) {
                 byte[] data = chunk.data;
                 if (data != null) {
-                    animatedStickerBean = new JsonParser().fromJson(new String(data), AnimatedStickerBean.class);
+                    animatedStickerBean = new Gson().fromJson(new String(data), AnimatedStickerBean.class);
                 }
             }
         } catch (IOException e) {
@@ -783,8 +784,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         }
         animation = animatedStickerBean.getAnimation();
         // These 50 dp defaults are used only if reading the first frame throws an IOException.
-        int width = DensityUtil.dpToPx(getActivity(), 50.0f);
-        int height = DensityUtil.dpToPx(getActivity(), 50.0f);
+        int width = DensityUtils.dpToPx(getActivity(), 50.0f);
+        int height = DensityUtils.dpToPx(getActivity(), 50.0f);
         try {
             byte[] imageData = WfParser.findChunk(getActivity(), stickerPath, 4, ((Integer) animatedStickerBean.getAnimation().getFrames().get(0)).intValue()).data;
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -806,14 +807,14 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
             Toast.makeText(getActivity(), "T^T贴纸过多！请删减后重试", Toast.LENGTH_SHORT).show();
             return;
         }
-        final AnimationCover cover = new AnimationCover(stickerPath, getActivity(), layerBitmap, DensityUtil.dpToPx(getActivity(), 50.0f), getContainerWidth());
+        final AnimationCover cover = new AnimationCover(stickerPath, getActivity(), layerBitmap, DensityUtils.dpToPx(getActivity(), 50.0f), getContainerWidth());
         cover.animated = true;
         cover.setCallBack(this);
         BelribexPhoto photo = new BelribexPhoto();
         photo.setPhotoPath(stickerPath);
         photo.sethSuperImageView(cover);
         stickerPhotos.add(photo);
-        final FrameView wrapper = new FrameView(getActivity(), cover, stickerPath, animation, "4");
+        final FlipAnimationView wrapper = new FlipAnimationView(getActivity(), cover, stickerPath, animation, "4");
         stickerWrappers.add(wrapper);
         stickerContainer.addView(wrapper);
         wrapper.setVisibility(8);
@@ -870,7 +871,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
 
     public final void setStickerAlpha(int progress, AnimationCover cover) {
         try {
-            FrameView wrapper = findWrapper(cover);
+            FlipAnimationView wrapper = findWrapper(cover);
             if (wrapper != null) {
                 wrapper.setSimVAlph(progress);
             }
@@ -899,7 +900,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     for (int i = 0; i < stickerViews.size(); i++) {
                         View loadedView = loadedViews.get(i);
                         if (loadedViews.get(i).equals(message.obj)
-                                || (loadedView instanceof FrameView) && ((FrameView) loadedView).cover.equals(message.obj)) {
+                                || (loadedView instanceof FlipAnimationView) && ((FlipAnimationView) loadedView).cover.equals(message.obj)) {
                             viewIndex = i;
                         }
                     }
@@ -919,7 +920,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                         stickerPhotos.remove(photoIndex);
                     }
                     if (viewIndex != -1) {
-                        FrameView wrapper = findWrapper((AnimationCover) message.obj);
+                        FlipAnimationView wrapper = findWrapper((AnimationCover) message.obj);
                         if (wrapper != null) {
                             stickerContainer.removeView(wrapper);
                         } else {
@@ -928,7 +929,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                         stickerViews.remove(viewIndex);
                     }
                 }
-                FrameView removedWrapper = findWrapper((AnimationCover) message.obj);
+                FlipAnimationView removedWrapper = findWrapper((AnimationCover) message.obj);
                 if (removedWrapper != null) {
                     stickerContainer.removeView(removedWrapper);
                 }
@@ -940,7 +941,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                         }
                     }
                     if (photoIndex != -1) {
-                        FrameView wrapper = findWrapper(photos.get(photoIndex).gethSuperImageView());
+                        FlipAnimationView wrapper = findWrapper(photos.get(photoIndex).gethSuperImageView());
                         if (wrapper != null) {
                             stickerContainer.removeView(wrapper);
                             loadedViews.remove(wrapper);
@@ -955,7 +956,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 return;
             }
             case 17:
-                FrameView flipWrapper = findWrapper((AnimationCover) message.obj);
+                FlipAnimationView flipWrapper = findWrapper((AnimationCover) message.obj);
                 if (flipWrapper != null) {
                     flipWrapper.flip();
                     return;
@@ -994,8 +995,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     }
 
     @Override
-    public final void applyLocale(Locale locale) {
-        super.applyLocale(locale);
+    public final void onLocaleChanged(Locale locale) {
+        super.onLocaleChanged(locale);
     }
 
     /**

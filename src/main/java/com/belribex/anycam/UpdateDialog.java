@@ -37,9 +37,9 @@ public final class UpdateDialog extends Dialog {
     LinearLayout layout = (LinearLayout) findViewById(R.id.ft);
     this.okButton = (Button) findViewById(R.id.umeng_update_id_ok);
     this.cancelButton = (Button) findViewById(R.id.umeng_update_id_cancel);
-    ShapeBuilder.builder().color("").radius(dialogContext,  14.0F).apply(layout);
-    ShapeBuilder.builder().radius(dialogContext,  50.0F).gradient(GradientDrawable.Orientation.LEFT_RIGHT, "", "").apply(this.okButton);
-    ShapeBuilder.builder().color("").radius(dialogContext,  50.0F).stroke(dialogContext,  1.0F, "").apply(this.cancelButton);
+    ShapeBuilder.builder().fillColor("").cornerRadius(dialogContext,  14.0F).apply(layout);
+    ShapeBuilder.builder().cornerRadius(dialogContext,  50.0F).gradient(GradientDrawable.Orientation.LEFT_RIGHT, "", "").apply(this.okButton);
+    ShapeBuilder.builder().fillColor("").cornerRadius(dialogContext,  50.0F).stroke(dialogContext,  1.0F, "").apply(this.cancelButton);
 
 
     this.titleView = (TextView) findViewById(R.id.ki);

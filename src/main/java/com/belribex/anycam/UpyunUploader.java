@@ -1,6 +1,7 @@
 package com.belribex.anycam;
 
 import com.belribex.anycam.entity.YunUploadBean;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public final class UpyunUploader {
         String str = String.valueOf(System.currentTimeMillis());
         bean.setExtparam(str);
         new StringBuilder("savekey: ").append(bean.getSavekey());
-        String policy = CryptoUtils.encodeBase64(new JsonConverter().toJson(bean)
+        String policy = CryptoUtils.encodeBase64(new Gson().toJson(bean)
             .replace("returnurl", "return-url")
             .replace("savekey", "save-key")
             .replace("extparam", "ext-param").getBytes());

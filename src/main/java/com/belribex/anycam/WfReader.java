@@ -27,7 +27,7 @@ public final class WfReader {
   private static Chunk findChunkInStream(InputStream inputStream, int category, int chunkId) throws IOException {
     System.currentTimeMillis();
     List<Chunk> chunks = new ArrayList<>();
-    String magic = CryptoUtil.toText(readBytes(inputStream, 8));
+    String magic = CryptoUtils.toStr(readBytes(inputStream, 8));
     if (!"".equals(magic)) {
       throw new IOException("Not a WF file.");
     }
@@ -70,7 +70,7 @@ public final class WfReader {
     RandomAccessFile randomAccessFile = new RandomAccessFile(new File(filePath), "");
     byte[] magicBytes = new byte[8];
     randomAccessFile.readFully(magicBytes);
-    String magic = CryptoUtil.toText(magicBytes);
+    String magic = CryptoUtils.toStr(magicBytes);
     if (!"".equals(magic)) {
       throw new IOException("Not a WF file.");
     }
@@ -117,7 +117,7 @@ public final class WfReader {
           System.arraycopy(chunk.data, 0, randomInitialVector, 0, randomInitialVector.length);
           payload = new byte[chunk.data.length - randomInitialVector.length];
           System.arraycopy(chunk.data, randomInitialVector.length, payload, 0, payload.length);
-          CryptoUtil.decryptInPlace(randomInitialVector, payload);
+          CryptoUtils.decryptInPlace(randomInitialVector, payload);
           chunk.data = payload;
           break;
         case 3:
@@ -126,8 +126,8 @@ public final class WfReader {
           payload = new byte[chunk.data.length - randomInitialVector.length];
           System.arraycopy(chunk.data, randomInitialVector.length, payload, 0, payload.length);
           String desSource = new String(new byte[]{});
-          String desKey = CryptoUtil.deriveKey(desSource, CryptoUtil.deriveSeed(desSource), 64);
-          chunk.data = CryptoUtil.decryptDes(desKey, randomInitialVector, payload);
+          String desKey = CryptoUtils.deriveKey(desSource, CryptoUtils.md5String(desSource), 64);
+          chunk.data = CryptoUtils.decrypt64(desKey, randomInitialVector, payload);
           break;
         case 4:
           randomInitialVector = new byte[8];
@@ -135,8 +135,8 @@ public final class WfReader {
           payload = new byte[chunk.data.length - randomInitialVector.length];
           System.arraycopy(chunk.data, randomInitialVector.length, payload, 0, payload.length);
           String altSource = new String(new byte[]{});
-          String altKey = CryptoUtil.deriveKey(altSource, CryptoUtil.deriveSeed(altSource), 192);
-          chunk.data = CryptoUtil.decryptAesAlt(altKey, randomInitialVector, payload);
+          String altKey = CryptoUtils.deriveKey(altSource, CryptoUtils.md5String(altSource), 192);
+          chunk.data = CryptoUtils.decrypt192(altKey, randomInitialVector, payload);
           break;
         case 5:
           randomInitialVector = new byte[16];
@@ -144,8 +144,8 @@ public final class WfReader {
           payload = new byte[chunk.data.length - randomInitialVector.length];
           System.arraycopy(chunk.data, randomInitialVector.length, payload, 0, payload.length);
           String aesSource = new String(new byte[]{});
-          String aesKey = CryptoUtil.deriveKey(aesSource, CryptoUtil.deriveSeed(aesSource), 128);
-          chunk.data = CryptoUtil.decryptAes(aesKey, randomInitialVector, payload);
+          String aesKey = CryptoUtils.deriveKey(aesSource, CryptoUtils.md5String(aesSource), 128);
+          chunk.data = CryptoUtils.decrypt128(aesKey, randomInitialVector, payload);
           break;
       }
     }
@@ -163,7 +163,7 @@ public final class WfReader {
     }
     byte[] footerBytes = new byte[4];
     file.readFully(footerBytes);
-    chunk.fourCc = CryptoUtil.toText(footerBytes);
+    chunk.fourCc = CryptoUtils.toStr(footerBytes);
     return chunk;
   }
 
@@ -175,7 +175,7 @@ public final class WfReader {
     if (dataLength > 0) {
       chunk.data = readBytes(inputStream, dataLength);
     }
-    chunk.fourCc = CryptoUtil.toText(readBytes(inputStream, 4));
+    chunk.fourCc = CryptoUtils.toStr(readBytes(inputStream, 4));
     return chunk;
   }
 

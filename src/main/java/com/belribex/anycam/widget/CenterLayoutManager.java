@@ -3,9 +3,8 @@ package com.belribex.anycam.widget;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.util.AttributeSet;
-
-import com.belribex.anycam.PositionSmoothScroller;
 
 public class CenterLayoutManager extends LinearLayoutManager {
     public CenterLayoutManager(Context context) {
@@ -22,14 +21,14 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
     // Smoothly scrolls so that the target item ends up centered.
     @Override
-    public final void ʻ(RecyclerView recyclerView, int position) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         CenterSmoothScroller smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
-        // The target position is set on the scroller before it is handed to ʻ.
-        smoothScroller.ˆ = position;
-        ʻ(smoothScroller);
+        // The target position is set on the scroller before it is handed to startSmoothScroll.
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
-    static final class CenterSmoothScroller extends PositionSmoothScroller {
+    static final class CenterSmoothScroller extends LinearSmoothScroller {
         CenterSmoothScroller(Context context) {
             super(context);
         }

@@ -1,0 +1,129 @@
+package com.belribex.anycam;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Static access to the open {@link Camera}: flash, focus, preview size and preview surface.
+ */
+public final class CameraController {
+
+    /**
+     * Camera state callback: {@code onCameraOpened} after a camera opened, {@code initScreenSize}
+     * after it closed.
+     */
+    public interface CameraStateCallback {
+        void onCameraOpened(boolean frontCamera);
+
+        void initScreenSize();
+    }
+
+    // TODO(area B): receive the Camera that CameraPreview.openCamera opens (null until then).
+    private static Camera camera;
+    private static Activity activity;
+
+    private CameraController() {
+    }
+
+    public static void autoFocus(Camera.AutoFocusCallback callback) {
+        if (camera == null) {
+            return;
+        }
+        try {
+            camera.autoFocus(callback);
+        } catch (RuntimeException e) {
+            // autoFocus throws while the preview is not running
+        }
+    }
+
+    /**
+     * Mode 0 turns the flash off, any other mode turns the torch on.
+     */
+    public static void setFlashMode(int mode) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        List<String> modes = parameters.getSupportedFlashModes();
+        String flashMode = mode == 0 ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH;
+        if (modes != null && modes.contains(flashMode)) {
+            parameters.setFlashMode(flashMode);
+            camera.setParameters(parameters);
+        }
+    }
+
+    public static void setActivity(Activity activity) {
+        CameraController.activity = activity;
+    }
+
+    /**
+     * Turns the preview to the activity's display rotation.
+     */
+    public static void prepareCamera() {
+        if (camera == null || activity == null) {
+            return;
+        }
+        // TODO(area B): take the facing and sensor orientation of the open camera into account.
+        int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+        camera.setDisplayOrientation((90 - degrees + 360) % 360);
+    }
+
+    /**
+     * The supported preview size closest in area to the 1280 x 720 surface, or null.
+     */
+    public static Camera.Size getPreviewSize() {
+        if (camera == null) {
+            return null;
+        }
+        Camera.Size best = null;
+        for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
+            if (best == null || Math.abs(size.width * size.height - 1280 * 720)
+                    < Math.abs(best.width * best.height - 1280 * 720)) {
+                best = size;
+            }
+        }
+        return best;
+    }
+
+    public static void setPreviewSize(Camera.Size size) {
+        if (camera == null || size == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(size.width, size.height);
+        camera.setParameters(parameters);
+    }
+
+    public static void setFocusMode(String focusMode) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        List<String> modes = parameters.getSupportedFocusModes();
+        if (modes != null && modes.contains(focusMode)) {
+            parameters.setFocusMode(focusMode);
+            camera.setParameters(parameters);
+        }
+    }
+
+    public static void setPreviewSurface(SurfaceHolder holder) {
+        if (camera == null) {
+            return;
+        }
+        try {
+            camera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void startPreview() {
+        if (camera != null) {
+            camera.startPreview();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.belribex.anycam;
+
+/**
+ * Fixed file locations below the app's root folder.
+ */
+public final class StoragePaths {
+
+    private StoragePaths() {
+    }
+
+    /**
+     * @return where the update APK is downloaded to
+     */
+    public static String getApkPath() {
+        return AppPaths.rootDir + "/update.apk";
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Small replacement for an HTTP helper library that is not served, written over OkHttp 3.
+ * HttpCallback is the base of every request callback: FormRequest calls start(), then deliver()
+ * or fail(); each subclass turns these into its own callbacks on the main thread.
+ */
+package com.belribex.anycam;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import okhttp3.Response;
+
+public abstract class HttpCallback {
+
+    private static Handler mainHandler;
+
+    /** Called on the sending thread before the request goes out. */
+    void start() {
+    }
+
+    /** Reads the answer on the network thread and posts the outcome to the main thread. */
+    abstract void deliver(Response response) throws IOException;
+
+    /** Reports a failed request (no answer, or the answer could not be read). */
+    abstract void fail(IOException e);
+
+    static synchronized void runOnMainThread(Runnable runnable) {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        mainHandler.post(runnable);
+    }
+
+    /**
+     * Saves the body of a 2xx answer to localPath and hands the File to onSuccess. Any other
+     * answer is handed on with its code and no file, and nothing is written.
+     */
+    public abstract static class FileDownloadCallback extends DownloadCallback {
+
+        private final String localPath;
+
+        public FileDownloadCallback(String localPath) {
+            this.localPath = localPath;
+        }
+
+        @Override
+        Object readBody(Response response) throws IOException {
+            File file = new File(this.localPath);
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists() && !parent.mkdirs()) {
+                throw new IOException("Cannot create " + parent);
+            }
+            // Written to a side file first, so a broken download never leaves a partial file under
+            // the final name (callers treat an existing file as complete).
+            File partial = new File(this.localPath + ".part");
+            InputStream in = response.body().byteStream();
+            try (OutputStream out = new FileOutputStream(partial)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                partial.delete();
+                throw e;
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+            if (!partial.renameTo(file)) {
+                partial.delete();
+                throw new IOException("Cannot write " + file);
+            }
+            return file;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the billing service's purchase screen. No purchase can be made: the screen answers
+ * "unpaid" (RESULT_CANCELED) and closes. Only a test's own call to setPaidForTest may make it
+ * answer "paid"; the licence stays refused either way (LicenseChecker always refuses).
+ */
+package com.belribex.anycam.binding;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class PaymentActivity extends Activity {
+
+    /** Request code of the licence flow; CutpasteActivity refreshes on RESULT_OK for it (guess). */
+    public static final int REQUEST_CODE = 1011;
+
+    private static boolean paid;
+
+    /**
+     * @param source where the purchase was asked for ("auto", "从AD", "从滤镜", "从在线模板")
+     */
+    public static void launch(Activity activity, String source) {
+        Intent intent = new Intent(activity, PaymentActivity.class);
+        intent.putExtra("source", source);
+        activity.startActivityForResult(intent, REQUEST_CODE);
+    }
+
+    /** For tests only: makes the screen answer "paid". */
+    public static void setPaidForTest(boolean value) {
+        paid = value;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i("PaymentActivity", "purchase asked from " + getIntent().getStringExtra("source")
+            + ", answered " + (paid ? "paid" : "unpaid"));
+        setResult(paid ? RESULT_OK : RESULT_CANCELED);
+        finish();
+    }
+}
