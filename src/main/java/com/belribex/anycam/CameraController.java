@@ -22,11 +22,20 @@ public final class CameraController {
         void initScreenSize();
     }
 
-    // TODO(area B): receive the Camera that CameraPreview.openCamera opens (null until then).
+    /** The camera CameraPreview opened, and its facing and sensor orientation; null when closed. */
     private static Camera camera;
+    private static Camera.CameraInfo cameraInfo;
     private static Activity activity;
 
     private CameraController() {
+    }
+
+    /**
+     * Called by CameraPreview when it opens a camera, and with nulls when it releases it.
+     */
+    public static void setCamera(Camera camera, Camera.CameraInfo cameraInfo) {
+        CameraController.camera = camera;
+        CameraController.cameraInfo = cameraInfo;
     }
 
     public static void autoFocus(Camera.AutoFocusCallback callback) {
@@ -41,7 +50,8 @@ public final class CameraController {
     }
 
     /**
-     * Mode 0 turns the flash off, any other mode turns the torch on.
+     * Mode 0 turns the flash off, any other mode turns the torch on (or the flash, on a camera
+     * without torch).
      */
     public static void setFlashMode(int mode) {
         if (camera == null) {
@@ -50,6 +60,9 @@ public final class CameraController {
         Camera.Parameters parameters = camera.getParameters();
         List<String> modes = parameters.getSupportedFlashModes();
         String flashMode = mode == 0 ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH;
+        if (modes != null && mode != 0 && !modes.contains(flashMode)) {
+            flashMode = Camera.Parameters.FLASH_MODE_ON;
+        }
         if (modes != null && modes.contains(flashMode)) {
             parameters.setFlashMode(flashMode);
             camera.setParameters(parameters);
@@ -61,15 +74,34 @@ public final class CameraController {
     }
 
     /**
-     * Turns the preview to the activity's display rotation.
+     * Turns the preview upright on the activity's display; a front preview is mirrored by the
+     * camera, so it turns the other way.
      */
     public static void prepareCamera() {
         if (camera == null || activity == null) {
             return;
         }
-        // TODO(area B): take the facing and sensor orientation of the open camera into account.
-        int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
-        camera.setDisplayOrientation((90 - degrees + 360) % 360);
+        int rotation = getPictureRotation();
+        camera.setDisplayOrientation(isFrontCamera() ? (360 - rotation) % 360 : rotation);
+    }
+
+    /**
+     * Clockwise degrees that turn the open camera's picture upright on the display (before a front
+     * picture is mirrored); 0 without an open camera.
+     */
+    public static int getPictureRotation() {
+        if (cameraInfo == null) {
+            return 0;
+        }
+        int degrees = activity == null ? 0 : activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+        if (isFrontCamera()) {
+            return (cameraInfo.orientation + degrees) % 360;
+        }
+        return (cameraInfo.orientation - degrees + 360) % 360;
+    }
+
+    private static boolean isFrontCamera() {
+        return cameraInfo != null && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     /**
