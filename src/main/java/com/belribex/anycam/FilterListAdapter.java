@@ -18,7 +18,7 @@ import com.belribex.anycam.widget.RoundImageView;
 import java.util.List;
 
 /**
- * Adapter for filter packs in a StaggeredGridLayoutManager. A pack with more than one filter gets
+ * Adapter for filter packs in a StaggeredGridLayoutManager. A pack with more than two filters gets
  * the full-width collage layout b3; any other pack gets the half-width card b4.
  */
 public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResult> {
@@ -84,13 +84,13 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
   }
 
   /**
-   * More than one filter selects type 0 (collage). One filter, or an empty list, selects type 1.
+   * More than two filters select type 0 (collage, which shows filters 0 to 2). Fewer select type 1.
    */
   @Override public int getItemType(int position) {
     int itemViewType;
     if (getItem(position)
         .getFilter()
-        .size() > 1) {
+        .size() > 2) {
       itemViewType = 0;
     } else {
       itemViewType = 1;
