@@ -7,6 +7,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.cameras.livephoto.R;
 
 import java.util.Locale;
 
@@ -74,12 +77,13 @@ public abstract class CommonFragment extends Fragment {
     }
 
     /**
-     * The file under edit is gone: the host screen closes, as it does when it is recreated
-     * without its picture.
+     * The file under edit is gone: the user is told, and the host screen closes, as it does when
+     * it is recreated without its picture.
      */
     protected void handleMissingFile() {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
+            Toast.makeText(activity, R.string.file_missing, Toast.LENGTH_SHORT).show();
             activity.finish();
         }
     }

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 /**
- * A template shape: its children are clipped to an SVG path given in a space 800 units wide.
+ * A template shape: its children are clipped to an SVG path given in a space 800 units wide,
+ * scaled evenly to the layer's width.
  */
 public class PathLayer extends FrameLayout {
 
@@ -25,9 +28,18 @@ public class PathLayer extends FrameLayout {
         invalidate();
     }
 
+    /**
+     * A perspective (see-through) shape holds no photo: only its colour fill is drawn, and what
+     * lies beneath shows through it.
+     */
     public void setPerspective(boolean perspective) {
-        // TODO(area D): draw a perspective shape as the template asks.
         this.perspective = perspective;
+        invalidate();
+    }
+
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        return !(this.perspective && child instanceof ImageView) && super.drawChild(canvas, child, drawingTime);
     }
 
     @Override

@@ -640,13 +640,15 @@ public class PosterFragment extends BaseFragment {
             constraintSetHelper.applyTo(canvasLayout);
         }
         // Only the first path layer shows the base image; any further shape layers are removed
-        // from the canvas.
+        // from the canvas and from pathViews, and let go of their photo layers, which later shapes
+        // reuse by index.
         if (imgCount > 1 && pathViews != null && pathViews.size() >= imgCount) {
             for (int i = 1; i < imgCount; i++) {
                 View removeImg = pathViews.get(i);
                 canvasLayout.removeView(removeImg);
+                ((ViewGroup) removeImg).removeAllViews();
             }
-            pathViews.subList(1, imgCount);
+            pathViews.subList(1, imgCount).clear();
             constraintSetHelper.applyTo(canvasLayout);
         }
     }
@@ -987,13 +989,15 @@ public class PosterFragment extends BaseFragment {
                     }
                 }
             }
-            // Path layers left over from a template with more shapes are removed from the canvas.
+            // Path layers left over from a template with more shapes are removed from the canvas
+            // and from pathViews, and let go of their photo layers as in addBaseLayer.
             if (numberOfShapes > shapeCounter && this.pathViews != null && this.pathViews.size() >= numberOfShapes) {
                 for (int removeIndex = shapeCounter; removeIndex < numberOfShapes; removeIndex++) {
                     View removedShapeView = this.pathViews.get(removeIndex);
                     this.canvasLayout.removeView(removedShapeView);
+                    ((ViewGroup) removedShapeView).removeAllViews();
                 }
-                this.pathViews.subList(shapeCounter, numberOfShapes);
+                this.pathViews.subList(shapeCounter, numberOfShapes).clear();
                 this.constraintSetHelper.applyTo(this.canvasLayout);
             }
         }
@@ -1252,6 +1256,8 @@ public class PosterFragment extends BaseFragment {
                             this.topImageView = new ImageView(getActivity());
                             this.topImageView.setId(SequenceIds.nextId());
                             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(widthPx, heightPx);
+                            lp.leftToLeft = this.canvasLayout.getId();
+                            lp.topToTop = this.canvasLayout.getId();
                             lp.leftMargin = x0;
                             lp.topMargin = y0;
                             this.canvasLayout.addView(this.topImageView, lp);

@@ -20,21 +20,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belribex.anycam.binding.PaymentActivity;
-import com.bumptech.glide.Glide;
 import com.cameras.livephoto.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,39 +50,17 @@ public class FilterTabTest {
 
     @Before
     public void dropStaticsOfEarlierTests() throws Exception {
-        // FilterCache keeps the preferences (with the saved filter order) of the first context it
-        // saw, and Glide its engine, whose unfinished loads would never report to this test
-        java.lang.reflect.Field prefs = FilterCache.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        java.lang.reflect.Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
+        EditScreen.dropStaticsOfEarlierTests();
     }
 
     /** The edit screen on a 40 x 30 photo (left half LEFT, right half RIGHT), filter tab shown. */
     private void openFilterTab() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(LEFT);
-        photo.setPixels(filled(20 * 30, RIGHT), 0, 20, 20, 0, 20, 30);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutpasteActivity.class)
-                .putExtra("picPath", file.getAbsolutePath());
-        activity = Robolectric.buildActivity(CutpasteActivity.class, intent).setup().visible().get();
+        activity = EditScreen.open(EditScreen.writePhoto(40, 30, LEFT, RIGHT), null).get();
         activity.findViewById(R.id.jd).performClick();
         for (int i = 0; i < 250 && (strip().getChildCount() < 4 || preview() == null); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static int[] filled(int count, int color) {
-        int[] pixels = new int[count];
-        Arrays.fill(pixels, color);
-        return pixels;
     }
 
     private RecyclerView strip() {

@@ -1,0 +1,64 @@
+package com.belribex.anycam;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.belribex.anycam.entity.PosterBean;
+import com.bumptech.glide.Glide;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Opens the edit screen as the app does: CutpasteActivity on a picture file, with or without a
+ * template.
+ */
+final class EditScreen {
+
+    private EditScreen() {
+    }
+
+    /**
+     * FilterCache keeps the preferences (with the saved filter order) of the first context it saw,
+     * and Glide its engine, whose unfinished loads would never report to a later test.
+     */
+    static void dropStaticsOfEarlierTests() throws Exception {
+        Field prefs = FilterCache.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+    }
+
+    /** A PNG file of the given size: its left half leftColor, its right half rightColor. */
+    static File writePhoto(int width, int height, int leftColor, int rightColor) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(leftColor);
+        int half = width / 2;
+        int[] right = new int[(width - half) * height];
+        java.util.Arrays.fill(right, rightColor);
+        photo.setPixels(right, 0, width - half, half, 0, width - half, height);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The edit screen, created, resumed and visible; template may be null. */
+    static ActivityController<CutpasteActivity> open(File photo, PosterBean template) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutpasteActivity.class)
+                .putExtra("picPath", photo.getAbsolutePath());
+        if (template != null) {
+            intent.putExtra("selectedTemplate", template);
+        }
+        return Robolectric.buildActivity(CutpasteActivity.class, intent).setup().visible();
+    }
+}
