@@ -16,8 +16,10 @@ import java.util.List;
 
 /**
  * A sticker on the sticker container: its image with a corner handle area around it, placed by
- * its centre. Actions are reported to the {@link StickerActionListener} with the cover as
- * {@code msg.obj}: 5 delete, 17 mirror, 23 edit, 44 moved.
+ * its centre. One finger drags it; the bottom-right handle (under the host's move button) or two
+ * fingers scale and rotate it about its centre. Actions are reported to the
+ * {@link StickerActionListener} with the cover as {@code msg.obj}: 2 touched (selected), 5 delete,
+ * 17 mirror, 23 edit, 33 scaling/rotating starts, 34 it ends, 44 moved or resized.
  */
 public class AnimationCover extends RelativeLayout {
 
@@ -45,20 +47,32 @@ public class AnimationCover extends RelativeLayout {
     public View bottomLeftView;
     public View bottomRightView;
 
+    private static final int NONE = 0;
+    private static final int DRAG = 1;
+    private static final int HANDLE = 2;
+    private static final int PINCH = 3;
+
     private final int handleSize;
     private StickerActionListener callBack;
+    private int mode = NONE;
     private float lastX;
     private float lastY;
+    /** Start of a scale/rotate gesture: distance, angle in the container, size and rotation. */
+    private float startDistance;
+    private float startAngle;
+    private int startWidth;
+    private int startHeight;
+    private float startRotation;
 
     /**
      * A template sticker: the placeholder is shown at viewW x viewH, centred at (centerX, centerY);
-     * sampleX and sampleY are the factors the placeholder was sampled down by.
+     * sampleX and sampleY are the factors the placeholder was sampled down by. takePhoto is the
+     * template's "enable" flag; nothing in the app puts a photo into a sticker, so it is not used.
      */
     public AnimationCover(String path, Context context, Bitmap placeholder, int centerX, int centerY,
             float angleDeg, float sampleX, float sampleY, float viewW, float viewH, int alpha,
             boolean takePhoto) {
         super(context);
-        // TODO(area E): let the user put a photo into a template sticker that takes one (takePhoto).
         this.handleSize = DensityUtils.dpToPx(context, 50.0f);
         init(path, placeholder, centerX, centerY, angleDeg, (int) viewW, (int) viewH);
         setViewAlpht(alpha);
@@ -107,13 +121,20 @@ public class AnimationCover extends RelativeLayout {
     }
 
     /**
-     * Places the cover, image plus handle area, centred at {@link #position}.
+     * Places the cover, image plus handle area, centred at {@link #position}. It is laid out at once,
+     * so getLeft() and getTop() already tell the new place to the listener that hears the move.
      */
     private void updateLayout() {
+        this.imageView.getLayoutParams().width = this.width;
+        this.imageView.getLayoutParams().height = this.height;
         LayoutParams params = new LayoutParams(this.width + this.handleSize, this.height + this.handleSize);
         params.leftMargin = Math.round(this.position.x) - params.width / 2;
         params.topMargin = Math.round(this.position.y) - params.height / 2;
         setLayoutParams(params);
+        measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY));
+        layout(params.leftMargin, params.topMargin, params.leftMargin + params.width,
+                params.topMargin + params.height);
     }
 
     public void setCallBack(StickerActionListener callBack) {
@@ -163,27 +184,81 @@ public class AnimationCover extends RelativeLayout {
     }
 
     /**
-     * Dragging moves the sticker; each touch reports 44 so its controls and wrapper follow.
+     * Dragging moves the sticker. A touch that starts on the bottom-right handle, or a second
+     * finger, scales and rotates it about its centre instead.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // TODO(area E): rotate and scale with the corner handles; report 33/34 for undo/redo.
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             this.lastX = event.getRawX();
             this.lastY = event.getRawY();
-            send(44);
+            send(2);
+            if (event.getX() >= getWidth() - this.handleSize && event.getY() >= getHeight() - this.handleSize) {
+                startScaling(HANDLE, event.getX() - getWidth() / 2.0f, event.getY() - getHeight() / 2.0f);
+            } else {
+                this.mode = DRAG;
+            }
+            return true;
+        case MotionEvent.ACTION_POINTER_DOWN:
+            if (event.getPointerCount() == 2 && this.mode == DRAG) {
+                startScaling(PINCH, event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
+            }
             return true;
         case MotionEvent.ACTION_MOVE:
-            this.position.offset(event.getRawX() - this.lastX, event.getRawY() - this.lastY);
-            this.lastX = event.getRawX();
-            this.lastY = event.getRawY();
+            if (this.mode == DRAG) {
+                this.position.offset(event.getRawX() - this.lastX, event.getRawY() - this.lastY);
+                this.lastX = event.getRawX();
+                this.lastY = event.getRawY();
+            } else if (this.mode == HANDLE) {
+                scaleAndRotate(event.getX() - getWidth() / 2.0f, event.getY() - getHeight() / 2.0f);
+            } else if (this.mode == PINCH && event.getPointerCount() >= 2) {
+                scaleAndRotate(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
+            } else {
+                return true;
+            }
             updateLayout();
             send(44);
+            return true;
+        case MotionEvent.ACTION_POINTER_UP:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            if (this.mode == HANDLE || this.mode == PINCH) {
+                send(34);
+            }
+            // A finger left of a pinch stops the gesture rather than jumping into a drag.
+            this.mode = NONE;
             return true;
         default:
             return true;
         }
+    }
+
+    /**
+     * Starts scaling from a vector in the cover's own (rotated) coordinates: from the centre to the
+     * handle finger, or between two fingers.
+     */
+    private void startScaling(int gesture, float dx, float dy) {
+        this.mode = gesture;
+        this.startDistance = Math.max(1.0f, (float) Math.hypot(dx, dy));
+        this.startAngle = containerAngle(dx, dy);
+        this.startWidth = this.width;
+        this.startHeight = this.height;
+        this.startRotation = this.rotation;
+        send(33);
+    }
+
+    private void scaleAndRotate(float dx, float dy) {
+        float factor = (float) Math.hypot(dx, dy) / this.startDistance;
+        this.width = Math.max(1, Math.round(this.startWidth * factor));
+        this.height = Math.max(1, Math.round(this.startHeight * factor));
+        this.rotation = this.startRotation + containerAngle(dx, dy) - this.startAngle;
+        setRotation(this.rotation);
+    }
+
+    /** The angle, in degrees, of a vector in the cover's coordinates, seen in the container. */
+    private float containerAngle(float dx, float dy) {
+        return (float) Math.toDegrees(Math.atan2(dy, dx)) + this.rotation;
     }
 
     private void send(int what) {

@@ -73,6 +73,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         handler = new Handler();
         templateId = "";
         loadedViews = new ArrayList<View>();
+        stickerWrappers = new ArrayList<FlipAnimationView>();
+        allViews = new ArrayList<View>();
         indexedViews = new LinkedHashMap<Integer, View>();
         pendingPath = null;
         pendingFlag = false;
@@ -837,16 +839,16 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
 
     /**
      * Each counted sticker adds its longer side. An unrotated, fully opaque cover uses its image
-     * file's size. Any other cover uses its on-screen bounds. The result is 0 whenever either list
-     * is empty.
+     * file's size. Any other cover uses its on-screen bounds. The result is 0 when there is no
+     * sticker.
      */
     private int getTotalStickerSize() {
-        if (stickerViews == null || stickerViews.isEmpty() || loadedViews == null || loadedViews.isEmpty()) {
+        if (stickerViews == null || stickerViews.isEmpty()) {
             return 0;
         }
         int total = 0;
         for (int i = 0; i < stickerViews.size(); i++) {
-            if (loadedViews.get(i) instanceof AnimationCover) {
+            if (stickerViews.get(i) instanceof AnimationCover) {
                 AnimationCover cover = (AnimationCover) stickerViews.get(i);
                 if (cover.alpha == 100 && cover.rotation == 0.0f) {
                     List<Integer> size = BitmapLoader.getImageSizeFromContext(getActivity(), cover.path);
@@ -895,11 +897,11 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 if (listener != null) {
                     listener.onStickersCleared();
                 }
-                if (stickerViews != null && !stickerViews.isEmpty() && loadedViews != null && !loadedViews.isEmpty()) {
+                if (stickerViews != null && !stickerViews.isEmpty()) {
                     int viewIndex = -1;
                     for (int i = 0; i < stickerViews.size(); i++) {
-                        View loadedView = loadedViews.get(i);
-                        if (loadedViews.get(i).equals(message.obj)
+                        View loadedView = stickerViews.get(i);
+                        if (stickerViews.get(i).equals(message.obj)
                                 || (loadedView instanceof FlipAnimationView) && ((FlipAnimationView) loadedView).cover.equals(message.obj)) {
                             viewIndex = i;
                         }
@@ -907,7 +909,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     int photoIndex = -1;
                     if (!(stickerPhotos == null || stickerPhotos.isEmpty() || viewIndex == -1)) {
                         for (int i = 0; i < stickerPhotos.size(); i++) {
-                            if (loadedViews.get(i) instanceof AnimationCover) {
+                            if (stickerViews.get(viewIndex) instanceof AnimationCover) {
                                 BelribexPhoto belribexPhoto = stickerPhotos.get(i);
                                 AnimationCover cover = (AnimationCover) stickerViews.get(viewIndex);
                                 if (belribexPhoto.getPhotoPath().equals(cover.path)) {
