@@ -49,6 +49,13 @@ public abstract class HttpCallback {
             this.localPath = localPath;
         }
 
+        /**
+         * Told on the main thread, whenever the figure grows, how much of the body is saved, in
+         * percent; only for an answer that gives its length.
+         */
+        public void onProgress(int percent) {
+        }
+
         @Override
         Object readBody(Response response) throws IOException {
             File file = new File(this.localPath);
@@ -60,11 +67,25 @@ public abstract class HttpCallback {
             // the final name (callers treat an existing file as complete).
             File partial = new File(this.localPath + ".part");
             InputStream in = response.body().byteStream();
+            long length = response.body().contentLength();
             try (OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[8192];
                 int read;
+                long saved = 0;
+                int told = 0;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
+                    saved += read;
+                    final int percent = length > 0 ? (int) (saved * 100 / length) : 0;
+                    if (percent > told) {
+                        told = percent;
+                        runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onProgress(percent);
+                            }
+                        });
+                    }
                 }
             } catch (IOException e) {
                 partial.delete();

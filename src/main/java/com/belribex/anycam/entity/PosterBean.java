@@ -69,8 +69,16 @@ public class PosterBean implements Parcelable {
         return progress;
     }
 
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
     public boolean isDownloading() {
         return downloading;
+    }
+
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
     @Override
