@@ -10,7 +10,7 @@ final class ColorQuantizer {
     protected static final int radius_bits = 6;
     protected static final int countPerChannel = 256;
     protected static final int netLength = countPerChannel;
-    protected static final int radiusPowerBits = 5;
+    protected static final int radiusPowerBits = 3;
     protected static final int learnCycles = 100;
 
 

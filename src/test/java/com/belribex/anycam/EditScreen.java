@@ -25,13 +25,16 @@ final class EditScreen {
     }
 
     /**
-     * FilterCache keeps the preferences (with the saved filter order) of the first context it saw,
-     * and Glide its engine, whose unfinished loads would never report to a later test.
+     * FilterCache and AppInitializer keep the preferences (saved filter order, count of edit-screen
+     * entries) of the first context they saw, and Glide its engine, whose unfinished loads would
+     * never report to a later test.
      */
     static void dropStaticsOfEarlierTests() throws Exception {
-        Field prefs = FilterCache.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (Class<?> holder : new Class<?>[] {FilterCache.class, AppInitializer.class}) {
+            Field prefs = holder.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        }
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
