@@ -1,11 +1,10 @@
 package com.belribex.anycam;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -43,38 +42,35 @@ public class AdDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // TODO(area I): the app's own ad dialog layout; an AlertDialog holding the image stands in.
-        ImageView adImage = new ImageView(getActivity());
-        adImage.setAdjustViewBounds(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.dr);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_ad, container, false);
+        ImageView adImage = (ImageView) view.findViewById(R.id.ad_image);
         Glide.with(this).load(getArguments().getString(ARG_IMAGE_URL)).into(adImage);
-        adImage.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener clicks = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                if (v.getId() == R.id.ad_exit) {
+                    listener.onAffirm();
+                } else if (v.getId() == R.id.ad_cancel) {
+                    listener.onCancel();
+                } else {
                     listener.onAdClick();
                 }
             }
-        });
-        return new AlertDialog.Builder(getActivity())
-            .setView(adImage)
-            .setPositiveButton(R.string.cc, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onAffirm();
-                    }
-                }
-            })
-            .setNegativeButton(R.string.c_, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onCancel();
-                    }
-                }
-            })
-            .create();
+        };
+        adImage.setOnClickListener(clicks);
+        view.findViewById(R.id.ad_exit).setOnClickListener(clicks);
+        view.findViewById(R.id.ad_cancel).setOnClickListener(clicks);
+        return view;
     }
 
     /**

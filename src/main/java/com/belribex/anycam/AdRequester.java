@@ -9,6 +9,12 @@ import java.util.Map;
  * 广告请求类, 向服务器发送请求获取广告数据
  */
 public final class AdRequester {
+    /**
+     * Scheme and host of the ad server the five requests go to. A run on this machine may point
+     * it at a stand-in (stubs/AdServerStandIn).
+     */
+    public static String serverAddress = "https://api.adserver.example";
+
     private Context context;
     private ResponseCallback listener;
 
@@ -47,7 +53,7 @@ public final class AdRequester {
 
     // Interstitial Ad
     private void fetchInterstitial() {
-        String url = "https://api.adserver.example/app/getInterstitial.php";
+        String url = serverAddress + "/app/getInterstitial.php";
         // params for every request
         Map<String, String> params = buildParams();
         // send http request
@@ -56,7 +62,7 @@ public final class AdRequester {
 
     // Banner Ad
     private void fetchBanner() {
-        String url = "https://api.adserver.example/app/getBanner.php";
+        String url = serverAddress + "/app/getBanner.php";
         // params for every request
         Map<String, String> params = buildParams();
         // send http request
@@ -65,7 +71,7 @@ public final class AdRequester {
 
     // QuitApp Ad
     private void fetchQuitAppAd() {
-        String url = "https://api.adserver.example/app/getQuitAppAd.php";
+        String url = serverAddress + "/app/getQuitAppAd.php";
         // params for every request
         Map<String, String> params = buildParams();
         // send http request
@@ -74,7 +80,7 @@ public final class AdRequester {
 
     // QuitPicEdit Ad
     private void fetchQuitPicEditAd() {
-        String url = "https://api.adserver.example/app/getQuitPicEditAd.php";
+        String url = serverAddress + "/app/getQuitPicEditAd.php";
         // params for every request
         Map<String, String> params = buildParams();
         // send http request
@@ -83,7 +89,7 @@ public final class AdRequester {
 
     // Launch Ad
     private void fetchLaunch() {
-        String url = "https://api.adserver.example/app/getLaunch.php";
+        String url = serverAddress + "/app/getLaunch.php";
         // params for every request
         Map<String, String> params = buildParams();
         // send http request

@@ -1,10 +1,14 @@
 package com.belribex.anycam;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cameras.livephoto.R;
 
 /**
  * A message with an affirm and a cancel button. The host sets {@link #listener} again after a
@@ -40,28 +44,37 @@ public class ConfirmFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // TODO(area I): the app's own dialog layout; the platform AlertDialog stands in for it.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.dr);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_confirm, container, false);
         Bundle args = getArguments();
-        return new AlertDialog.Builder(getActivity())
-            .setMessage(args.getString(ARG_MESSAGE))
-            .setPositiveButton(args.getString(ARG_AFFIRM), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onAffirm();
-                    }
+        ((TextView) view.findViewById(R.id.confirm_message)).setText(args.getString(ARG_MESSAGE));
+        Button affirm = (Button) view.findViewById(R.id.confirm_affirm);
+        Button cancel = (Button) view.findViewById(R.id.confirm_cancel);
+        affirm.setText(args.getString(ARG_AFFIRM));
+        cancel.setText(args.getString(ARG_CANCEL));
+        affirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAffirm();
                 }
-            })
-            .setNegativeButton(args.getString(ARG_CANCEL), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onCancel();
-                    }
+            }
+        });
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onCancel();
                 }
-            })
-            .create();
+            }
+        });
+        return view;
     }
 
     /**

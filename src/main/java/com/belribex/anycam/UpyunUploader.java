@@ -11,6 +11,12 @@ import java.util.Locale;
 import java.util.Random;
 
 public final class UpyunUploader {
+    /**
+     * Scheme and host of the picture store the upload goes to. A run on this machine may point it
+     * at a stand-in (stubs/UploadServerStandIn).
+     */
+    public static String serverAddress = "http://v0.api.upyun.com";
+
 
     public static void uploadImage(String path, String folder, ResponseCallback callback) {
         String ext = "";
@@ -40,7 +46,7 @@ public final class UpyunUploader {
         List<String> list = new ArrayList<>();
         list.add(path);
 
-        HttpUtils.uploadFiles("http://v0.api.upyun.com/picture-belribex/", list, map, callback);
+        HttpUtils.uploadFiles(serverAddress + "/picture-belribex/", list, map, callback);
     }
 
     private static String formatDate() {

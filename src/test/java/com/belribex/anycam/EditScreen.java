@@ -27,9 +27,12 @@ final class EditScreen {
     /**
      * FilterCache and AppInitializer keep the preferences (saved filter order, count of edit-screen
      * entries) of the first context they saw, and Glide its engine, whose unfinished loads would
-     * never report to a later test.
+     * never report to a later test. The ad requests of the edit and save screens go to a loopback
+     * port where nothing listens (they fail), not to the outside ad server nor an earlier test's
+     * stand-in.
      */
     static void dropStaticsOfEarlierTests() throws Exception {
+        AdRequester.serverAddress = "http://127.0.0.1:1";
         for (Class<?> holder : new Class<?>[] {FilterCache.class, AppInitializer.class}) {
             Field prefs = holder.getDeclaredField("prefs");
             prefs.setAccessible(true);

@@ -100,9 +100,13 @@ public class StickerTest {
     }
 
     private void sendSticker(String extra, String value) {
+        broadcast(extra, value);
+        idle(600);
+    }
+
+    private void broadcast(String extra, String value) {
         controller.get().sendBroadcast(new Intent("cutpaststicker.android.USER_ACTION")
                 .putExtra(extra, value).setPackage(controller.get().getPackageName()));
-        idle(600);
     }
 
     /** Sends one touch event to the window, its pointers at the given window coordinates. */
@@ -309,7 +313,8 @@ public class StickerTest {
         String sessionPath = AppDirectories.getRootDir(controller.get()).getAbsolutePath() + "/sticker";
         File file = new File(StickerBroadcast.buildStickerPath(sessionPath, base + "/sticker"));
 
-        sendSticker("stickerUrl", base + "/sticker");
+        // not idled at once: the download may already be back, and its load is what throws below
+        broadcast("stickerUrl", base + "/sticker");
         // the file arrives; it is then read by its absolute path, where WfParser's hidden
         // RandomAccessFile mode "" (left as written) throws
         IllegalArgumentException blankMode = null;
