@@ -1,7 +1,8 @@
 /*
  * Stand-in for the billing service's purchase screen. No purchase can be made: the screen answers
  * "unpaid" (RESULT_CANCELED) and closes. Only a test's own call to setPaidForTest may make it
- * answer "paid"; the licence stays refused either way (LicenseChecker always refuses).
+ * answer "paid"; the licence stays refused either way (LicenseChecker always refuses). Opening
+ * it is recorded (AppInitializer.hasShownPayment).
  */
 package com.belribex.anycam.binding;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.belribex.anycam.AppInitializer;
 
 public class PaymentActivity extends Activity {
 
@@ -34,6 +37,9 @@ public class PaymentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the edit screen's automatic offer (second entry) is skipped once the screen was shown
+        AppInitializer.init(this);
+        AppInitializer.setPaymentShown();
         Log.i("PaymentActivity", "purchase asked from " + getIntent().getStringExtra("source")
             + ", answered " + (paid ? "paid" : "unpaid"));
         setResult(paid ? RESULT_OK : RESULT_CANCELED);

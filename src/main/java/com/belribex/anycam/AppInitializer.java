@@ -66,10 +66,15 @@ public final class AppInitializer {
     }
 
     /**
-     * Whether the payment screen has already been offered; false until something records it.
+     * Whether the payment screen has already been shown, from wherever it was opened.
      */
     public static boolean hasShownPayment() {
         return prefs.getBoolean(KEY_PAYMENT_SHOWN, false);
+    }
+
+    /** Recorded by the payment screen when it opens. */
+    public static void setPaymentShown() {
+        prefs.edit().putBoolean(KEY_PAYMENT_SHOWN, true).apply();
     }
 
     /**

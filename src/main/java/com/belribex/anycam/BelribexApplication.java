@@ -29,8 +29,8 @@ public class BelribexApplication extends Application {
     public static BelribexApplication instance;
 
     /**
-     * True while an app update is already being fetched, so the update dialog starts no second
-     * download.
+     * When true, the update dialog's update button only closes the dialog. Nothing in the app sets
+     * it: AppUpdater starts no second download of one already running (DownloadDatabase.enqueue).
      */
     public boolean ready;
 

@@ -125,15 +125,7 @@ public final class DownloadDatabase {
                 || record.localUri == null || !record.localUri.endsWith(".apk")) {
                 return;
             }
-            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri uri = manager.getUriForDownloadedFile(id);
-            if (uri == null) {
-                return;
-            }
-            Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(uri, APK_MIME_TYPE);
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(install);
+            AppUpdater.install(context, new File(Uri.parse(record.localUri).getPath()));
         }
     }
 }

@@ -9,9 +9,9 @@ public final class StoragePaths {
     }
 
     /**
-     * @return where the update APK is downloaded to
+     * @return where the update APK is downloaded to, in the app's root folder
      */
     public static String getApkPath() {
-        return AppPaths.rootDir + "/update.apk";
+        return AppDirectories.getRootDir(BelribexApplication.instance) + "/update.apk";
     }
 }
