@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import com.belribex.anycam.entity.PosterBean;
 import com.bumptech.glide.Glide;
 
+import android.os.Looper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +16,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Opens the edit screen as the app does: CutpasteActivity on a picture file, with or without a
@@ -66,5 +73,19 @@ final class EditScreen {
             intent.putExtra("selectedTemplate", template);
         }
         return Robolectric.buildActivity(CutpasteActivity.class, intent).setup().visible();
+    }
+
+    /** Runs the main looper's tasks due within the next ms. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets background work (downloads, decodes) and the main looper run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

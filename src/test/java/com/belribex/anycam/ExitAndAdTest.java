@@ -1,5 +1,7 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +43,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The exit flow of the edit screen, the ads (served by AdServerStandIn), the web page and the
@@ -72,13 +73,6 @@ public class ExitAndAdTest {
     }
 
     /** Waits for the requests on the way and for what they post to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void waitForRequests() throws Exception {
         waitFor(() -> HttpClientHolder.getClient().dispatcher().runningCallsCount() == 0);

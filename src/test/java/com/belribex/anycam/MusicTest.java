@@ -1,14 +1,14 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.idle;
+import static com.belribex.anycam.EditScreen.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +36,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The music tab of the edit screen (MusicFragment): shipped tracks, preview, the template's
@@ -72,18 +70,6 @@ public class MusicTest {
     private void open(PosterBean template) throws Exception {
         controller = EditScreen.open(EditScreen.writePhoto(40, 20, Color.GRAY, Color.GRAY), template);
         idle(600);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The music strip, after a tap on the music tab. */

@@ -1,5 +1,7 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.idle;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,7 +44,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,10 +83,6 @@ public class SaveTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         editor = EditScreen.open(EditScreen.writePhoto(40, 20, PHOTO, PHOTO), null).get();
         idle(600);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Taps save and waits (the export records about ten seconds) for the screen it opens. */

@@ -1,18 +1,19 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.idle;
+import static com.belribex.anycam.EditScreen.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,11 +39,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Stickers on the edit screen (StickerTemplateFragment inside PosterFragment): from a template,
@@ -76,18 +75,6 @@ public class StickerTest {
                 "{\"url\":\"https://example.invalid/" + template + "\",\"md5\":\"-\"}", PosterBean.class);
         controller = EditScreen.open(EditScreen.writePhoto(40, 20, Color.GRAY, Color.GRAY), bean);
         idle(100);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private ViewGroup container() {

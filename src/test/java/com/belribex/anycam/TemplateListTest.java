@@ -1,5 +1,8 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.idle;
+import static com.belribex.anycam.EditScreen.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,10 +39,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The templates of the edit screen: the strip on the template tab (PosterListFragment) and the
@@ -73,18 +73,6 @@ public class TemplateListTest {
     private void open() throws Exception {
         controller = EditScreen.open(EditScreen.writePhoto(40, 20, Color.GRAY, Color.GRAY), null);
         idle(100);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Serves the bytes under the path; "half" first, the rest once the gate opens. */

@@ -1,5 +1,7 @@
 package com.belribex.anycam;
 
+import static com.belribex.anycam.EditScreen.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The template preview of the edit screen (PosterFragment's canvas) on a 40 x 20 photo, with the
@@ -72,14 +73,6 @@ public class TemplatePreviewTest {
         controller = EditScreen.open(photo, bean);
         // the template is loaded 500 ms after the canvas is laid out; the animation's frames last
         waitFor(() -> canvas().getChildCount() == 8);
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private ViewGroup canvas() {
