@@ -1,8 +1,7 @@
 /*
  * Stand-in for the billing service's purchase screen. No purchase can be made: the screen answers
- * "unpaid" (RESULT_CANCELED) and closes. Only a test's own call to setPaidForTest may make it
- * answer "paid"; the licence stays refused either way (LicenseChecker always refuses). Opening
- * it is recorded (AppInitializer.hasShownPayment).
+ * "unpaid" (RESULT_CANCELED) and closes; the licence stays refused (LicenseChecker always
+ * refuses). Opening it is recorded (AppInitializer.hasShownPayment).
  */
 package com.belribex.anycam.binding;
 
@@ -18,8 +17,6 @@ public class PaymentActivity extends Activity {
     /** Request code of the licence flow; CutpasteActivity refreshes on RESULT_OK for it (guess). */
     public static final int REQUEST_CODE = 1011;
 
-    private static boolean paid;
-
     /**
      * @param source where the purchase was asked for ("auto", "从AD", "从滤镜", "从在线模板")
      */
@@ -29,11 +26,6 @@ public class PaymentActivity extends Activity {
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    /** For tests only: makes the screen answer "paid". */
-    public static void setPaidForTest(boolean value) {
-        paid = value;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,8 +33,8 @@ public class PaymentActivity extends Activity {
         AppInitializer.init(this);
         AppInitializer.setPaymentShown();
         Log.i("PaymentActivity", "purchase asked from " + getIntent().getStringExtra("source")
-            + ", answered " + (paid ? "paid" : "unpaid"));
-        setResult(paid ? RESULT_OK : RESULT_CANCELED);
+            + ", answered unpaid");
+        setResult(RESULT_CANCELED);
         finish();
     }
 }
