@@ -7,6 +7,7 @@ import com.belribex.anycam.entity.PosterBean;
 import com.bumptech.glide.Glide;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,5 +88,20 @@ final class EditScreen {
             idle(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** One touch event with a pointer at each (x, y) pair. */
+    static MotionEvent touchEvent(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -98,17 +98,7 @@ public class StickerTest {
 
     /** Sends one touch event to the window, its pointers at the given window coordinates. */
     private void touch(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent event = EditScreen.touchEvent(action, xy);
         controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
         idle(20);
