@@ -19,8 +19,6 @@ public final class AppInitializer {
 
     private static final String KEY_PAYMENT_SHOWN = "paymentShown";
 
-    private static final String KEY_RESPONSE = "response";
-
     private static SharedPreferences prefs;
 
     private AppInitializer() {
@@ -78,9 +76,10 @@ public final class AppInitializer {
     }
 
     /**
-     * The stored update-check answer (JSON), or "" when none is stored.
+     * The stored update-check answer (JSON), which UserPrefs2 keeps as updateConfig; "" when none
+     * is stored.
      */
     public static String getResponse() {
-        return prefs.getString(KEY_RESPONSE, "");
+        return UserPrefs2.updateConfig;
     }
 }

@@ -70,6 +70,13 @@ public abstract class CommonFragment extends Fragment {
     }
 
     /**
+     * Hides an added child fragment.
+     */
+    protected void hideFragment(Fragment fragment) {
+        getChildFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
+    }
+
+    /**
      * True when the fragment is added and not hidden.
      */
     protected boolean isFragmentShown(Fragment fragment) {

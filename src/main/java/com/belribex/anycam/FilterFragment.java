@@ -107,6 +107,12 @@ public class FilterFragment extends BaseFragment {
 
     seekBar = (SeekBar) view.findViewById(R.id.ht);
     intensityController = new LutIntensityController();
+    view.findViewById(R.id.filter_more).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public final void onClick(View v) {
+        toggleEffectPanel();
+      }
+    });
   }
 
   @Override
@@ -369,12 +375,16 @@ public class FilterFragment extends BaseFragment {
   }
 
   public final void toggleEffectPanel() {
-    // The first call creates or attaches the panel; later calls only show it.
+    // The first call creates or attaches the panel; later calls hide it when shown, else show it.
     if (effectPanel == null) {
       addEffectPanel();
       return;
     }
-    showFragment(effectPanel);
+    if (isEffectPanelShown()) {
+      hideFragment(effectPanel);
+    } else {
+      showFragment(effectPanel);
+    }
   }
 
   public final boolean isEffectPanelShown() {

@@ -31,6 +31,9 @@ public class MainActivity extends BaseActivity implements CameraFragment.PhotoAc
         setContentView(R.layout.activity_main);
         initViews();
         bindListeners();
+        if (UserPrefs2.needUpdate) {
+            new UpdateDialog(this).show();
+        }
     }
 
     /**
@@ -98,7 +101,7 @@ public class MainActivity extends BaseActivity implements CameraFragment.PhotoAc
      */
     private String resolvePath(Uri uri) {
         if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
+            return uri.getPath() != null && new File(uri.getPath()).canRead() ? uri.getPath() : null;
         }
         Cursor cursor = null;
         try {

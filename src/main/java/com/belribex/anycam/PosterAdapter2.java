@@ -129,13 +129,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
                 if (posterRealPath == null) {
                     return;
                 }
-                // The paid state is re-read first, so a purchase made elsewhere unlocks the
-                // template on this click.
-                refreshPaidState();
-                int lockState = getLockState(posterRealPath, position);
-                if (lockState == 1 && !isPaid) {
-                    // 需要付费 但是未付费
-                    PaymentActivity.launch(activity, "\u4ece\u5728\u7ebf\u6a21\u677f");
+                if (openPaymentIfLocked(posterRealPath, position)) {
                     return;
                 }
                 // Only a usable poster moves the highlight. The listener is still told about an
@@ -150,6 +144,23 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the payment screen, and gives true, when the template is locked and the user has not
+     * paid. The template panel (TemplateFragment) checks its choices by this rule too.
+     */
+    final boolean openPaymentIfLocked(String posterPath, int position) {
+        // The paid state is re-read first, so a purchase made elsewhere unlocks the
+        // template on this click.
+        refreshPaidState();
+        int lockState = getLockState(posterPath, position);
+        if (lockState == 1 && !isPaid) {
+            // 需要付费 但是未付费
+            PaymentActivity.launch(activity, "\u4ece\u5728\u7ebf\u6a21\u677f");
+            return true;
+        }
+        return false;
     }
 
     static final class PosterViewHolder extends RecyclerView.ViewHolder {

@@ -94,9 +94,7 @@ public class TemplateFragment extends BaseFragment {
         adapter.listener = new PosterAdapter.OnPosterActionListener() {
             @Override
             public final void onPosterClick(PosterBean poster) {
-                if (listener != null) {
-                    listener.onPosterSelected(poster);
-                }
+                select(poster);
             }
 
             @Override
@@ -130,11 +128,23 @@ public class TemplateFragment extends BaseFragment {
                     if (withMusic) {
                         listener.onRetry();
                     }
-                    listener.onPosterSelected(poster);
+                    select(poster);
                 }
             }
         });
         adapter.notifyItemChanged(posters.indexOf(poster));
+    }
+
+    /**
+     * A locked template opens the payment screen, by the strip's rule, and is not handed on.
+     */
+    private void select(PosterBean poster) {
+        String path = poster.getAssetsPath() != null ? poster.getAssetsPath()
+                : PosterAdapter2.resolveLocalPath(getActivity(), poster);
+        if (listener != null && !new PosterAdapter2(getActivity(), null)
+                .openPaymentIfLocked(path, posters.indexOf(poster))) {
+            listener.onPosterSelected(poster);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belribex.anycam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class CameraScreenTest {
         main.findViewById(R.id.b6).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("image/*", pick.intent.getType());
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the picker
+        }
+        // a file uri whose file is gone opens nothing
+        Uri gone = Uri.fromFile(new File(main.getCacheDir(), "gone.jpg"));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // a content uri without a file path: the picture is copied for the editor
         Uri picked = Uri.parse("content://media/external/images/media/7");

@@ -1,6 +1,9 @@
 package com.belribex.anycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,9 +180,22 @@ public class FilterTabTest {
 
     private View openStore() throws Exception {
         openFilterTab();
-        activity.filterFragment.toggleEffectPanel();
+        activity.filterFragment.getView().findViewById(R.id.filter_more).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity.filterFragment.effectPanel.getView();
+    }
+
+    @Test
+    public void backHidesTheStoreThenAsksToLeave() throws Exception {
+        View store = openStore();
+        assertTrue(store.isShown());
+        activity.onBackPressed();
+        EditScreen.idle(1000);
+        assertFalse(store.isShown());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConfirmFragment.class.getName()));
+        activity.onBackPressed();
+        EditScreen.idle(1000);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ConfirmFragment.class.getName()));
     }
 
     @Test

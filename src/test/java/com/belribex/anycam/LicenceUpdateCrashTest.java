@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -90,16 +92,18 @@ public class LicenceUpdateCrashTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** The update dialog over the settings screen, with a stored update reply. */
+    /** The update dialog on the camera screen, the app started from its launcher with an update reply stored. */
     private static UpdateDialog showUpdate(String forceUpdate) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-                .putString("response", "{\"code\":200,\"data\":{\"forceUpdate\":\"" + forceUpdate + "\","
-                        + "\"version\":\"2.1\",\"size\":\"3145728\",\"md5\":\"0123\","
-                        + "\"description\":\"Faster saving\",\"url\":\"" + APK_URL + "\"}}")
-                .commit();
-        UpdateDialog dialog = new UpdateDialog(Robolectric.buildActivity(SettingActivity.class).setup().get());
-        dialog.show();
-        return dialog;
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs2.saveString(app, UserPrefs2.KEY_UPDATE_CONFIG, "{\"code\":200,\"data\":{\"forceUpdate\":\"" + forceUpdate + "\","
+                + "\"version\":\"2.1\",\"size\":\"3145728\",\"md5\":\"0123\","
+                + "\"description\":\"Faster saving\",\"url\":\"" + APK_URL + "\"}}");
+        UserPrefs2.saveBoolean(app, UserPrefs2.KEY_IS_NEED_UPDATE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent main = shadowOf(Robolectric.buildActivity(WelcomeActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -140,6 +144,8 @@ public class LicenceUpdateCrashTest {
     public void forcedUpdateCancelEndsTheApp() {
         UpdateDialog dialog = showUpdate("1");
         assertEquals(dialog.getContext().getString(R.string.di), dialog.cancelButton.getText().toString());
+        // drops the kill the camera screen's signature check recorded (a test build has no signature)
+        ShadowProcess.reset();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         dialog.cancelButton.performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -165,6 +165,15 @@ public class TemplateListTest {
             // earlier starts are not this test's
         }
         row(list(R.id.template_list), 4).performClick();
+        assertPaymentOpenedAndNothingApplied();
+        // the panel keeps the same rule
+        controller.get().findViewById(R.id.template_more).performClick();
+        idle(100);
+        row(list(R.id.template_grid), 4).findViewById(R.id.eh).performClick();
+        assertPaymentOpenedAndNothingApplied();
+    }
+
+    private void assertPaymentOpenedAndNothingApplied() throws Exception {
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("从在线模板", started.getStringExtra("source"));
