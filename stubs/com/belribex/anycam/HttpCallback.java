@@ -63,12 +63,9 @@ public abstract class HttpCallback {
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 throw new IOException("Cannot create " + parent);
             }
-            // Written to a side file first, so a broken download never leaves a partial file under
-            // the final name (callers treat an existing file as complete).
-            File partial = new File(this.localPath + ".part");
             InputStream in = response.body().byteStream();
             long length = response.body().contentLength();
-            try (OutputStream out = new FileOutputStream(partial)) {
+            try (OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 long saved = 0;
@@ -88,15 +85,9 @@ public abstract class HttpCallback {
                     }
                 }
             } catch (IOException e) {
-                partial.delete();
-                throw e;
-            }
-            if (file.exists()) {
+                // A sticker file that is there counts as downloaded, so a broken one is not kept.
                 file.delete();
-            }
-            if (!partial.renameTo(file)) {
-                partial.delete();
-                throw new IOException("Cannot write " + file);
+                throw e;
             }
             return file;
         }

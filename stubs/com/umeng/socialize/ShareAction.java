@@ -1,7 +1,6 @@
 /*
  * A small stand-in for the share SDK's share request: it sends the file and text with the
- * platform's own share intent (ACTION_SEND through a chooser, narrowed to the target app when it
- * is installed) and reports to the UMShareListener. The file is handed over as a content URI of
+ * platform's own share intent (ACTION_SEND through a chooser) and reports to the UMShareListener. The file is handed over as a content URI of
  * the support FileProvider with authority "<package>.fileprovider" (manifest provider with
  * res/xml/share_paths.xml).
  */
@@ -68,13 +67,6 @@ public final class ShareAction {
                 send.putExtra(Intent.EXTRA_SUBJECT, this.media.getTitle());
             }
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (this.platform != null && this.platform.packageName != null) {
-                send.setPackage(this.platform.packageName);
-                if (send.resolveActivity(this.activity.getPackageManager()) == null) {
-                    // Target app not installed: let the user pick another one.
-                    send.setPackage(null);
-                }
-            }
             this.activity.startActivity(Intent.createChooser(send, this.media.getTitle()));
             if (this.listener != null) {
                 this.listener.onResult(this.platform);

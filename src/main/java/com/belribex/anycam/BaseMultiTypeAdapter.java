@@ -47,12 +47,9 @@ public abstract class BaseMultiTypeAdapter<T> extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * Items may be null; a position outside the list also gives null.
+     * Items may be null.
      */
     public T getItem(int position) {
-        if (position < 0 || position >= this.data.size()) {
-            return null;
-        }
         return this.data.get(position);
     }
 

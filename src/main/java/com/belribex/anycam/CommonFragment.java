@@ -33,17 +33,9 @@ public abstract class CommonFragment extends Fragment {
     }
 
     /**
-     * Hands the new locale on to the child {@link CommonFragment}s; overriders call super.
+     * Locale-change hook; overriders call super.
      */
     public void onLocaleChanged(Locale locale) {
-        if (!isAdded()) {
-            return;
-        }
-        for (Fragment child : getChildFragmentManager().getFragments()) {
-            if (child instanceof CommonFragment) {
-                ((CommonFragment) child).onLocaleChanged(locale);
-            }
-        }
     }
 
     protected Fragment findFragmentByTag(String tag) {

@@ -25,18 +25,15 @@ public final class FilterProcessor {
     /** True between {@link #start()} and {@link #release()}. */
     public boolean ready;
 
-    private final Context context;
     private final Bitmap source;
-    private final boolean fullSize;
-    private final String mode;
     private float lutIntensity = 1.0f;
     private float blendIntensity = 1.0f;
 
+    /**
+     * The context, size flag and mode that callers pass are not needed to render.
+     */
     public FilterProcessor(Context context, Bitmap source, boolean fullSize, String mode) {
-        this.context = context;
         this.source = source;
-        this.fullSize = fullSize;
-        this.mode = mode;
     }
 
     /**

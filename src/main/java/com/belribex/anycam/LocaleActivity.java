@@ -1,6 +1,5 @@
 package com.belribex.anycam;
 
-import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -9,25 +8,14 @@ import java.util.Locale;
 
 /**
  * Activity base with fragment helpers (add, show/hide and look up by tag) and a hook for locale
- * changes, which it hands on to its {@link CommonFragment}s.
+ * changes.
  */
 public abstract class LocaleActivity extends FragmentActivity {
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        applyLocale(LocaleUtils.getLocale(this));
-    }
-
     /**
-     * Tells every top-level {@link CommonFragment} of this activity that the locale changed.
+     * Locale-change hook; BaseActivity overrides it.
      */
     public void applyLocale(Locale locale) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CommonFragment) {
-                ((CommonFragment) fragment).onLocaleChanged(locale);
-            }
-        }
     }
 
     protected Fragment findFragment(String tag) {

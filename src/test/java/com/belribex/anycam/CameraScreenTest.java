@@ -2,7 +2,6 @@ package com.belribex.anycam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,11 +126,7 @@ public class CameraScreenTest {
         ImageView first = (ImageView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.d9);
         assertEquals(R.drawable.dw, shadowOf(first.getDrawable()).getCreatedFromResId());
         ImageView second = (ImageView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.d9);
-        for (int i = 0; i < 250 && second.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(second.getDrawable());
+        EditScreen.waitFor(() -> second.getDrawable() != null);
         Bitmap shown = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         second.getDrawable().setBounds(0, 0, 8, 8);
         second.getDrawable().draw(new Canvas(shown));

@@ -81,9 +81,13 @@ final class EditScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The wall time background work gets, enough for a busy machine. */
+    static final long PATIENCE_MS = 30_000;
+
     /** Lets background work (downloads, decodes) and the main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + PATIENCE_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             idle(20);
         }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,10 +59,7 @@ public class FilterTabTest {
     private void openFilterTab() throws Exception {
         activity = EditScreen.open(EditScreen.writePhoto(40, 30, LEFT, RIGHT), null).get();
         activity.findViewById(R.id.jd).performClick();
-        for (int i = 0; i < 250 && (strip().getChildCount() < 4 || preview() == null); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        EditScreen.waitFor(() -> strip().getChildCount() >= 4 && preview() != null);
     }
 
     private RecyclerView strip() {
@@ -119,10 +115,7 @@ public class FilterTabTest {
         assertEquals(View.INVISIBLE, strip.getChildAt(1).findViewById(R.id.e8).getVisibility());
 
         ImageView warm = (ImageView) strip.getChildAt(1).findViewById(R.id.di);
-        for (int i = 0; i < 250 && warm.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        EditScreen.waitFor(() -> warm.getDrawable() != null);
         Bitmap thumb = ((BitmapDrawable) warm.getDrawable()).getBitmap();
         assertEquals(lut("filters/1_1.wf", LEFT, 0.8f), thumb.getPixel(5, 5));
         assertEquals(lut("filters/1_1.wf", RIGHT, 0.8f), thumb.getPixel(35, 5));

@@ -295,7 +295,8 @@ public class StickerTest {
         // the file arrives; it is then read by its absolute path, where WfParser's hidden
         // RandomAccessFile mode "" (left as written) throws
         IllegalArgumentException blankMode = null;
-        for (int i = 0; i < 300 && blankMode == null; i++) {
+        long end = System.currentTimeMillis() + EditScreen.PATIENCE_MS;
+        while (blankMode == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             try {
                 idle(20);

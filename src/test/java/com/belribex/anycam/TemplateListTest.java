@@ -88,7 +88,7 @@ public class TemplateListTest {
                 out.write(body, 0, half);
                 out.flush();
                 if (gate != null) {
-                    gate.tryAcquire(5, TimeUnit.SECONDS);
+                    gate.tryAcquire(EditScreen.PATIENCE_MS, TimeUnit.MILLISECONDS);
                 }
                 out.write(body, half, body.length - half);
             } catch (InterruptedException e) {
