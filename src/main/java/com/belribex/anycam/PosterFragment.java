@@ -510,7 +510,12 @@ public class PosterFragment extends BaseFragment {
             public void run() {
                 mainBitmap = decodeTemplateBitmap(path);
                 initFilter(mainBitmap);
-                getActivity().runOnUiThread(new Runnable() {
+                // Without an activity there is no UI thread left to hand the layer to.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The fragment may have been detached while decoding.
@@ -1102,10 +1107,6 @@ public class PosterFragment extends BaseFragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Prepares a Looper on this worker thread. The MainHandler
-                                    // below is created here without an explicit Looper, so it
-                                    // binds to this thread and would throw without one.
-                                    Looper.prepare();
                                     byte[][] chunks = new byte[frames.size()][];
                                     boolean chunkError = false;
                                     try {
@@ -1141,9 +1142,8 @@ public class PosterFragment extends BaseFragment {
                                     posterAnimation.setByteArray(chunks);
                                     cacheImage(cacheKey, posterAnimation);
                                     // The handler is created lazily by whichever worker first gets
-                                    // here, so its messages are handled on that worker's Looper,
-                                    // not on the main thread. That is why MainHandler hands the
-                                    // view work to the UI thread.
+                                    // here; it is bound to the main Looper, so the worker ends
+                                    // once its message is sent.
                                     if (handler == null) {
                                         handler = new MainHandler(PosterFragment.this);
                                     }
@@ -1153,9 +1153,6 @@ public class PosterFragment extends BaseFragment {
                                     message.getData().putFloat("scale", finalScale);
                                     message.getData().putInt("templateId", animationTemplateId);
                                     handler.sendMessage(message);
-                                    // Runs this thread's message loop so the message just sent is
-                                    // delivered to the handler bound to it.
-                                    Looper.loop();
                                 }
                             }).start();
                         } else {
@@ -1804,7 +1801,12 @@ public class PosterFragment extends BaseFragment {
                     FileUtils.copyFile(getActivity(), videoPath, captionVideoPath);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                // The screen may have been left while the video was muxed or copied.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (saveListener != null) {
@@ -1852,6 +1854,10 @@ public class PosterFragment extends BaseFragment {
                 // durations. Frames of 100, 200 and 300 ms total 600 ms.
                 case "2":
                     duration = 0;
+                    // A type 2 template without an image list has no animation to measure.
+                    if (poster.getPoster_image() == null) {
+                        break;
+                    }
                     for (Poster.PosterImageBean imageBean : poster.getPoster_image()) {
                         AnimationBean animationBean = imageBean.getAnimation();
                         if (animationBean != null) {
@@ -1951,6 +1957,7 @@ public class PosterFragment extends BaseFragment {
         WeakReference<PosterFragment> activityRef;
 
         MainHandler(PosterFragment activity) {
+            super(Looper.getMainLooper());
             this.activityRef = new WeakReference<>(activity);
         }
 
@@ -1973,8 +1980,7 @@ public class PosterFragment extends BaseFragment {
                             if (bytes != null) {
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
-                                    // handleMessage runs on the worker thread that created the
-                                    // handler, so adding the view is posted to the UI thread.
+                                    // handleMessage runs on the UI thread, where the view is added.
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

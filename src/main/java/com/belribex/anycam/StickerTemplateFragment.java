@@ -107,8 +107,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     }
 
     @Override
-    public final void onDestroyView() {
-        super.onDestroyView();
+    public void onPause() {
+        super.onPause();
         if (stickerReceiver != null) {
             getActivity().unregisterReceiver(stickerReceiver);
         }
@@ -119,11 +119,12 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     public void onResume() {
         super.onResume();
         // From API 33 a dynamically registered receiver must declare its export state.
-        // NOT_EXPORTED keeps broadcasts from other apps out.
+        // NOT_EXPORTED keeps broadcasts from other apps out; before 33 the app's signature
+        // permission does, as only apps signed like this one hold it.
         if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(stickerReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(stickerReceiver, receiverFilter);
+            getActivity().registerReceiver(stickerReceiver, receiverFilter, "com.cameras.livephoto.permission.STICKER_ACTION", null);
         }
     }
 
@@ -195,7 +196,10 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         int i = 0;
         // This clears every sticker view from the container, including ones added by
         // loadAnimatedSticker, and resets all template state before the new template is built.
+        // The id the receiver set belongs to this template, so it outlives the reset.
+        String id = templateId;
         initScreenSize();
+        templateId = id;
         if (loadedViews == null || loadedViews.isEmpty()) {
             loadedViews = new ArrayList();
         } else {
@@ -296,7 +300,6 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     Float.parseFloat(boundsValues[2]);
                     Float.parseFloat(boundsValues[3]);
                 }
-                Float.valueOf(tuleEdtData.getScale()).floatValue();
                 float left = Float.parseFloat(frames[0]);
                 float top = Float.parseFloat(frames[1]);
                 float viewWidth = Float.parseFloat(frames[2]);
@@ -785,16 +788,20 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
             return;
         }
         animation = animatedStickerBean.getAnimation();
-        // These 50 dp defaults are used only if reading the first frame throws an IOException.
+        // These 50 dp defaults are used only if the first frame cannot be read or decoded.
         int width = DensityUtils.dpToPx(getActivity(), 50.0f);
         int height = DensityUtils.dpToPx(getActivity(), 50.0f);
         try {
-            byte[] imageData = WfParser.findChunk(getActivity(), stickerPath, 4, ((Integer) animatedStickerBean.getAnimation().getFrames().get(0)).intValue()).data;
+            WfParser.Chunk frame = WfParser.findChunk(getActivity(), stickerPath, 4, ((Integer) animatedStickerBean.getAnimation().getFrames().get(0)).intValue());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapLoader.decodeByteArray(imageData, options);
-            width = options.outWidth;
-            height = options.outHeight;
+            if (frame != null && frame.data != null) {
+                BitmapLoader.decodeByteArray(frame.data, options);
+            }
+            if (options.outWidth > 0 && options.outHeight > 0) {
+                width = options.outWidth;
+                height = options.outHeight;
+            }
         } catch (IOException e2) {
         }
         Bitmap layerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);

@@ -136,6 +136,10 @@ public class StickerTest {
         open("1_101_0.75_1_1");
         waitFor(() -> container().getChildCount() == 2);
         idle(500);
+        PosterFragment preview = (PosterFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(PosterFragment.class.getName());
+        assertEquals("101", ((StickerTemplateFragment) preview.getChildFragmentManager()
+                .findFragmentByTag(StickerTemplateFragment.class.getName())).templateId);
         // by template index: the static sticker on the container, the animated one in its wrapper
         AnimationCover still = (AnimationCover) container().getChildAt(0);
         FlipAnimationView moving = (FlipAnimationView) container().getChildAt(1);
@@ -225,9 +229,12 @@ public class StickerTest {
 
     @Test
     public void pickedAnimatedStickerPlaysItsFrames() throws Exception {
-        // no template: the sticker comes before any template was loaded
+        // no template: the sticker comes before any template was loaded; the screen was paused
+        // and resumed before, and the sticker still comes once
         open(null);
+        controller.pause().resume();
         sendSticker("stickerPath", STICKER);
+        assertEquals(1, container().getChildCount());
         FlipAnimationView sticker = (FlipAnimationView) container().getChildAt(0);
         assertEquals(View.VISIBLE, sticker.getVisibility());
         assertTrue(sticker.image.getDrawable() instanceof FrameDrawable);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,14 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.belribex.anycam.entity.Poster;
 import com.belribex.anycam.entity.PosterBean;
 import com.cameras.livephoto.R;
 import com.google.gson.Gson;
@@ -217,6 +220,16 @@ public class TemplatePreviewTest {
         for (int i = 1; i < shown.size(); i++) {
             assertEquals(frames.get((frames.indexOf(shown.get(i - 1)) + 1) % 3), shown.get(i));
         }
+        // the worker that read the frames has ended
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(PosterFragment.class.getName() + "$")));
+
+        // an image whose frames were never read still passes between components, without them
+        Parcel parcel = Parcel.obtain();
+        new Poster.PosterImageBean().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Poster.PosterImageBean.CREATOR.createFromParcel(parcel).getByteArray());
+        parcel.recycle();
     }
 
     @Test

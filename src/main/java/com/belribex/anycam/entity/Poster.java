@@ -571,8 +571,7 @@ public class Poster {
             // animation is rebuilt through AnimationBean's own CREATOR. A null animation is
             // written and read back as null.
             dest.writeParcelable(this.animation, flags);
-            // byteArray and each of its rows must be non-null here, because write2DimArray reads
-            // arr.length and every row's length straight away.
+            // A null byteArray (never set, or its frames failed to read) is written as -1.
             write2DimArray(byteArray, dest);
         }
 
@@ -604,6 +603,10 @@ public class Poster {
             // Example: {{7,8,9},{5}} is written as 2, then 3 and three bytes, then 1 and one byte.
             // writeByteArray also stores its own length before each row's bytes, so each row
             // length appears twice in the Parcel.
+            if (arr == null) {
+                dest.writeInt(-1);
+                return;
+            }
             dest.writeInt(arr.length);
             for (byte[] array1d : arr) {
                 dest.writeInt(array1d.length);
@@ -613,8 +616,12 @@ public class Poster {
 
         private byte[][] read2DimArray(Parcel in) {
             // The outer size comes from the first int. An empty array written as 0 reads back as
-            // an empty array, not null.
-            byte[][] arr = new byte[in.readInt()][];
+            // an empty array, and -1 as null.
+            int size = in.readInt();
+            if (size < 0) {
+                return null;
+            }
+            byte[][] arr = new byte[size][];
             for (int i = 0; i < arr.length; ++i) {
                 // The row is sized from the int written before it. readByteArray then checks its
                 // own stored length against this size and throws if they differ.
