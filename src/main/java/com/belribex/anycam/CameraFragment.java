@@ -296,16 +296,18 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
         cameraPreview.takePicture(new CameraPreview.PictureCallback() {
             @Override public void onPictureTaken(Bitmap bitmap) {
+                // A detached fragment or a finishing activity means nothing is saved and the
+                // listener is not called.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
+
                 String tempPath = AppDirectories.getStorageDir(getActivity()).getAbsolutePath() + "/capture";
 
                 try {
                     FileUtils2.prepareDirectory(tempPath);
                 } catch (IOException e) {
-                }
-
-                // Checked after the directory is prepared; a finishing activity means nothing is
-                // saved and the listener is not called.
-                if (getActivity() == null || getActivity().isFinishing()) {
+                    // no folder to save into: nothing is saved and the listener is not called
                     return;
                 }
 

@@ -85,10 +85,20 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             finish();
             return;
         }
+        if (savedInstanceState != null) {
+            // The ad of an ad dialog the FragmentManager restores, for its click handler.
+            adInfo = (ApiAdInfo) savedInstanceState.getSerializable("adInfo");
+        }
         setContentView(R.layout.a1);
         initViews();
         bindListeners();
         loadAd();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("adInfo", adInfo);
     }
 
 

@@ -3,6 +3,7 @@ package com.belribex.anycam;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -208,8 +209,8 @@ public final class HttpUtils {
     StringBuilder query = new StringBuilder();
     for (Map.Entry<String, String> param : params.entrySet()) {
       // Each pair ends in "&" and the last one is cut off, so {a=1, b=2} becomes "a=1&b=2". Pair
-      // order follows the map's iteration order.
-      query.append(param.getKey()).append("=").append(param.getValue()).append("&");
+      // order follows the map's iteration order. Values are percent-encoded as UTF-8.
+      query.append(param.getKey()).append("=").append(Uri.encode(param.getValue())).append("&");
     }
     if (query.length() > 0) {
       query.deleteCharAt(query.length() - 1);

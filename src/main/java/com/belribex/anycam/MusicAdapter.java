@@ -123,11 +123,15 @@ public class MusicAdapter extends RecyclerView.Adapter {
                                .centerCrop()
                                .dontAnimate()
                                .into(holder.cover);
+                } else {
+                    Glide.clear(holder.cover);
                 }
             }
             String name = music.getName();
             if (name != null) {
                 holder.title.setText(name);
+            } else {
+                holder.title.setText("");
             }
             // Only the first bind of a position hits assets or disk. Later binds read the cache.
             downloaded = isDownloaded(i, music);

@@ -68,6 +68,18 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void pictureArrivingAfterTheCameraScreenIsGoneSavesNothing() {
+        MainActivity main = startCameraScreen();
+        main.findViewById(R.id.b5).performClick();
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName())).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(new File(AppDirectories.getStorageDir(main), "capture").listFiles());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void flashButtonTogglesTheIconLevel() {
         MainActivity main = startCameraScreen();
         ImageView flash = (ImageView) main.findViewById(R.id.b7);

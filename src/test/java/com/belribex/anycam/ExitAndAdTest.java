@@ -29,6 +29,7 @@ import com.belribex.anycam.entity.GalleryBean;
 import com.belribex.anycam.entity.HomeGalleryBean;
 import com.cameras.livephoto.R;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The exit flow of the edit screen, the ads (served by AdServerStandIn), the web page and the
- * picture upload (taken by UploadServerStandIn).
+ * The exit flow of the edit screen, the ads (served by AdServerStandIn), a GET query, the web page
+ * and the picture upload (taken by UploadServerStandIn).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExitAndAdTest {
@@ -143,6 +150,59 @@ public class ExitAndAdTest {
         dialog = (AdDialog) editor.getSupportFragmentManager().findFragmentByTag(AdDialog.class.getName());
         click(dialog, R.id.ad_exit);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void adDialogRestoredByARotationStillOpensItsAd() throws Exception {
+        serveAd("1", "http://127.0.0.1/offer.html");
+        ActivityController<CutpasteActivity> screen =
+                EditScreen.open(EditScreen.writePhoto(40, 20, Color.GRAY, Color.GRAY), null);
+        waitForRequests();
+        back(screen.get());
+        // the new instance's own ad request gets no answer
+        AdRequester.serverAddress = "http://127.0.0.1:1";
+        screen.recreate();
+        waitForRequests();
+
+        CutpasteActivity editor = screen.get();
+        click((AdDialog) editor.getSupportFragmentManager().findFragmentByTag(AdDialog.class.getName()), R.id.ad_image);
+        assertEquals("http://127.0.0.1/offer.html", shadowOf(editor).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void getSendsEachQueryValueWhole() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> AdServerStandIn.answer(exchange, "text/plain",
+                exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8)));
+        echo.start();
+        final String[] answer = new String[1];
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("q", "a b&c=d \u00e9");
+            HttpUtils.getPlain("http://127.0.0.1:" + echo.getAddress().getPort() + "/", params, new StringCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResponse(Object response) {
+                    answer[0] = (String) response;
+                }
+
+                @Override
+                public void onError() {
+                }
+
+                @Override
+                public void onComplete() {
+                }
+            });
+            waitFor(() -> answer[0] != null);
+        } finally {
+            echo.stop(0);
+        }
+        assertEquals(1, answer[0].split("&").length);
+        assertEquals("q=a b&c=d \u00e9", URLDecoder.decode(answer[0], "UTF-8"));
     }
 
     @Test

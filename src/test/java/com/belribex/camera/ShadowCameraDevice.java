@@ -3,6 +3,8 @@ package com.belribex.camera;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Stand-in for the camera device, registered for every run in robolectric.properties: Robolectric's
  * camera shadow on a phone with a back camera (id 0, sensor turned 90 degrees) and a front camera
- * (id 1, 270 degrees), whose takePicture hands the JPEG callback a JPEG of a plain grey frame of
+ * (id 1, 270 degrees), whose takePicture posts to the JPEG callback a JPEG of a plain grey frame of
  * the picture size, so a taken photo is really decoded.
  */
 @Implements(Camera.class)
@@ -48,7 +50,8 @@ public class ShadowCameraDevice extends ShadowCamera {
             frame.eraseColor(Color.GRAY);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), this.camera);
+            // as on a device, the picture comes later, on the main looper that opened the camera
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(out.toByteArray(), this.camera));
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.belribex.anycam.entity;
 
+import java.io.Serializable;
+
 /**
  * One ad (Gson). linkType: "1" in-app web page, "2" browser, "3" APK download, "4" purchase
  * screen; linkId is the URL. isStatAd "1" marks ads that are counted.
  */
-public class ApiAdInfo {
+public class ApiAdInfo implements Serializable {
 
     private String id;
     private String name;
