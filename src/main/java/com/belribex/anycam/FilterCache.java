@@ -102,7 +102,8 @@ public class FilterCache {
               int int2 = Integer.parseInt(str2.replace(".wf", "").split("_")[1]);
               return int1 - int2;
             } catch (Exception e) {
-              return (str1.length() < str2.length()) ? -1 : str1.compareTo(str2);
+              return (str1.length() != str2.length()) ? str1.length() - str2.length()
+                  : str1.compareTo(str2);
             }
           }
         });

@@ -170,12 +170,14 @@ public class FilterFragment extends BaseFragment {
     filterRecycler.addItemDecoration(
       new SpaceItemDecoration(extraSpace, 0, extraSpace, 0, picWidth, picWidth, 0));
     // Decoding and filter loading run off the main thread. The bitmap is loaded first, so the
-    // source image is set before the list data arrives.
+    // source image is set before the list data arrives. They use the activity taken here, since
+    // the fragment may be detached before they finish.
+    final Context context = getActivity();
     new Thread(new Runnable() {
       @Override
       public final void run() {
-        FilterFragment.this.loadBitmap(path);
-        FilterFragment.this.loadFilters();
+        FilterFragment.this.loadBitmap(context, path);
+        FilterFragment.this.loadFilters(context);
       }
     }).start();
   }
@@ -185,20 +187,21 @@ public class FilterFragment extends BaseFragment {
    * 如果是 assets 路径用 {@link #loadAssetBitmap}，否则用常规解码。
    * 加载完成后传递给 FilterAdapter。
    */
-  private void loadBitmap(String pth) {
+  private void loadBitmap(Context context, String pth) {
     boolean isLocalFile = pth.startsWith("file://") || pth.startsWith("/");
     Bitmap srcBitmap;
     if (!isLocalFile) {
-      srcBitmap = loadAssetBitmap(getActivity(), pth);
+      srcBitmap = loadAssetBitmap(context, pth);
     } else {
       // Bounds are read first so the sample size can shrink the decode toward a 67dp target (201px
       // at density 3.0).
       BitmapFactory.Options options = BitmapUtils.getBounds(pth);
       options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
-        DensityUtils.dpToPx(getActivity(), 67.0F), false);
+        DensityUtils.dpToPx(context, 67.0F), false);
       // This must be reset, or decodeFile returns no bitmap and only fills in the bounds.
       options.inJustDecodeBounds = false;
-      srcBitmap = BitmapFactory.decodeFile(pth, options);
+      srcBitmap = BitmapFactory.decodeFile(pth.startsWith("file://") ? pth.substring(7) : pth,
+        options);
     }
     // srcBitmap can be null if decoding failed; it is passed on as is.
     filterAdapter.setSourceBitmap(srcBitmap, isCameraFilter);
@@ -227,23 +230,24 @@ public class FilterFragment extends BaseFragment {
   /**
    * 加载当前可用的滤镜列表。
    */
-  private void loadFilters() {
+  private void loadFilters(Context context) {
     // The list is rebuilt on every call, so a reload from the store panel replaces the entries
-    // instead of appending to them.
-    filterList = new ArrayList();
+    // instead of appending to them. It is built apart and takes the field's place on the
+    // handler's thread, so a load in progress never changes the list that thread reads.
+    final List<FilterInfo> filterList = new ArrayList();
     // Position 0 is always a free entry with id 0. getFilterName ignores id 0, so this entry never
     // yields a name.
     FilterInfo defaultFilter = new FilterInfo();
-    defaultFilter.setName(getResources().getString(R.string.ay));
+    defaultFilter.setName(context.getResources().getString(R.string.ay));
     defaultFilter.setFree(true);
     defaultFilter.setId(0);
     filterList.add(defaultFilter);
-    List<FilterInfo> availableFilters = FilterCache.getAvailableFilters(getActivity());
+    List<FilterInfo> availableFilters = FilterCache.getAvailableFilters(context);
     for (FilterInfo info : availableFilters) {
       // Entries without FilterData stay free and keep their cached name.
       info.setFree(true);
       info.setId(parseFilterId(info.getFilterPath()));
-      FilterData data = FilterCache.loadFilterData(getActivity(), info.getFilterPath());
+      FilterData data = FilterCache.loadFilterData(context, info.getFilterPath());
       if (data != null) {
         info.setFree(data.isFree());
         info.setName(data.getName());
@@ -256,6 +260,7 @@ public class FilterFragment extends BaseFragment {
     handler.post(new Runnable() {
       @Override
       public final void run() {
+        FilterFragment.this.filterList = filterList;
         filterAdapter.setData(filterList, true);
         handler.postDelayed(new Runnable() {
           @Override
@@ -410,7 +415,7 @@ public class FilterFragment extends BaseFragment {
     effectPanel.listener = new FilterStoreFragment.ChangeListener() {
       @Override
       public final void onChanged() {
-        FilterFragment.this.loadFilters();
+        FilterFragment.this.loadFilters(getActivity());
       }
     };
   }

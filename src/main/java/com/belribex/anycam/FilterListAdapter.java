@@ -201,8 +201,9 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         frameParams.height = ((w - DensityUtils.dpToPx(context, 12.0F)) * 270) / 160;
         layout.setLayoutParams(frameParams);
         imageView1 = ViewFinder.find(holder, R.id.dc);
+        // A pack without filters has no picture to load.
         Glide.with(context)
-            .load(result.getFilter()
+            .load(result.getFilter().isEmpty() ? null : result.getFilter()
                 .get(0)
                 .getImage())
             .centerCrop()

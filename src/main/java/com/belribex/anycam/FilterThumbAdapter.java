@@ -76,11 +76,13 @@ public final class FilterThumbAdapter extends BaseMultiTypeAdapter<FilterInfo> {
 
   /**
    * The previous processor is released before being replaced, so only one is active at a time.
+   * Thumbnails rendered from the previous bitmap are dropped.
    */
   public final void setSourceBitmap(Bitmap bitmap) {
     if (this.imageProcessor != null) {
       this.imageProcessor.release();
     }
+    this.bitmapCache.clear();
     this.imageProcessor =
         new FilterProcessor(this.context, bitmap, false, "filter|beauty");
     this.imageProcessor.start();
@@ -140,8 +142,8 @@ public final class FilterThumbAdapter extends BaseMultiTypeAdapter<FilterInfo> {
         // keeps the two item types in separate cache slots
         cacheKey += 100;
       }
-      // On a cache miss the thumbnail is rendered synchronously during bind. Entries are never
-      // removed here, so each key is rendered once.
+      // On a cache miss the thumbnail is rendered synchronously during bind. Entries are removed
+      // only by setSourceBitmap, so each key is rendered once per source bitmap.
       Bitmap bitmap = bitmapCache.get(cacheKey);
       if (bitmap == null) {
         bitmap = imageProcessor.process(data, null);

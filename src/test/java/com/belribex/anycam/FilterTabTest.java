@@ -23,7 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belribex.anycam.binding.PaymentActivity;
+import com.belribex.anycam.entity.FilterListResult;
 import com.cameras.livephoto.R;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +199,14 @@ public class FilterTabTest {
         RecyclerView installed = (RecyclerView) store.findViewById(R.id.store_installed);
         assertEquals(Arrays.asList("Warm", "Glow", "Mono"), names(installed, R.id.ki));
         assertTrue(((ImageView) installed.getChildAt(0).findViewById(R.id.dg)).getDrawable() != null);
+        // a new source photo renders the thumbnails anew
+        Bitmap plain = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(RIGHT);
+        ((FilterThumbAdapter) installed.getAdapter()).setSourceBitmap(plain);
+        installed.getAdapter().notifyDataSetChanged();
+        EditScreen.idle(100);
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) installed.getChildAt(0).findViewById(R.id.dg)).getDrawable()).getBitmap();
+        assertEquals(lut("filters/1_1.wf", RIGHT, 0.8f), thumb.getPixel(5, 5));
 
         RecyclerView tags = (RecyclerView) store.findViewById(R.id.store_tags);
         assertEquals(Arrays.asList("All", "Colour", "Mono"), names(tags, R.id.kb));
@@ -210,6 +220,12 @@ public class FilterTabTest {
         tags.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("Mono"), names(packs, R.id.ki));
+
+        // a pack without filters is a card with no picture
+        ((FilterListAdapter) packs.getAdapter()).setData(Arrays.asList(
+                new Gson().fromJson("{\"name\":\"Empty\",\"filter\":[]}", FilterListResult.class)), true);
+        EditScreen.idle(100);
+        assertEquals(Arrays.asList("Empty"), names(packs, R.id.ki));
     }
 
     @Test
