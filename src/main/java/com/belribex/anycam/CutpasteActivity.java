@@ -949,6 +949,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         if (previewFragment != null) {
             previewFragment.initScreenSize();
         }
+        if (videoPath == null) {
+            hideLoading();
+            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Removes the cache entry keyed by the encoded video path, registers the file with the
         // media scanner, then hides the loading dialog and opens the save screen.

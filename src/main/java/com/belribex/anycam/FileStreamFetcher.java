@@ -8,10 +8,12 @@ import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class FileStreamFetcher implements DataFetcher<InputStream> {
     private final FileModel model;
+    private InputStream stream;
 
     public FileStreamFetcher(FileModel model) {
         this.model = model;
@@ -24,7 +26,12 @@ public final class FileStreamFetcher implements DataFetcher<InputStream> {
 
     @Override
     public final void cleanup() {
-
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override
@@ -40,6 +47,8 @@ public final class FileStreamFetcher implements DataFetcher<InputStream> {
     private InputStream loadStream() throws Exception {
         File file = new File(model.path);
         InputStream is = new BufferedInputStream(new FileInputStream(file));
+        // Glide calls cleanup once the load is over, also when the header parsing below throws.
+        stream = is;
         // Marks 80 KB so the stream can be rewound after header parsing; reset fails if the parser
         // reads past that limit.
         is.mark(1024 * 80);

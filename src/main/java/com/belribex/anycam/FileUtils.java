@@ -16,13 +16,14 @@ public final class FileUtils {
    * @param context Context
    * @param oldPath String 原文件路径 如：sdcard/aa.txt
    * @param newPath String 复制后路径 如：sdcard/bb/cc.txt
+   * @return false when the copy could not be made
    */
-  public static void copyFile(Context context, String oldPath, String newPath) {
+  public static boolean copyFile(Context context, String oldPath, String newPath) {
 
     try {
       File file = new File(newPath);
       // Only the file itself is created. A missing parent directory makes this throw, and the
-      // catch below abandons the copy.
+      // catch below abandons the copy and returns false.
       if (!file.exists()) {
         file.createNewFile();
       }
@@ -30,7 +31,7 @@ public final class FileUtils {
       InputStream inputStream = null;
 
       if (oldPath.startsWith("file://") || oldPath.startsWith("/")) {
-        inputStream = new FileInputStream(oldPath);
+        inputStream = new FileInputStream(oldPath.startsWith("file://") ? oldPath.substring(7) : oldPath);
       } else {
         try {
           inputStream = context.getResources().getAssets().open(oldPath);
@@ -38,17 +39,18 @@ public final class FileUtils {
         }
       }
 
-      FileOutputStream fs = new FileOutputStream(newPath);
-      byte[] buffer = new byte[1444];
-      int byteRead = 0;
-      while ((byteRead = inputStream.read(buffer)) != -1) {
-        fs.write(buffer, 0, byteRead);
+      try (InputStream in = inputStream; FileOutputStream fs = new FileOutputStream(newPath)) {
+        byte[] buffer = new byte[1444];
+        int byteRead = 0;
+        while ((byteRead = in.read(buffer)) != -1) {
+          fs.write(buffer, 0, byteRead);
+        }
       }
-      inputStream.close();
-      fs.close();
+      return true;
     } catch (Exception e) {
       System.out.println("复制单个文件操作出错");
       e.printStackTrace();
+      return false;
     }
   }
 

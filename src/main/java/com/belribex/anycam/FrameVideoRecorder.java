@@ -159,8 +159,10 @@ import java.util.List;
 			Rect origin = new Rect(watermarkRect);
 			int encodeRealWidth = right - left;
 			int encodeRealHeight = bottom - top;
-			int totalAlignWidth = rect.width() - encodeRealWidth;
-			int totalAlignHeight = rect.height() - encodeRealHeight;
+			// The trim is split between the sides, the left and top taking the smaller half, and
+			// only that half moves the frame's origin.
+			int totalAlignWidth = (rect.width() - encodeRealWidth) / 2;
+			int totalAlignHeight = (rect.height() - encodeRealHeight) / 2;
 			
 			// Maps the watermark from view coordinates into encoded-frame coordinates. The rect is
 			// changed in place, and release() clears the watermark, so setWatermark must be called
@@ -209,6 +211,7 @@ import java.util.List;
 			frameRate = 12;
 			prepareEncoder(encodeWidth, encodeHeight, outputFile);
 		} catch (Exception e) {
+			release();
 			throw new RuntimeException(e);
 		}
 		timer.schedule(task);
@@ -306,28 +309,34 @@ import java.util.List;
 		return bitmap;
 	}
 	
-	public static void muxAudioAndVideo(Context context,
+	/**
+	 * Returns false when the output could not be written.
+	 */
+	public static boolean muxAudioAndVideo(Context context,
 										String audioPath,
 										String videoPath,
 										String outPath) {
+		MediaExtractor audioExtractor = new MediaExtractor();
+		MediaExtractor videoExtractor = new MediaExtractor();
+		MediaMuxer muxer = null;
 		try {
 			String audioFile = audioPath;
 			String videoFile = videoPath;
-			MediaExtractor audioExtractor = new MediaExtractor();
 			if (audioFile.startsWith("file://") || audioFile.startsWith("/")) {
 				audioExtractor.setDataSource(audioFile);
 			} else {
-				AssetFileDescriptor descriptor = context.getAssets().openFd(audioFile);
-				audioExtractor.setDataSource(descriptor.getFileDescriptor(),
-					descriptor.getStartOffset(), descriptor.getLength());
+				try (AssetFileDescriptor descriptor = context.getAssets().openFd(audioFile)) {
+					audioExtractor.setDataSource(descriptor.getFileDescriptor(),
+						descriptor.getStartOffset(), descriptor.getLength());
+				}
 			}
-			MediaExtractor videoExtractor = new MediaExtractor();
 			if (videoFile.startsWith("file://") || videoFile.startsWith("/")) {
 				videoExtractor.setDataSource(videoFile);
 			} else {
-				AssetFileDescriptor descriptor = context.getAssets().openFd(videoFile);
-				videoExtractor.setDataSource(descriptor.getFileDescriptor(),
-					descriptor.getStartOffset(), descriptor.getLength());
+				try (AssetFileDescriptor descriptor = context.getAssets().openFd(videoFile)) {
+					videoExtractor.setDataSource(descriptor.getFileDescriptor(),
+						descriptor.getStartOffset(), descriptor.getLength());
+				}
 			}
 			new StringBuilder("Audio Extractor Track Count ")
 				.append(audioExtractor.getTrackCount());
@@ -335,7 +344,7 @@ import java.util.List;
 				.append(videoExtractor.getTrackCount());
 			
 			String outputPath = new File(outPath).getAbsolutePath();
-			MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			// Only track 0 of each source is used.
 			audioExtractor.selectTrack(0);
 			MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
@@ -392,12 +401,19 @@ import java.util.List;
 				}
 			}
 			muxer.stop();
-			muxer.release();
+			return true;
 		} catch (java.io.IOException e) {
 			Log.e("mux", "Mixer Error 1 " + e);
 		} catch (Exception e) {
 			Log.e("mux", "Mixer Error 2 " + e);
+		} finally {
+			audioExtractor.release();
+			videoExtractor.release();
+			if (muxer != null) {
+				muxer.release();
+			}
 		}
+		return false;
 	}
 	
 	private static boolean isNotGoogleCodec(String codecName) {
@@ -482,7 +498,10 @@ import java.util.List;
 		// surface-capable encoder used instead.
 		if (!isNotGoogleCodec(encoderName)) {
 			MediaCodecInfo info = selectEncoderInfo();
-			if (info != null) encoder = MediaCodec.createByCodecName(info.getName());
+			if (info != null) {
+				encoder.release();
+				encoder = MediaCodec.createByCodecName(info.getName());
+			}
 		} else {
 			MediaCodecInfo info = selectEncoderInfo();
 		}

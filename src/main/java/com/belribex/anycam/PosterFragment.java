@@ -1795,10 +1795,11 @@ public class PosterFragment extends BaseFragment {
 
                 // With a non-empty audio path the silent video is muxed with it. Otherwise it is
                 // copied unchanged into the video directory under a nanoTime name.
+                final boolean saved;
                 if (audioPath != null && !"".equals(audioPath)) {
-                    FrameVideoRecorder.muxAudioAndVideo(getActivity(), audioPath, videoPath, captionVideoPath);
+                    saved = FrameVideoRecorder.muxAudioAndVideo(getActivity(), audioPath, videoPath, captionVideoPath);
                 } else {
-                    FileUtils.copyFile(getActivity(), videoPath, captionVideoPath);
+                    saved = FileUtils.copyFile(getActivity(), videoPath, captionVideoPath);
                 }
 
                 // The screen may have been left while the video was muxed or copied.
@@ -1813,7 +1814,7 @@ public class PosterFragment extends BaseFragment {
                             // The silent intermediate file is deleted only when a save listener is
                             // set.
                             new File(file.getPath()).delete();
-                            saveListener.onVideoSaved(captionVideoPath);
+                            saveListener.onVideoSaved(saved ? captionVideoPath : null);
                         }
                     }
                 });
@@ -1907,6 +1908,7 @@ public class PosterFragment extends BaseFragment {
     }
 
     public interface VideoSavedListener {
+        /** path is null when the video could not be written. */
         void onVideoSaved(String path);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
@@ -39,34 +40,36 @@ public final class WfParser {
     private static Chunk findChunkInStream(InputStream stream, int chunkType, int chunkId) throws IOException {
         System.currentTimeMillis();
         List<Chunk> chunkList = new ArrayList<>();
-        if (!"".equals(CryptoUtils.toStr(readBytes(stream, 8)))) {
-            throw new IOException("Not a WF file.");
-        }
-        // A zero byte after the magic marks little-endian data
-        boolean littleEndian = true;
-        if (readBytes(stream, 1)[0] != 0) {
-            littleEndian = false;
-        }
-        bytesToShort(readBytes(stream, 2), littleEndian);
-        if (readChunkFromStream(stream, littleEndian).chunkType != 0) {
-            throw new IOException("WF file first chunk is not a header");
-        }
-        while (true) {
-            Chunk chunk = readChunkFromStream(stream, littleEndian);
-            if (chunk.chunkType == -1) {
-                break;
+        try {
+            if (!"".equals(CryptoUtils.toStr(readBytes(stream, 8)))) {
+                throw new IOException("Not a WF file.");
             }
-            checkChunkType(chunk.chunkType);
-            if (chunk.chunkType / 100 == chunkType && chunk.chunkId == chunkId) {
-                checkChunkLength(chunk);
-                chunkList.add(chunk);
-                decryptChunks(chunkList);
-                stream.close();
-                return chunk;
+            // A zero byte after the magic marks little-endian data
+            boolean littleEndian = true;
+            if (readBytes(stream, 1)[0] != 0) {
+                littleEndian = false;
             }
+            bytesToShort(readBytes(stream, 2), littleEndian);
+            if (readChunkFromStream(stream, littleEndian).chunkType != 0) {
+                throw new IOException("WF file first chunk is not a header");
+            }
+            while (true) {
+                Chunk chunk = readChunkFromStream(stream, littleEndian);
+                if (chunk.chunkType == -1) {
+                    break;
+                }
+                checkChunkType(chunk.chunkType);
+                if (chunk.chunkType / 100 == chunkType && chunk.chunkId == chunkId) {
+                    checkChunkLength(chunk);
+                    chunkList.add(chunk);
+                    decryptChunks(chunkList);
+                    return chunk;
+                }
+            }
+            return null;
+        } finally {
+            stream.close();
         }
-        stream.close();
-        return null;
     }
 
     public static Chunk findChunk(Context context, String path, int chunkType, int chunkId) throws IOException {
@@ -77,7 +80,7 @@ public final class WfParser {
             z = false;
         }
         if (z) {
-            return findChunkInFile(path, chunkType, chunkId);
+            return findChunkInFile(path.startsWith("file://") ? path.substring(7) : path, chunkType, chunkId);
         }
         return findChunkInStream(context.getAssets().open(path), chunkType, chunkId);
     }
@@ -86,42 +89,44 @@ public final class WfParser {
         System.currentTimeMillis();
         List<Chunk> chunkList = new ArrayList<>();
         RandomAccessFile file = new RandomAccessFile(new File(path), "");
-        byte[] magic = new byte[8];
-        file.readFully(magic);
-        if (!"".equals(CryptoUtils.toStr(magic))) {
-            throw new IOException("Not a WF file.");
-        }
-        boolean littleEndian;
-        if (file.read() == 0) {
-            littleEndian = true;
-        } else {
-            littleEndian = false;
-        }
-        if (littleEndian) {
-            readShort(file);
-        } else {
-            file.readUnsignedShort();
-        }
-        if (readChunk(file, littleEndian).chunkType != 0) {
-            throw new IOException("WF file first chunk is not a header");
-        }
-        while (true) {
-            Chunk chunk = readChunk(file, littleEndian);
-            if (chunk.chunkType == -1) {
-                break;
+        try {
+            byte[] magic = new byte[8];
+            file.readFully(magic);
+            if (!"".equals(CryptoUtils.toStr(magic))) {
+                throw new IOException("Not a WF file.");
             }
-            checkChunkType(chunk.chunkType);
-            if (chunk.chunkType / 100 == chunkType && chunk.chunkId == chunkId) {
-                checkChunkLength(chunk);
-                chunkList.add(chunk);
-                decryptChunks(chunkList);
-                file.close();
-                System.currentTimeMillis();
-                return chunk;
+            boolean littleEndian;
+            if (file.read() == 0) {
+                littleEndian = true;
+            } else {
+                littleEndian = false;
             }
+            if (littleEndian) {
+                readShort(file);
+            } else {
+                file.readUnsignedShort();
+            }
+            if (readChunk(file, littleEndian).chunkType != 0) {
+                throw new IOException("WF file first chunk is not a header");
+            }
+            while (true) {
+                Chunk chunk = readChunk(file, littleEndian);
+                if (chunk.chunkType == -1) {
+                    break;
+                }
+                checkChunkType(chunk.chunkType);
+                if (chunk.chunkType / 100 == chunkType && chunk.chunkId == chunkId) {
+                    checkChunkLength(chunk);
+                    chunkList.add(chunk);
+                    decryptChunks(chunkList);
+                    System.currentTimeMillis();
+                    return chunk;
+                }
+            }
+            return null;
+        } finally {
+            file.close();
         }
-        file.close();
-        return null;
     }
 
     public static List<Chunk> readChunks(Context context, String path, List<Integer> chunkIds) throws IOException {
@@ -132,7 +137,7 @@ public final class WfParser {
             z = false;
         }
         if (z) {
-            return readChunksFromFile(path, chunkIds);
+            return readChunksFromFile(path.startsWith("file://") ? path.substring(7) : path, chunkIds);
         }
         return readChunksFromStream(context.getAssets().open(path), chunkIds);
     }
@@ -140,84 +145,90 @@ public final class WfParser {
     private static List<Chunk> readChunksFromStream(InputStream stream, List<Integer> chunkIds) throws IOException {
         System.currentTimeMillis();
         List<Chunk> chunkList = new ArrayList<>();
-        if (!"".equals(CryptoUtils.toStr(readBytes(stream, 8)))) {
-            throw new IOException("Not a WF file.");
-        }
-        boolean littleEndian = true;
-        if (readBytes(stream, 1)[0] != 0) {
-            littleEndian = false;
-        }
-        bytesToShort(readBytes(stream, 2), littleEndian);
-        Chunk header = readChunkFromStream(stream, littleEndian);
-        if (header.chunkType != 0) {
-            throw new IOException("WF file first chunk is not a header");
-        }
-        readChunkEntries(header.data, littleEndian);
-        while (true) {
-            Chunk chunk = readChunkFromStream(stream, littleEndian);
-            if (chunk.chunkType == -1) {
-                break;
+        try {
+            if (!"".equals(CryptoUtils.toStr(readBytes(stream, 8)))) {
+                throw new IOException("Not a WF file.");
             }
-            checkChunkType(chunk.chunkType);
-            for (Integer id : chunkIds) {
-                int wantedId = id;
-                if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
-                    checkChunkLength(chunk);
-                    chunkList.add(chunk);
+            boolean littleEndian = true;
+            if (readBytes(stream, 1)[0] != 0) {
+                littleEndian = false;
+            }
+            bytesToShort(readBytes(stream, 2), littleEndian);
+            Chunk header = readChunkFromStream(stream, littleEndian);
+            if (header.chunkType != 0) {
+                throw new IOException("WF file first chunk is not a header");
+            }
+            readChunkEntries(header.data, littleEndian);
+            while (true) {
+                Chunk chunk = readChunkFromStream(stream, littleEndian);
+                if (chunk.chunkType == -1) {
                     break;
                 }
+                checkChunkType(chunk.chunkType);
+                for (Integer id : chunkIds) {
+                    int wantedId = id;
+                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
+                        checkChunkLength(chunk);
+                        chunkList.add(chunk);
+                        break;
+                    }
+                }
             }
+            decryptChunks(chunkList);
+            System.currentTimeMillis();
+            return chunkList;
+        } finally {
+            stream.close();
         }
-        stream.close();
-        decryptChunks(chunkList);
-        System.currentTimeMillis();
-        return chunkList;
     }
 
     private static List<Chunk> readChunksFromFile(String path, List<Integer> chunkIds) throws IOException {
         System.currentTimeMillis();
         RandomAccessFile file = new RandomAccessFile(new File(path), "");
-        List<Chunk> chunkList = new ArrayList<>();
-        byte[] magic = new byte[8];
-        file.readFully(magic);
-        if (!"".equals(CryptoUtils.toStr(magic))) {
-            throw new IOException("Not a WF file.");
-        }
-        boolean littleEndian;
-        if (file.read() == 0) {
-            littleEndian = true;
-        } else {
-            littleEndian = false;
-        }
-        if (littleEndian) {
-            readShort(file);
-        } else {
-            file.readUnsignedShort();
-        }
-        Chunk header = readChunk(file, littleEndian);
-        if (header.chunkType != 0) {
-            throw new IOException("WF file first chunk is not a header");
-        }
-        readChunkEntries(header.data, littleEndian);
-        while (true) {
-            Chunk chunk = readChunk(file, littleEndian);
-            if (chunk.chunkType == -1) {
-                break;
+        try {
+            List<Chunk> chunkList = new ArrayList<>();
+            byte[] magic = new byte[8];
+            file.readFully(magic);
+            if (!"".equals(CryptoUtils.toStr(magic))) {
+                throw new IOException("Not a WF file.");
             }
-            checkChunkType(chunk.chunkType);
-            for (Integer id : chunkIds) {
-                int wantedId = id;
-                if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
-                    checkChunkLength(chunk);
-                    chunkList.add(chunk);
+            boolean littleEndian;
+            if (file.read() == 0) {
+                littleEndian = true;
+            } else {
+                littleEndian = false;
+            }
+            if (littleEndian) {
+                readShort(file);
+            } else {
+                file.readUnsignedShort();
+            }
+            Chunk header = readChunk(file, littleEndian);
+            if (header.chunkType != 0) {
+                throw new IOException("WF file first chunk is not a header");
+            }
+            readChunkEntries(header.data, littleEndian);
+            while (true) {
+                Chunk chunk = readChunk(file, littleEndian);
+                if (chunk.chunkType == -1) {
                     break;
                 }
+                checkChunkType(chunk.chunkType);
+                for (Integer id : chunkIds) {
+                    int wantedId = id;
+                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
+                        checkChunkLength(chunk);
+                        chunkList.add(chunk);
+                        break;
+                    }
+                }
             }
+            decryptChunks(chunkList);
+            System.currentTimeMillis();
+            return chunkList;
+        } finally {
+            file.close();
         }
-        file.close();
-        decryptChunks(chunkList);
-        System.currentTimeMillis();
-        return chunkList;
     }
 
     // The last two digits of the chunk type select how its data is encrypted
@@ -424,6 +435,9 @@ public final class WfParser {
                 if (remaining < bufferSize) {
                     buffer = new byte[remaining];
                 }
+            }
+            if (total != count) {
+                throw new EOFException("WF file ends inside a chunk");
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
@@ -27,36 +28,38 @@ public final class WfReader {
   private static Chunk findChunkInStream(InputStream inputStream, int category, int chunkId) throws IOException {
     System.currentTimeMillis();
     List<Chunk> chunks = new ArrayList<>();
-    String magic = CryptoUtils.toStr(readBytes(inputStream, 8));
-    if (!"".equals(magic)) {
-      throw new IOException("Not a WF file.");
-    }
-    boolean littleEndian = readBytes(inputStream, 1)[0] == 0;
-    // 2-byte field that is read but not used
-    toUnsignedShort(readBytes(inputStream, 2), littleEndian);
-    Chunk header = readChunkFromStream(inputStream, littleEndian);
-    if (header.type != 0) {
-      throw new IOException("WF file first chunk is not a header");
-    }
-    while (true) {
-      Chunk chunk = readChunkFromStream(inputStream, littleEndian);
-      if (chunk.type == -1) {
-        break;
+    try {
+      String magic = CryptoUtils.toStr(readBytes(inputStream, 8));
+      if (!"".equals(magic)) {
+        throw new IOException("Not a WF file.");
       }
-      checkChunkType(chunk.type);
-      if (chunk.type / 100 == category && chunk.id == chunkId) {
-        chunks.add(chunk);
-        decodeChunks(chunks);
-        inputStream.close();
-        return chunk;
+      boolean littleEndian = readBytes(inputStream, 1)[0] == 0;
+      // 2-byte field that is read but not used
+      toUnsignedShort(readBytes(inputStream, 2), littleEndian);
+      Chunk header = readChunkFromStream(inputStream, littleEndian);
+      if (header.type != 0) {
+        throw new IOException("WF file first chunk is not a header");
       }
+      while (true) {
+        Chunk chunk = readChunkFromStream(inputStream, littleEndian);
+        if (chunk.type == -1) {
+          break;
+        }
+        checkChunkType(chunk.type);
+        if (chunk.type / 100 == category && chunk.id == chunkId) {
+          chunks.add(chunk);
+          decodeChunks(chunks);
+          return chunk;
+        }
+      }
+      return null;
+    } finally {
+      inputStream.close();
     }
-    inputStream.close();
-    return null;
   }
 
   public static Chunk findChunk(Context context, String path, int category, int chunkId) throws IOException {
-    return isAbsolutePath(path) ? findChunkInFile(path, category, chunkId)
+    return isAbsolutePath(path) ? findChunkInFile(path.startsWith("file://") ? path.substring(7) : path, category, chunkId)
         : findChunkInStream(context.getAssets().open(path), category, chunkId);
   }
 
@@ -68,39 +71,41 @@ public final class WfReader {
     System.currentTimeMillis();
     List<Chunk> chunks = new ArrayList<>();
     RandomAccessFile randomAccessFile = new RandomAccessFile(new File(filePath), "");
-    byte[] magicBytes = new byte[8];
-    randomAccessFile.readFully(magicBytes);
-    String magic = CryptoUtils.toStr(magicBytes);
-    if (!"".equals(magic)) {
-      throw new IOException("Not a WF file.");
-    }
-    boolean littleEndian = randomAccessFile.read() == 0;
-    // 2-byte field that is read but not used
-    if (littleEndian) {
-      readLittleEndianUShort(randomAccessFile);
-    } else {
-      randomAccessFile.readUnsignedShort();
-    }
-    Chunk header = readChunkFromFile(randomAccessFile, littleEndian);
-    if (header.type != 0) {
-      throw new IOException("WF file first chunk is not a header");
-    }
-    while (true) {
-      Chunk chunk = readChunkFromFile(randomAccessFile, littleEndian);
-      if (chunk.type == -1) {
-        break;
+    try {
+      byte[] magicBytes = new byte[8];
+      randomAccessFile.readFully(magicBytes);
+      String magic = CryptoUtils.toStr(magicBytes);
+      if (!"".equals(magic)) {
+        throw new IOException("Not a WF file.");
       }
-      checkChunkType(chunk.type);
-      if (chunk.type / 100 == category && chunk.id == chunkId) {
-        chunks.add(chunk);
-        decodeChunks(chunks);
-        randomAccessFile.close();
-        System.currentTimeMillis();
-        return chunk;
+      boolean littleEndian = randomAccessFile.read() == 0;
+      // 2-byte field that is read but not used
+      if (littleEndian) {
+        readLittleEndianUShort(randomAccessFile);
+      } else {
+        randomAccessFile.readUnsignedShort();
       }
+      Chunk header = readChunkFromFile(randomAccessFile, littleEndian);
+      if (header.type != 0) {
+        throw new IOException("WF file first chunk is not a header");
+      }
+      while (true) {
+        Chunk chunk = readChunkFromFile(randomAccessFile, littleEndian);
+        if (chunk.type == -1) {
+          break;
+        }
+        checkChunkType(chunk.type);
+        if (chunk.type / 100 == category && chunk.id == chunkId) {
+          chunks.add(chunk);
+          decodeChunks(chunks);
+          System.currentTimeMillis();
+          return chunk;
+        }
+      }
+      return null;
+    } finally {
+      randomAccessFile.close();
     }
-    randomAccessFile.close();
-    return null;
   }
 
   private static void decodeChunks(List<Chunk> chunks) {
@@ -239,6 +244,9 @@ public final class WfReader {
         }
         len = length - total < len ? length - total : len;
         buf = new byte[len];
+      }
+      if (total != length) {
+        throw new EOFException("WF file ends inside a chunk");
       }
     }
     flushQuietly(baos);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,12 +20,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.belribex.commons.entity.Photo;
+import com.bumptech.glide.Priority;
 import com.cameras.livephoto.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -114,6 +119,20 @@ public class CameraScreenTest {
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(CutpasteActivity.class.getName(), editor.getComponent().getClassName());
         assertArrayEquals(content, Files.readAllBytes(new File(editor.getStringExtra("picPath")).toPath()));
+    }
+
+    @Test
+    public void gridPhotoStreamIsClosedWhenGlideCleansUp() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.bin");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        FileStreamFetcher fetcher = new FileStreamFetcher(new FileModel(file.getPath()));
+        InputStream in = fetcher.loadData(Priority.NORMAL);
+        fetcher.cleanup();
+        try {
+            in.read();
+            fail("the stream is still open");
+        } catch (IOException closed) {
+        }
     }
 
     @Test

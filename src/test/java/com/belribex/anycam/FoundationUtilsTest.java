@@ -1,5 +1,6 @@
 package com.belribex.anycam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Rules of the foundation helpers that the screens rest on: digests, dp conversion, folders,
@@ -81,6 +83,18 @@ public class FoundationUtilsTest {
 
         FileUtils2.deleteDirectory(new File(tmp.getRoot(), "a").getPath());
         assertFalse(new File(tmp.getRoot(), "a").exists());
+    }
+
+    @Test
+    public void copyFileTakesAFileUriAndReportsACopyItCouldNotMake() throws IOException {
+        File source = tmp.newFile("s.bin");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        File copy = new File(tmp.getRoot(), "copy.bin");
+        assertTrue(FileUtils.copyFile(context, "file://" + source.getPath(), copy.getPath()));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
+        assertFalse(FileUtils.copyFile(context, source.getPath(), new File(tmp.getRoot(), "no/copy.bin").getPath()));
     }
 
     @Test

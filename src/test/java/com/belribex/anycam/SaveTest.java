@@ -5,7 +5,9 @@ import static com.belribex.anycam.EditScreen.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,11 +15,13 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -146,16 +151,58 @@ public class SaveTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppDirectories.getRootDir(editor) + "/noMusicVideo.mp4"),
                 MediaFormat.createVideoFormat("video/avc", 320, 160), new byte[500]);
 
-        editor.findViewById(R.id.fc).performClick();
-        idle(100);
-        RecyclerView strip = (RecyclerView) ((ViewGroup) editor.findViewById(R.id.cs)).getChildAt(0);
-        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle(100);
+        chooseFirstTrack();
         File video = new File(save().getStringExtra("videoPath"));
 
         // the encoder's track of the silent video, then the music and that video joined
         assertEquals(Arrays.asList("video/avc", "audio/mp4a-latm", "video/avc"), TrackRecordingMuxer.tracks);
         assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void muxThatFailsOpensNoSaveScreen() {
+        // the media framework's reader knows neither the chosen track nor the silent video
+        chooseFirstTrack();
+        editor.findViewById(R.id.b2).performClick();
+        for (int i = 0; i < 120 && ShadowToast.getLatestToast() == null; i++) {
+            idle(100);
+        }
+        assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).peekNextStartedActivity());
+        assertTrue(editor.findViewById(R.id.b2).isEnabled());
+    }
+
+    @Test
+    public void recorderStartsAgainAfterAFailedStartAndPutsTheWatermarkOnTheTrimmedFrame() {
+        // 79 x 40 is trimmed to the 64 x 32 in its middle: 7 px off the left, 4 off the top
+        View view = new View(editor);
+        view.setBackgroundColor(Color.BLACK);
+        view.layout(0, 0, 79, 40);
+        Rect rect = new Rect(0, 0, 79, 40);
+        Bitmap mark = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        mark.eraseColor(Color.WHITE);
+        File video = new File(editor.getCacheDir(), "recorded.mp4");
+        FrameVideoRecorder recorder = new FrameVideoRecorder();
+        try {
+            recorder.record(view, rect, 500, new File(video, "in-no-folder.mp4"));
+            fail("the muxer cannot open its file");
+        } catch (RuntimeException expected) {
+        }
+        recorder.setWatermark(mark, 47, 12).record(view, rect, 500, video);
+        idle(1000);
+        // the mark covers 40..55 x 8..23 of the frame
+        Bitmap first = BitmapFactory.decodeFile(video.getPath());
+        assertClose(Color.WHITE, first.getPixel(52, 12));
+        assertClose(Color.BLACK, first.getPixel(36, 12));
+    }
+
+    /** Opens the music panel and picks its first track. */
+    private void chooseFirstTrack() {
+        editor.findViewById(R.id.fc).performClick();
+        idle(100);
+        RecyclerView strip = (RecyclerView) ((ViewGroup) editor.findViewById(R.id.cs)).getChildAt(0);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(100);
     }
 
     /** The same colour but for a few steps of JPEG encoding. */
