@@ -179,24 +179,7 @@ public class ExitAndAdTest {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("q", "a b&c=d \u00e9");
-            HttpUtils.getPlain("http://127.0.0.1:" + echo.getAddress().getPort() + "/", params, new StringCallback() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onResponse(Object response) {
-                    answer[0] = (String) response;
-                }
-
-                @Override
-                public void onError() {
-                }
-
-                @Override
-                public void onComplete() {
-                }
-            });
+            HttpUtils.getPlain("http://127.0.0.1:" + echo.getAddress().getPort() + "/", params, into(answer));
             waitFor(() -> answer[0] != null);
         } finally {
             echo.stop(0);
@@ -290,6 +273,28 @@ public class ExitAndAdTest {
         assertEquals(Arrays.asList(ad.getApiAdInfo(), withMusic.getGalleryBean()), clicked);
     }
 
+    /** A callback that keeps the body of the answer in answer[0]. */
+    private static ResponseCallback into(String[] answer) {
+        return new ResponseCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResponse(Object response) {
+                answer[0] = (String) response;
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+    }
+
     @Test
     public void uploadPostsTheFileAndFormFields() throws Exception {
         UploadServerStandIn store = new UploadServerStandIn();
@@ -297,24 +302,7 @@ public class ExitAndAdTest {
         File photo = EditScreen.writePhoto(4, 4, Color.RED, Color.BLUE);
         final String[] answer = new String[1];
         try {
-            UpyunUploader.uploadImage(photo.getPath(), "/edit", new ResponseCallback() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onResponse(Object response) {
-                    answer[0] = (String) response;
-                }
-
-                @Override
-                public void onError() {
-                }
-
-                @Override
-                public void onComplete() {
-                }
-            });
+            UpyunUploader.uploadImage(photo.getPath(), "/edit", into(answer));
             waitFor(() -> answer[0] != null);
         } finally {
             store.stop();
