@@ -70,7 +70,8 @@ public final class BitmapLoader {
         return size;
     }
 
-    private static String stripFileScheme(String path) {
+    /** A path with the file URI scheme, or a plain one, as a plain path. */
+    static String stripFileScheme(String path) {
         return path.startsWith("file://") ? path.substring(7) : path;
     }
 }

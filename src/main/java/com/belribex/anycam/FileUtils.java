@@ -31,7 +31,7 @@ public final class FileUtils {
       InputStream inputStream = null;
 
       if (oldPath.startsWith("file://") || oldPath.startsWith("/")) {
-        inputStream = new FileInputStream(oldPath.startsWith("file://") ? oldPath.substring(7) : oldPath);
+        inputStream = new FileInputStream(BitmapLoader.stripFileScheme(oldPath));
       } else {
         try {
           inputStream = context.getResources().getAssets().open(oldPath);

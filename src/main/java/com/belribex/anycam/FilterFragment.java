@@ -200,8 +200,7 @@ public class FilterFragment extends BaseFragment {
         DensityUtils.dpToPx(context, 67.0F), false);
       // This must be reset, or decodeFile returns no bitmap and only fills in the bounds.
       options.inJustDecodeBounds = false;
-      srcBitmap = BitmapFactory.decodeFile(pth.startsWith("file://") ? pth.substring(7) : pth,
-        options);
+      srcBitmap = BitmapFactory.decodeFile(BitmapLoader.stripFileScheme(pth), options);
     }
     // srcBitmap can be null if decoding failed; it is passed on as is.
     filterAdapter.setSourceBitmap(srcBitmap, isCameraFilter);

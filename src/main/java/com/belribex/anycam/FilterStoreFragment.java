@@ -210,8 +210,7 @@ public class FilterStoreFragment extends BaseFragment {
         options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
                 DensityUtils.dpToPx(getActivity(), 64.0F), false);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path.startsWith("file://") ? path.substring(7) : path,
-                options);
+        return BitmapFactory.decodeFile(BitmapLoader.stripFileScheme(path), options);
     }
 
     /**

@@ -80,7 +80,7 @@ public final class WfParser {
             z = false;
         }
         if (z) {
-            return findChunkInFile(path.startsWith("file://") ? path.substring(7) : path, chunkType, chunkId);
+            return findChunkInFile(BitmapLoader.stripFileScheme(path), chunkType, chunkId);
         }
         return findChunkInStream(context.getAssets().open(path), chunkType, chunkId);
     }
@@ -137,7 +137,7 @@ public final class WfParser {
             z = false;
         }
         if (z) {
-            return readChunksFromFile(path.startsWith("file://") ? path.substring(7) : path, chunkIds);
+            return readChunksFromFile(BitmapLoader.stripFileScheme(path), chunkIds);
         }
         return readChunksFromStream(context.getAssets().open(path), chunkIds);
     }

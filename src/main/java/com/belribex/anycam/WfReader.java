@@ -59,7 +59,7 @@ public final class WfReader {
   }
 
   public static Chunk findChunk(Context context, String path, int category, int chunkId) throws IOException {
-    return isAbsolutePath(path) ? findChunkInFile(path.startsWith("file://") ? path.substring(7) : path, category, chunkId)
+    return isAbsolutePath(path) ? findChunkInFile(BitmapLoader.stripFileScheme(path), category, chunkId)
         : findChunkInStream(context.getAssets().open(path), category, chunkId);
   }
 
