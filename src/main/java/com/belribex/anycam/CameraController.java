@@ -13,13 +13,13 @@ import java.util.List;
 public final class CameraController {
 
     /**
-     * Camera state callback: {@code onCameraOpened} after a camera opened, {@code initScreenSize}
+     * Camera state callback: {@code onCameraOpened} after a camera opened, {@code onCameraClosed}
      * after it closed.
      */
     public interface CameraStateCallback {
         void onCameraOpened(boolean frontCamera);
 
-        void initScreenSize();
+        void onCameraClosed();
     }
 
     /** The camera CameraPreview opened, and its facing and sensor orientation; null when closed. */

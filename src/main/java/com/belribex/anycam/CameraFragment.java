@@ -151,7 +151,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Ignored until onCameraOpened sets isActive, and again after initScreenSize clears it. Any
+     * Ignored until onCameraOpened sets isActive, and again after onCameraClosed clears it. Any
      * nonzero mode shows icon level 1.
      */
     private void setFlashMode(int mode) {
@@ -209,7 +209,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    @Override public final void initScreenSize() {
+    @Override public final void onCameraClosed() {
         isActive = false;
     }
 
@@ -357,9 +357,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // 放大缩小比
         float scale = (float) wh / bitmap.getWidth();
 
-        Bitmap bmp = Bitmap.createBitmap(bitmap, (int) (rect.left / scale), (int) (rect.top / scale),
+        return Bitmap.createBitmap(bitmap, (int) (rect.left / scale), (int) (rect.top / scale),
                 (int) (rect.width() / scale), (int) (rect.height() / scale), null, false);
-        return bmp;
 
     }
 

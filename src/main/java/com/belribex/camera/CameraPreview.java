@@ -186,7 +186,7 @@ public class CameraPreview extends SurfaceView {
         this.camera = null;
         CameraController.setCamera(null, null);
         if (this.stateCallback != null) {
-            this.stateCallback.initScreenSize();
+            this.stateCallback.onCameraClosed();
         }
     }
 
