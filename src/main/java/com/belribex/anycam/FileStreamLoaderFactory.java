@@ -20,7 +20,7 @@ public final class FileStreamLoaderFactory implements StreamModelLoader<FileMode
 
     @Override
     public final DataFetcher<InputStream> getResourceFetcher(FileModel model, int width, int height) {
-        return buildFetcher((FileModel) model, width, height);
+        return buildFetcher(model, width, height);
     }
 
     private DataFetcher<InputStream> buildFetcher(FileModel model, int width, int height) {

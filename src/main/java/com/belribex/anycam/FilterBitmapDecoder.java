@@ -20,8 +20,8 @@ public final class FilterBitmapDecoder implements ResourceDecoder<Bitmap, Bitmap
 
     @Override
     public final Resource<Bitmap> decode(Bitmap source, int width, int height) throws IOException {
-        // width and height are ignored; source must be a Bitmap or the cast throws.
-        return toResource((Bitmap) source);
+        // width and height are ignored.
+        return toResource(source);
     }
 
     private Resource<Bitmap> toResource(Bitmap bitmap) throws IOException {

@@ -39,8 +39,7 @@ public final class FilterDataFetcher implements DataFetcher<Bitmap> {
     @Override
     public final String getId() {
         // The filter path is the id, so loads of the same path share one identity.
-        String id = model.path;
-        return id;
+        return model.path;
     }
 
     private Bitmap decodeFilter() throws Exception {

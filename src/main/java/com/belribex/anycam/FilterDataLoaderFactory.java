@@ -27,13 +27,11 @@ public final class FilterDataLoaderFactory implements ModelLoader<FilterModel, B
 
     @Override
     public final DataFetcher<Bitmap> getResourceFetcher(FilterModel model, int width, int height) {
-        // model must be a FilterModel or the cast throws.
-        return buildFetcher((FilterModel) model, width, height);
+        return buildFetcher(model, width, height);
 
     }
 
     private DataFetcher<Bitmap> buildFetcher(FilterModel model, int width, int height) {
-        DataFetcher fileFetcher;
         // modelCache is always null here, so each fetcher gets the model exactly as passed.
         if (modelCache != null) {
             FilterModel freshCopy = modelCache.get(model, width, height);
@@ -44,8 +42,7 @@ public final class FilterDataLoaderFactory implements ModelLoader<FilterModel, B
             }
         }
 
-        fileFetcher = new FilterDataFetcher(context, decoder, model);
-        return fileFetcher;
+        return new FilterDataFetcher(context, decoder, model);
     }
 
 }
