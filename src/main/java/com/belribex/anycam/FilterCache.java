@@ -96,14 +96,14 @@ public class FilterCache {
             return compareNames((String) o1, (String) o2);
           }
 
-          private int compareNames(String str1, String str2) {
+          private int compareNames(String name1, String name2) {
             try {
-              int int1 = Integer.parseInt(str1.replace(".wf", "").split("_")[1]);
-              int int2 = Integer.parseInt(str2.replace(".wf", "").split("_")[1]);
-              return int1 - int2;
+              int number1 = Integer.parseInt(name1.replace(".wf", "").split("_")[1]);
+              int number2 = Integer.parseInt(name2.replace(".wf", "").split("_")[1]);
+              return number1 - number2;
             } catch (Exception e) {
-              return (str1.length() != str2.length()) ? str1.length() - str2.length()
-                  : str1.compareTo(str2);
+              return (name1.length() != name2.length()) ? name1.length() - name2.length()
+                  : name1.compareTo(name2);
             }
           }
         });
@@ -189,7 +189,7 @@ public class FilterCache {
 
   private static List<FilterInfo> parseFilterList(String json) {
     Type type = new TypeToken<List<FilterInfo>>() {}.getType();
-    return (List<FilterInfo>) new Gson().fromJson(json, type);
+    return new Gson().fromJson(json, type);
   }
 
   private static void saveFilterJson(Context context, String json) {
@@ -215,8 +215,7 @@ public class FilterCache {
     try {
       WfParser.Chunk headChunk = WfParser.findChunk(context, path, 1, 1);
       if (headChunk != null && headChunk.data != null) {
-        String filterBeanStr = new String(headChunk.data);
-        FilterBean filterBean = new Gson().fromJson(filterBeanStr, FilterBean.class);
+        FilterBean filterBean = new Gson().fromJson(new String(headChunk.data), FilterBean.class);
         filterData.setId(filterBean.getId());
         if (!TextUtils.isEmpty(filterBean.getLutImage())) {
           WfParser.Chunk lutChunk =
