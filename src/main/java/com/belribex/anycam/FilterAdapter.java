@@ -270,7 +270,7 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
       this.intensityController.notifyFilterSelected(info);
     }
     // State is updated first, then every item is rebound, then the listener is told.
-    this.intensityController.initScreenSize();
+    this.intensityController.hideSeekBar();
     selectedIndex = position;
     lastFromUser = fromUser;
     notifyDataSetChanged();

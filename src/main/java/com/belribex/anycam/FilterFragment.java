@@ -53,10 +53,10 @@ public class FilterFragment extends BaseFragment {
    * The path may be a local file path or an assets-relative path (see loadBitmap). The
    * camera-filter flag is always stored as false here.
    */
-  public static FilterFragment newInstance(String pth) {
+  public static FilterFragment newInstance(String path) {
     FilterFragment fragment = new FilterFragment();
     Bundle args = new Bundle();
-    args.putString("photoPath", pth);
+    args.putString("photoPath", path);
     args.putBoolean("is_camera_filter", false);
     fragment.setArguments(args);
     return fragment;
@@ -187,20 +187,20 @@ public class FilterFragment extends BaseFragment {
    * 如果是 assets 路径用 {@link #loadAssetBitmap}，否则用常规解码。
    * 加载完成后传递给 FilterAdapter。
    */
-  private void loadBitmap(Context context, String pth) {
-    boolean isLocalFile = pth.startsWith("file://") || pth.startsWith("/");
+  private void loadBitmap(Context context, String path) {
+    boolean isLocalFile = path.startsWith("file://") || path.startsWith("/");
     Bitmap srcBitmap;
     if (!isLocalFile) {
-      srcBitmap = loadAssetBitmap(context, pth);
+      srcBitmap = loadAssetBitmap(context, path);
     } else {
       // Bounds are read first so the sample size can shrink the decode toward a 67dp target (201px
       // at density 3.0).
-      BitmapFactory.Options options = BitmapUtils.getBounds(pth);
+      BitmapFactory.Options options = BitmapUtils.getBounds(path);
       options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
         DensityUtils.dpToPx(context, 67.0F), false);
       // This must be reset, or decodeFile returns no bitmap and only fills in the bounds.
       options.inJustDecodeBounds = false;
-      srcBitmap = BitmapFactory.decodeFile(BitmapLoader.stripFileScheme(pth), options);
+      srcBitmap = BitmapFactory.decodeFile(BitmapLoader.stripFileScheme(path), options);
     }
     // srcBitmap can be null if decoding failed; it is passed on as is.
     filterAdapter.setSourceBitmap(srcBitmap, isCameraFilter);
@@ -209,18 +209,18 @@ public class FilterFragment extends BaseFragment {
   /**
    * 从 assets 加载位图，读取失败时返回 null。
    */
-  private static Bitmap loadAssetBitmap(Context context, String pth) {
+  private static Bitmap loadAssetBitmap(Context context, String path) {
     InputStream inputStream = null;
     Bitmap bitmap = null;
     try {
-      inputStream = context.getAssets().open(pth);
+      inputStream = context.getAssets().open(path);
       bitmap = BitmapFactory.decodeStream(inputStream);
-    } catch (IOException e1) {
+    } catch (IOException e) {
     } finally {
       if (inputStream != null) {
         try {
           inputStream.close();
-        } catch (IOException e2) {}
+        } catch (IOException e) {}
       }
     }
     return bitmap;
@@ -283,7 +283,7 @@ public class FilterFragment extends BaseFragment {
     int result = 0;
     try {
       String[] split = path.split("/");
-      result = Integer.valueOf(split[split.length - 1].split("_")[0]).intValue();
+      result = Integer.valueOf(split[split.length - 1].split("_")[0]);
     } catch (Exception e) {}
     return result;
   }
@@ -297,7 +297,7 @@ public class FilterFragment extends BaseFragment {
     }
   }
 
-  public final void initScreenSize() {
+  public final void hideSeekBar() {
     seekBar.setVisibility(View.GONE);
   }
 
