@@ -41,8 +41,7 @@ public final class FilterThumbAdapter extends BaseMultiTypeAdapter<FilterInfo> {
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position, final List payloads) {
-    final ItemViewHolder viewHolder = ((ItemViewHolder) holder);
-    bindThumb(viewHolder, position, payloads);
+    bindThumb((ItemViewHolder) holder, position, payloads);
   }
 
   /**
@@ -99,12 +98,6 @@ public final class FilterThumbAdapter extends BaseMultiTypeAdapter<FilterInfo> {
     String path = getItem(position).getFilterPath();
     int viewType;
     if (!path.startsWith("file://") && !path.startsWith("/")) {
-      viewType = 0;
-    } else {
-      viewType = 1;
-    }
-
-    if (0 == viewType) {
       viewType = 0;
     } else {
       viewType = 1;
