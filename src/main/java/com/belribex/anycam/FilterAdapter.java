@@ -204,14 +204,14 @@ public final class FilterAdapter extends BaseMultiTypeAdapter<FilterInfo> {
         // with. Disk caching is off, and the signature is keyed by filter path.
         imageProcessor.setIntensity(info.getLutIntensity(), info.getBlendIntensity());
         String data = info.getFilterPath();
-        Transformation<Bitmap> cache = RequestOptionsFactory.create();
+        Transformation<Bitmap> transformation = RequestOptionsFactory.create();
 
         Glide.with(this.context)
             .using(new FilterDataLoaderFactory(this.context, this.imageProcessor, (byte) 0),
                 Bitmap.class)
             .load(new FilterModel(data))
             .as(Bitmap.class)
-            .transform(cache)
+            .transform(transformation)
             .decoder(new FilterBitmapDecoder(this.context))
             .signature(new StringSignature(data))
             .diskCacheStrategy(DiskCacheStrategy.NONE)

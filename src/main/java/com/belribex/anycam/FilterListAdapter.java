@@ -118,7 +118,7 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         ViewGroup.LayoutParams params3 = layout1.getLayoutParams();
         params3.height = this.itemHeight;
         layout1.setLayoutParams(params3);
-        List filters = result.getFilter();
+        List<FilterResult> filters = result.getFilter();
         imageView1 = ViewFinder.find(holder, R.id.dc);
         imageView2 = ViewFinder.find(holder, R.id.dd);
         imageView3 = ViewFinder.find(holder, R.id.de);
@@ -140,22 +140,22 @@ public final class FilterListAdapter extends BaseMultiTypeAdapter<FilterListResu
         // The large view and the first small view both show filter 0. The other two small views
         // show filters 1 and 2.
         Glide.with(context)
-            .load(((FilterResult) filters.get(0)).getImage())
+            .load(filters.get(0).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView1);
         Glide.with(context)
-            .load(((FilterResult) filters.get(0)).getImage())
+            .load(filters.get(0).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView2);
         Glide.with(context)
-            .load(((FilterResult) filters.get(1)).getImage())
+            .load(filters.get(1).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView3);
         Glide.with(context)
-            .load(((FilterResult) filters.get(2)).getImage())
+            .load(filters.get(2).getImage())
             .centerCrop()
             .crossFade()
             .into(imageView4);

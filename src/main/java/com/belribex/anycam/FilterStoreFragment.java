@@ -92,7 +92,7 @@ public class FilterStoreFragment extends BaseFragment {
 
     @Override
     public final void handleClick(View view) {
-        final RecyclerView tagList = (RecyclerView) view.findViewById(R.id.store_tags);
+        final RecyclerView tagList = view.findViewById(R.id.store_tags);
         tagList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         tagAdapter = new FilterTagAdapter(getActivity(), this.screenWidth / 4);
         tagList.setAdapter(tagAdapter);
@@ -112,12 +112,12 @@ public class FilterStoreFragment extends BaseFragment {
             }
         });
 
-        RecyclerView packList = (RecyclerView) view.findViewById(R.id.store_packs);
+        RecyclerView packList = view.findViewById(R.id.store_packs);
         packList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         packAdapter = new FilterListAdapter(getActivity());
         packList.setAdapter(packAdapter);
 
-        RecyclerView thumbList = (RecyclerView) view.findViewById(R.id.store_installed);
+        RecyclerView thumbList = view.findViewById(R.id.store_installed);
         thumbList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         thumbAdapter = new FilterThumbAdapter(getActivity());
         thumbList.setAdapter(thumbAdapter);

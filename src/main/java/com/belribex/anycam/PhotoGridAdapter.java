@@ -49,7 +49,7 @@ public final class PhotoGridAdapter extends BaseMultiTypeAdapter {
     }
     private void bindPhotoView(int index, View photoView, int type, Photo photo) {
         if (type == 0) {
-            ImageView imageView = (ImageView) ViewFinder.find(photoView, R.id.d9);
+            ImageView imageView = ViewFinder.find(photoView, R.id.d9);
             // The image is inset by padding on each side of its cell: 350 - 28 = 322 in the
             // example above.
             int size = itemSize - (padding << 1);
