@@ -386,9 +386,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         sizeView(leftMask, minWidth);
         sizeView(rightMask, minWidth);
         float wm = (screenWidth - screenWidth) / 2;
-        View lv = leftMask;
         int minWidths = (int) wm;
-        sizeView(lv, minWidths);
+        sizeView(leftMask, minWidths);
         sizeView(rightMask, minWidths);
 
     }
