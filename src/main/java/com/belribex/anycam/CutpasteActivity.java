@@ -235,7 +235,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         showPreviewFragment(picPath, selectedTemplate);
 
         // 加载模板列表
-        showOverlayFragment((PosterBean) null);
+        showOverlayFragment(null);
 
         // 根据跳转过来的路径判断默认加载效果
         if (selectedTemplate != null) {
@@ -251,16 +251,15 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // Every AppInitializer access in this class is preceded by init(this); keep that order.
         AppInitializer.init(this);
         if (AppInitializer.isOverlayBadgeVisible()) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-            this.overlayBadge.setVisibility(0);
+            this.overlayBadge.setVisibility(View.VISIBLE);
         } else {
-            this.overlayBadge.setVisibility(4);
+            this.overlayBadge.setVisibility(View.INVISIBLE);
         }
         AppInitializer.init(this);
         if (AppInitializer.isMusicBadgeVisible()) {
-            this.musicBadge.setVisibility(0);
+            this.musicBadge.setVisibility(View.VISIBLE);
         } else {
-            this.musicBadge.setVisibility(4);
+            this.musicBadge.setVisibility(View.INVISIBLE);
         }
 
         // Deletes the gifImg work folder under the app root. A missing folder or a failed delete
@@ -341,7 +340,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             case R.id.fl: //贴纸
                 // The badge is cleared and stored as shown only when the user switches to this tab
                 // from another tab while the badge is visible.
-                if (currentTab != 2 && overlayBadge.getVisibility() == 0) {
+                if (currentTab != 2 && overlayBadge.getVisibility() == View.VISIBLE) {
                     overlayBadge.setVisibility(View.INVISIBLE);
                     AppInitializer.init(this);
                     AppInitializer.setOverlayBadgeShown(false);
@@ -351,7 +350,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 showTabPanels(2);
                 return;
             case R.id.fc: //背景音乐
-                if (currentTab != 3 && musicBadge.getVisibility() == 0) {
+                if (currentTab != 3 && musicBadge.getVisibility() == View.VISIBLE) {
                     musicBadge.setVisibility(View.INVISIBLE);
                     AppInitializer.init(this);
                     AppInitializer.setMusicBadgeShown(false);
@@ -494,10 +493,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         this.adDialogListener = new AdDialog.AdDialogListener() {
             @Override
             public final void onAffirm() {
-                CutpasteActivity test = CutpasteActivity.this;
                 try {
-                    ActionLogger.track(test, "edit_exit");
-                } catch (Exception localException) {
+                    ActionLogger.track(CutpasteActivity.this, "edit_exit");
+                } catch (Exception ignored) {
                 }
 
                 // This calls the superclass's onBackPressed, not this class's override, so the
@@ -550,10 +548,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         this.exitListener = new ConfirmFragment.ConfirmListener() {
             @Override
             public final void onAffirm() {
-                CutpasteActivity test = CutpasteActivity.this;
                 try {
-                    ActionLogger.track(test, "edit_exit");
-                } catch (Exception localException) {
+                    ActionLogger.track(CutpasteActivity.this, "edit_exit");
+                } catch (Exception ignored) {
                 }
 
                 CutpasteActivity.super.onBackPressed();
@@ -626,7 +623,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     filterFragment.updateSelection(String.valueOf(index)); // 为当前模板所配的滤镜效果
                 }
 
-                if (overlayBadge.getVisibility() == 0) { // 更换了模板就不用显示这个红点了
+                if (overlayBadge.getVisibility() == View.VISIBLE) { // 更换了模板就不用显示这个红点了
                     overlayBadge.setVisibility(View.INVISIBLE);
                     AppInitializer.init(CutpasteActivity.this);
                     AppInitializer.setOverlayBadgeShown(false);
@@ -681,8 +678,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     if (overlayFragment != null) {
-                        overlayFragment.initScreenSize();
-                        overlayFragment.picPath = "";
+                        overlayFragment.clearSelection();
+                        overlayFragment.templatePath = "";
                     }
 
                     // A template that resolves to no local path keeps the current music and filter
@@ -830,7 +827,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 filterName = null;
 
                 if (previewFragment != null) {
-                    previewFragment.setFilter((FilterData) null);
+                    previewFragment.setFilter(null);
                 }
             }
 
@@ -922,11 +919,10 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             // Recreated here because clearGifCache just deleted it, and the export writes into
             // this folder.
-            String str = AppDirectories.getRootDir(this).getAbsolutePath() + "/gifImg";
-            File file = new File(str);
-            file.mkdirs();
+            String gifDir = AppDirectories.getRootDir(this).getAbsolutePath() + "/gifImg";
+            new File(gifDir).mkdirs();
 
-            previewFragment.exportVideo(str, musicPath);
+            previewFragment.exportVideo(gifDir, musicPath);
             previewFragment.saveListener = new PosterFragment.VideoSavedListener() {
                 @Override
                 public final void onVideoSaved(String path) {
@@ -957,8 +953,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
         // Removes the cache entry keyed by the encoded video path, registers the file with the
         // media scanner, then hides the loading dialog and opens the save screen.
-        String encode = CryptoUtils.encode(videoPath.getBytes());
-        FileUtils.deleteRecursively(CacheFileUtils.getCacheFile(this, encode));
+        FileUtils.deleteRecursively(CacheFileUtils.getCacheFile(this, CryptoUtils.encode(videoPath.getBytes())));
         MediaScanner.scanFile(this, videoPath);
         hideLoading();
         SaveActivity.launch(this, videoPath);

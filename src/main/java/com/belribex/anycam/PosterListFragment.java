@@ -26,7 +26,7 @@ public class PosterListFragment extends BaseFragment {
     /**
      * Local path of the template last chosen in this strip; "" after a choice in the panel.
      */
-    public String picPath;
+    public String templatePath;
 
     public PosterAdapter2 adapter;
 
@@ -112,7 +112,7 @@ public class PosterListFragment extends BaseFragment {
         if (path == null) {
             path = PosterAdapter2.resolveLocalPath(getActivity(), poster);
         }
-        picPath = path;
+        templatePath = path;
         if (onPosterListener != null) {
             onPosterListener.onPosterChosen(path);
         }
@@ -150,7 +150,7 @@ public class PosterListFragment extends BaseFragment {
      * Drops the strip's selection (a template was chosen in the full panel instead) and checks
      * the templates' download states again.
      */
-    public void initScreenSize() {
+    public void clearSelection() {
         if (adapter != null) {
             adapter.downloadedCache.clear();
             adapter.setSelectedPosition(-1);
