@@ -200,8 +200,8 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
         try {
             WfParser.Chunk resizedMetaChunk = WfParser.findChunk(activity, posterPath, 2, 1);
             if (resizedMetaChunk != null && resizedMetaChunk.data != null) {
-                int index = DensityUtils.dpToPx(activity, 69);
-                Glide.with(activity).load(resizedMetaChunk.data).override(index, index).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(posterPath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
+                int size = DensityUtils.dpToPx(activity, 69);
+                Glide.with(activity).load(resizedMetaChunk.data).override(size, size).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(posterPath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
             }
             // The lock icon shows only when the template is locked and the user has not paid.
             int lockState = getLockState(posterPath, position);
@@ -213,8 +213,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
             // 本地可以从本地读取，自然不需要网路下载图标
             holder.downloadIcon.setVisibility(View.INVISIBLE);
             // 根据文件名第四段决定是否显示标志图标
-            boolean hasExtra = hasExtraFlag(posterPath);
-            if (hasExtra) {
+            if (hasExtraFlag(posterPath)) {
                 holder.musicIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.musicIcon.setVisibility(View.INVISIBLE);
@@ -242,15 +241,15 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
             Glide.with(activity).load(imageUrl).override(size, size).fitCenter().centerCrop().dontAnimate().into(holder.posterImage);
         } else if (isDownloaded) {
             try {
-                String posterPath1 = resolveLocalPath(activity, poster);
+                String localPath = resolveLocalPath(activity, poster);
                 // An empty path returns early, before the flag icon below is updated.
-                if (TextUtils.isEmpty(posterPath1)) {
+                if (TextUtils.isEmpty(localPath)) {
                     return;
                 } else {
                     // 从已下载的模板读取
-                    WfParser.Chunk resizedMetaChunk = WfParser.findChunk(activity, posterPath1, 2, 1);
+                    WfParser.Chunk resizedMetaChunk = WfParser.findChunk(activity, localPath, 2, 1);
                     if (resizedMetaChunk != null && resizedMetaChunk.data != null) {
-                        Glide.with(activity).load(resizedMetaChunk.data).override(size, size).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(posterPath1)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
+                        Glide.with(activity).load(resizedMetaChunk.data).override(size, size).fitCenter().centerCrop().dontAnimate().signature(new StringSignature(localPath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(holder.posterImage);
                     }
                 }
             } catch (IOException e) {
@@ -260,8 +259,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
         String posterPath = resolveLocalPath(activity, poster);
         if (posterPath != null) {
             // 根据文件名第四段决定是否显示标志图标
-            boolean hasExtra = hasExtraFlag(posterPath);
-            if (hasExtra) {
+            if (hasExtraFlag(posterPath)) {
                 holder.musicIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.musicIcon.setVisibility(View.INVISIBLE);
@@ -319,8 +317,7 @@ public class PosterAdapter2 extends RecyclerView.Adapter {
      */
     private static boolean hasExtraFlag(String modelPath) {
         // The whole path is split, so an underscore in a directory name shifts the segments.
-        int token = parseFourthSegment(modelPath);
-        return token != 0;
+        return parseFourthSegment(modelPath) != 0;
     }
 
     /**
