@@ -59,8 +59,8 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Height over width. Stays 1 (square) when either dimension is not positive.
         float rate = 1f;
         try {
-            float width = (float) poster.getWidth();
-            float height = (float) poster.getHeight();
+            float width = poster.getWidth();
+            float height = poster.getHeight();
             if (width > 0 && height > 0) {
                 rate = height / width;
             }
@@ -139,7 +139,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.musicIcon.setVisibility(View.INVISIBLE);
         }
         // 7. 设置点击大图事件
-        ((View) holder.cover).setOnClickListener(new View.OnClickListener() {
+        holder.cover.setOnClickListener(new View.OnClickListener() {
             // A ready poster opens. A poster that is not ready asks for a download unless one is
             // already running, in which case the click does nothing. The listener is read at click
             // time, so it can be set after binding.
