@@ -60,13 +60,13 @@ public final class UpdateDialog extends Dialog {
       String apkPath = StoragePaths.getApkPath();
       File apkFile = new File(apkPath);
       if (!apkFile.exists()) {
-        double d = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
+        double sizeMb = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
         DecimalFormat sizeFormat = new DecimalFormat("0.00");
-        sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(d) + "";
+        sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(sizeMb) + "";
       } else if ((apkFile.exists()) && (!FileUtils2.md5(apkPath).equals(result.getData().getMd5()))) {
-        double d = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
+        double sizeMb = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
         DecimalFormat sizeFormat = new DecimalFormat("0.00");
-        sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(d) + "";
+        sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(sizeMb) + "";
       }
       String descriptionText = "\n" + result.getData().getDescription();
       String detailText;
