@@ -53,19 +53,19 @@ public final class UserPrefs2 {
     public static String adLaunch = "";
 
     public static void saveBoolean(Context context, String key, boolean value) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(key, value).apply();
         loadPrefs(context);
     }
 
     public static void saveString(Context context, String key, String value) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).apply();
         loadPrefs(context);
     }
 
     public static void loadPrefs(Context context) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         firstIntoCutPast = prefs.getString(KEY_FIRST_INTO_CUTPAST, "");
         languageType = prefs.getString(KEY_LANGUAGE_TYPE, "11");
         officialTypeList = prefs.getString(KEY_OFFICIAL_TYPE_LIST, "");
