@@ -47,9 +47,9 @@ public final class HttpUtils {
 
     // Check host names with the platform's default verifier
     clientBuilder.hostnameVerifier = new HostnameVerifier() {
-      @Override public boolean verify(String paramString, SSLSession paramSSLSession) {
+      @Override public boolean verify(String hostname, SSLSession session) {
         return HttpsURLConnection.getDefaultHostnameVerifier()
-            .verify(paramString, paramSSLSession);
+            .verify(hostname, session);
       }
     };
 
