@@ -7,8 +7,8 @@ import com.cameras.livephoto.R;
 public final class AnalyticsInit {
 
     public static void initAnalytics(Context context) {
-        String string = context.getString(R.string.umeng_id);
-        ActionLogger.init(new ActionLogger.AnalyticsConfig(context, string, BelribexApplication.getChannel2(), ActionLogger.AnalyticsType.E_UM_NORMAL));
+        String appKey = context.getString(R.string.umeng_id);
+        ActionLogger.init(new ActionLogger.AnalyticsConfig(context, appKey, BelribexApplication.getChannel(), ActionLogger.AnalyticsType.E_UM_NORMAL));
     }
 
     public static void trackSafely(Context context, String eventId, String label) {

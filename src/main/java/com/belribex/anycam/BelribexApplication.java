@@ -48,7 +48,7 @@ public class BelribexApplication extends Application {
     /**
      * The distribution channel named by the manifest meta-data, else "default".
      */
-    public static String getChannel2() {
+    public static String getChannel() {
         if (instance == null) {
             return DEFAULT_CHANNEL;
         }
