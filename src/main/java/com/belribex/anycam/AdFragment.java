@@ -145,7 +145,7 @@ public class AdFragment extends BaseFragment {
         if ("2".equals(linkType)) {
           // 打开浏览器
           Uri uri = Uri.parse(linkId);
-          Intent intent = new Intent("android.intent.action.VIEW", uri);
+          Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           startActivity(intent);
           return;
         }
@@ -158,9 +158,8 @@ public class AdFragment extends BaseFragment {
           // returns false.
           if ((BelribexApplication.instance != null)
             && (!BelribexApplication.instance.downloadApk(linkId, ad.getName(), ad.getMd5()))) {
-            // Duration 0 equals Toast.LENGTH_SHORT.
             Toast.makeText(getActivity(),
-              getActivity().getResources().getString(R.string.db), 0).show();
+              getActivity().getResources().getString(R.string.db), Toast.LENGTH_SHORT).show();
             return;
           }
         } else if ("4".equals(linkType)) {
