@@ -18,12 +18,12 @@ public final class AdClickHandler {
      * browser, "3" a download, which also reports code 3 and a click, and "4" the purchase screen.
      * Any other value is only reported.
      */
-    public static void handleAdClick(Activity activity, ApiAdInfo adInfo, int vipLinkId) {
+    public static void handleAdClick(Activity activity, ApiAdInfo adInfo, int slot) {
         String linkType = adInfo.getLinkType();
         String linkId = adInfo.getLinkId();
 
         // 统计点击广告
-        AdStatistics.trackAdEvent(vipLinkId, 2, adInfo.getId(), adInfo.getIsStatAd());
+        AdStatistics.trackAdEvent(slot, 2, adInfo.getId(), adInfo.getIsStatAd());
 
         if ("1".equals(linkType)) { // 链接到网页
             openWebPage(activity, linkId);
@@ -31,9 +31,9 @@ public final class AdClickHandler {
             openInBrowser(activity, linkId);
         } else if ("3".equals(linkType)) {//直接下载APK
             //统计下载
-            AdStatistics.trackAdEvent(vipLinkId, 3, adInfo.getId(), adInfo.getIsStatAd());
+            AdStatistics.trackAdEvent(slot, 3, adInfo.getId(), adInfo.getIsStatAd());
             //统计点击新广告
-            AdStatistics.reportClick(vipLinkId, adInfo.getId());
+            AdStatistics.reportClick(slot, adInfo.getId());
             adInfo.getIsStatAd().equals("1");
             verifyAndNotify(activity, linkId, adInfo.getName(), adInfo.getMd5());
         } else if ("4".equals(linkType)) {

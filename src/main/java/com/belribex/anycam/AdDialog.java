@@ -81,7 +81,7 @@ public class AdDialog extends DialogFragment {
     }
 
     /**
-     * @param allowStateLoss true to dismiss even after the host's state was saved (guess)
+     * @param allowStateLoss true to dismiss even after the host's state was saved
      */
     public void dismiss(boolean allowStateLoss) {
         if (allowStateLoss) {

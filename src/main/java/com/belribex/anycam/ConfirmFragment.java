@@ -85,7 +85,7 @@ public class ConfirmFragment extends DialogFragment {
     }
 
     /**
-     * @param allowStateLoss true to dismiss even after the host's state was saved (guess)
+     * @param allowStateLoss true to dismiss even after the host's state was saved
      */
     public void dismiss(boolean allowStateLoss) {
         if (allowStateLoss) {
