@@ -32,7 +32,7 @@ public final class AppUpdater {
      */
     public static void downloadApk(String url, Context context, String md5) {
         File apk = new File(StoragePaths.getApkPath());
-        if (apk.exists() && FileUtils2.md5(apk.getPath()).equals(md5)) {
+        if (apk.exists() && FileUtils.md5(apk.getPath()).equals(md5)) {
             install(context, apk);
             return;
         }

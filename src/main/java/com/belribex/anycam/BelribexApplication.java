@@ -102,7 +102,7 @@ public class BelribexApplication extends Application {
             apk.delete();
         }
         try {
-            FileUtils2.prepareDirectory(dir.getAbsolutePath());
+            FileUtils.prepareDirectory(dir.getAbsolutePath());
             long id = new DownloadDatabase(this).enqueue(url, dir.getAbsolutePath(), name, fileName);
             return id >= 0;
         } catch (Exception e) {

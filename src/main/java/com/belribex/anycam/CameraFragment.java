@@ -305,7 +305,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 String tempPath = AppDirectories.getStorageDir(getActivity()).getAbsolutePath() + "/capture";
 
                 try {
-                    FileUtils2.prepareDirectory(tempPath);
+                    FileUtils.prepareDirectory(tempPath);
                 } catch (IOException e) {
                     // no folder to save into: nothing is saved and the listener is not called
                     return;

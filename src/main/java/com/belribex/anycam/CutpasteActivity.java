@@ -291,7 +291,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     private void clearGifCache() {
         String str = AppDirectories.getRootDir(this).getAbsolutePath() + "/gifImg";
         try {
-            FileUtils2.deleteDirectory(str);
+            FileUtils.deleteDirectory(str);
         } catch (Exception localException) {
         }
     }

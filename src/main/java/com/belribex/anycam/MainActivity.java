@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements CameraFragment.PhotoAc
         InputStream in = null;
         OutputStream out = null;
         try {
-            FileUtils2.prepareDirectory(dir.getAbsolutePath());
+            FileUtils.prepareDirectory(dir.getAbsolutePath());
             in = getContentResolver().openInputStream(uri);
             if (in == null) {
                 return null;

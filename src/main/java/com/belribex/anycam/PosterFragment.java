@@ -225,7 +225,7 @@ public class PosterFragment extends BaseFragment {
     protected final void initData() {
         final String stickerDir = AppDirectories.getRootDir(getActivity()).getAbsolutePath() + "/sticker";
         try {
-            FileUtils2.prepareDirectory(stickerDir);
+            FileUtils.prepareDirectory(stickerDir);
         } catch (IOException e) {
         }
         initStickerManager();
@@ -1301,7 +1301,7 @@ public class PosterFragment extends BaseFragment {
 
     public final void initScreenSize() {
         try {
-            FileUtils2.prepareDirectory(AppDirectories.getCacheRoot(getActivity()) + "/poster");
+            FileUtils.prepareDirectory(AppDirectories.getCacheRoot(getActivity()) + "/poster");
         } catch (Exception ignored) {
         }
     }

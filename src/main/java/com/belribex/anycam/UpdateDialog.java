@@ -63,7 +63,7 @@ public final class UpdateDialog extends Dialog {
         double sizeMb = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
         DecimalFormat sizeFormat = new DecimalFormat("0.00");
         sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(sizeMb) + "";
-      } else if ((apkFile.exists()) && (!FileUtils2.md5(apkPath).equals(result.getData().getMd5()))) {
+      } else if ((apkFile.exists()) && (!FileUtils.md5(apkPath).equals(result.getData().getMd5()))) {
         double sizeMb = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0D / 1024.0D;
         DecimalFormat sizeFormat = new DecimalFormat("0.00");
         sizeText = dialogContext.getResources().getString(R.string.dg) + sizeFormat.format(sizeMb) + "";

@@ -50,7 +50,7 @@ public class FoundationUtilsTest {
             out.write(abc);
         }
         assertEquals(CryptoUtils.calculateMd5(abc), CryptoUtils.calculateMd5(file));
-        assertEquals(CryptoUtils.calculateMd5(abc), FileUtils2.md5(file.getPath()));
+        assertEquals(CryptoUtils.calculateMd5(abc), FileUtils.md5(file.getPath()));
         assertEquals("", CryptoUtils.calculateMd5(new File(tmp.getRoot(), "missing")));
     }
 
@@ -70,18 +70,18 @@ public class FoundationUtilsTest {
     @Test
     public void prepareDirectoryMakesParentsAndFailsWhereAFileStands() throws IOException {
         File nested = new File(tmp.getRoot(), "a/b/c");
-        FileUtils2.prepareDirectory(nested.getPath());
+        FileUtils.prepareDirectory(nested.getPath());
         assertTrue(nested.isDirectory());
-        FileUtils2.prepareDirectory(nested.getPath());
+        FileUtils.prepareDirectory(nested.getPath());
 
         File blocker = tmp.newFile("blocker");
         try {
-            FileUtils2.prepareDirectory(new File(blocker, "x").getPath());
+            FileUtils.prepareDirectory(new File(blocker, "x").getPath());
             fail("a file in the way must fail");
         } catch (IOException expected) {
         }
 
-        FileUtils2.deleteDirectory(new File(tmp.getRoot(), "a").getPath());
+        FileUtils.deleteDirectory(new File(tmp.getRoot(), "a").getPath());
         assertFalse(new File(tmp.getRoot(), "a").exists());
     }
 
