@@ -73,13 +73,7 @@ public final class WfParser {
     }
 
     public static Chunk findChunk(Context context, String path, int chunkType, int chunkId) throws IOException {
-        boolean z;
         if (path.startsWith("file://") || path.startsWith("/")) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (z) {
             return findChunkInFile(BitmapLoader.stripFileScheme(path), chunkType, chunkId);
         }
         return findChunkInStream(context.getAssets().open(path), chunkType, chunkId);
@@ -95,12 +89,7 @@ public final class WfParser {
             if (!"".equals(CryptoUtils.toStr(magic))) {
                 throw new IOException("Not a WF file.");
             }
-            boolean littleEndian;
-            if (file.read() == 0) {
-                littleEndian = true;
-            } else {
-                littleEndian = false;
-            }
+            boolean littleEndian = file.read() == 0;
             if (littleEndian) {
                 readShort(file);
             } else {
@@ -130,13 +119,7 @@ public final class WfParser {
     }
 
     public static List<Chunk> readChunks(Context context, String path, List<Integer> chunkIds) throws IOException {
-        boolean z;
         if (path.startsWith("file://") || path.startsWith("/")) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (z) {
             return readChunksFromFile(BitmapLoader.stripFileScheme(path), chunkIds);
         }
         return readChunksFromStream(context.getAssets().open(path), chunkIds);
@@ -166,8 +149,7 @@ public final class WfParser {
                 }
                 checkChunkType(chunk.chunkType);
                 for (Integer id : chunkIds) {
-                    int wantedId = id;
-                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
+                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == id) {
                         checkChunkLength(chunk);
                         chunkList.add(chunk);
                         break;
@@ -192,12 +174,7 @@ public final class WfParser {
             if (!"".equals(CryptoUtils.toStr(magic))) {
                 throw new IOException("Not a WF file.");
             }
-            boolean littleEndian;
-            if (file.read() == 0) {
-                littleEndian = true;
-            } else {
-                littleEndian = false;
-            }
+            boolean littleEndian = file.read() == 0;
             if (littleEndian) {
                 readShort(file);
             } else {
@@ -215,8 +192,7 @@ public final class WfParser {
                 }
                 checkChunkType(chunk.chunkType);
                 for (Integer id : chunkIds) {
-                    int wantedId = id;
-                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == wantedId) {
+                    if (chunk.chunkType / 100 == 4 && chunk.chunkId == id) {
                         checkChunkLength(chunk);
                         chunkList.add(chunk);
                         break;
@@ -353,9 +329,9 @@ public final class WfParser {
 
     private static void checkChunkType(int type) throws IOException {
         if (type == 0) {
-            throw new IOException(String.format("Data chunk type can not be header chunk type: 0x%x", new Object[]{Integer.valueOf(0)}));
+            throw new IOException(String.format("Data chunk type can not be header chunk type: 0x%x", 0));
         } else if (type == -1) {
-            throw new IOException(String.format("Data chunk type can not be end chunk type: 0x%x", new Object[]{Integer.valueOf(-1)}));
+            throw new IOException(String.format("Data chunk type can not be end chunk type: 0x%x", -1));
         }
     }
 
@@ -441,9 +417,9 @@ public final class WfParser {
             }
         }
 
-        flushQuietly(new Flushable[]{output});
+        flushQuietly(output);
         byte[] result = output.toByteArray();
-        closeQuietly(new Closeable[]{output});
+        closeQuietly(output);
         return result;
     }
 
