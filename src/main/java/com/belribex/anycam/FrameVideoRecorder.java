@@ -356,11 +356,11 @@ import java.util.List;
 			new StringBuilder("Video Format ").append(videoFormat.toString());
 			
 			boolean sawEOS = false;
-			int audioOffSet = 100;
-			int VideoOffSet = 100;
-			int QUALITY_OFFSET = 0x40000;
-			ByteBuffer audioBuffer = ByteBuffer.allocate(QUALITY_OFFSET);
-			ByteBuffer videoBuffer = ByteBuffer.allocate(QUALITY_OFFSET);
+			int videoOffset = 100;
+			int audioOffset = 100;
+			int bufferSize = 0x40000;
+			ByteBuffer audioBuffer = ByteBuffer.allocate(bufferSize);
+			ByteBuffer videoBuffer = ByteBuffer.allocate(bufferSize);
 			MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 			MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
 			videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -370,8 +370,8 @@ import java.util.List;
 			// All video samples are written first. Audio follows until an audio sample's time
 			// reaches the last video timestamp.
 			while (!sawEOS) {
-				videoBufferInfo.offset = audioOffSet;
-				videoBufferInfo.size = videoExtractor.readSampleData(videoBuffer, audioOffSet);
+				videoBufferInfo.offset = videoOffset;
+				videoBufferInfo.size = videoExtractor.readSampleData(videoBuffer, videoOffset);
 				if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
 					sawEOS = true;
 					videoBufferInfo.size = 0;
@@ -384,8 +384,8 @@ import java.util.List;
 			}
 			sawEOS = false;
 			while (!sawEOS) {
-				audioBufferInfo.offset = VideoOffSet;
-				audioBufferInfo.size = audioExtractor.readSampleData(audioBuffer, VideoOffSet);
+				audioBufferInfo.offset = audioOffset;
+				audioBufferInfo.size = audioExtractor.readSampleData(audioBuffer, audioOffset);
 				
 				if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
 					sawEOS = true;
