@@ -108,12 +108,12 @@ public final class CrashReporter {
         try {
           if (entry.content.startsWith("{")) {
             if (entry.content.endsWith("}")) {
-              JSONObject obj = new JSONObject(entry.content);
+              new JSONObject(entry.content);
               attach = false; // do not attach
             }
           } else if (entry.content.startsWith("[")) {
             if (entry.content.endsWith("]")) {
-              JSONArray obj = new JSONArray(entry.content);
+              new JSONArray(entry.content);
               attach = false; // do not attach
             }
           }
