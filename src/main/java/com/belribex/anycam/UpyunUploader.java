@@ -30,8 +30,7 @@ public final class UpyunUploader {
         bean.setExpiration(String.valueOf(System.currentTimeMillis()));
         bean.setBucket("picture-belribex");
         bean.setSavekey("/livephoto/2" + folder + "/" + formatDate() + randomDigits() + ext);
-        String str = String.valueOf(System.currentTimeMillis());
-        bean.setExtparam(str);
+        bean.setExtparam(String.valueOf(System.currentTimeMillis()));
         new StringBuilder("savekey: ").append(bean.getSavekey());
         String policy = CryptoUtils.encodeBase64(new Gson().toJson(bean)
             .replace("returnurl", "return-url")
@@ -50,7 +49,7 @@ public final class UpyunUploader {
     }
 
     private static String formatDate() {
-        return new SimpleDateFormat("", Locale.ENGLISH).format(Long.valueOf(System.currentTimeMillis()));
+        return new SimpleDateFormat("", Locale.ENGLISH).format(System.currentTimeMillis());
     }
 
     private static String randomDigits() {
