@@ -230,7 +230,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
             String md5 = filename.substring(start + 1, filename.length());
             int end = md5.indexOf(".");
             if (end < 0 || end >= filename.length()) { continue; }
-            String $md5 = md5.substring(0, end);
+            String nameMd5 = md5.substring(0, end);
             if (!fileName.equals(filename)) { continue; }
             // Hashes the whole file, but only for the single name match.
             String md5_filename = CryptoUtils.calculateMd5(file);

@@ -116,7 +116,7 @@ public class MusicFragment extends BaseFragment {
     }
 
     /**
-     * Forgets the tracks' download states, so they are checked again (guess: after templates and
+     * Forgets the tracks' download states, so they are checked again (after templates and
      * their music were fetched).
      */
     public void clearMusicList() {
