@@ -657,14 +657,14 @@ import java.util.List;
 		if (!file.exists()) {
 			return null;
 		}
-		FileInputStream is1 = null;
+		FileInputStream in = null;
 		ByteArrayOutputStream os = null;
 		try {
-			is1 = new FileInputStream(file);
+			in = new FileInputStream(file);
 			os = new ByteArrayOutputStream();
 			byte[]buffer = new byte[0x8000];
 			while (true) {
-				int n = is1.read(buffer);
+				int n = in.read(buffer);
 				if (n == -1) {
 					break;
 				}
@@ -678,8 +678,8 @@ import java.util.List;
 		} catch (Exception e) {
 		} finally {
 			try {
-				if (is1 != null) {
-					is1.close();
+				if (in != null) {
+					in.close();
 				}
 				if (os != null) {
 					os.close();
