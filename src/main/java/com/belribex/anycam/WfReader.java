@@ -222,8 +222,7 @@ public final class WfReader {
   }
 
   private static byte[] readBytes(InputStream inputStream, int length) throws IOException {
-    long skip = 0L;
-    skipFully(inputStream, skip);
+    skipFully(inputStream, 0L);
     ByteArrayOutputStream baos = new ByteArrayOutputStream(length <= 0 ? 32 : length);
     int bufSize = 16384;
     if (length <= 0) {
