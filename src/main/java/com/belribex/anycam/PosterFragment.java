@@ -2,7 +2,6 @@ package com.belribex.anycam;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -128,8 +127,8 @@ public class PosterFragment extends BaseFragment {
     private AnimationCover editingSticker;
     private PosterEditListener posterEditListener;
     // area available for the sticker handles: screen width, and screen height minus the edit panel
-    private double leftBound = 0;
-    private double rightBound = 0;
+    private double areaWidth = 0;
+    private double areaHeight = 0;
     private int alphaValue = 100;
     private boolean licensed = false;
 
@@ -243,13 +242,12 @@ public class PosterFragment extends BaseFragment {
                 // Without arguments, posterPath is still null here, and the background is loaded
                 // from it.
                 if (args == null) {
-                    float tempScaleFactor = fitFromBitmap();
-                    loadBackground(tempScaleFactor);
+                    loadBackground(fitFromBitmap());
                     return;
                 }
                 imagePath = args.getString("img");
                 posterPath = imagePath;
-                posterBean = (PosterBean) args.getParcelable("data");
+                posterBean = args.getParcelable("data");
                 // With both a path and a bean, the template is resolved and loaded after 500 ms.
                 // With either missing, the image is shown as a plain background.
                 if (!TextUtils.isEmpty(posterPath) && posterBean != null) {
@@ -263,8 +261,7 @@ public class PosterFragment extends BaseFragment {
                     }, 500L);
                     return;
                 }
-                float failScaleFactor = fitFromBitmap();
-                loadBackground(failScaleFactor);
+                loadBackground(fitFromBitmap());
             }
         });
         initControlBounds();
@@ -397,12 +394,12 @@ public class PosterFragment extends BaseFragment {
         topImageView = null;
         // Children are copied first, because removing while indexing the live child list would
         // skip the view after each removal.
-        List layerList = new ArrayList();
+        List<View> layerList = new ArrayList<>();
         for (int i = 0; i < canvasLayout.getChildCount(); i++) {
             layerList.add(canvasLayout.getChildAt(i));
         }
-        for (int i2 = 0; i2 < layerList.size(); i2++) {
-            View child = (View) layerList.get(i2);
+        for (int i = 0; i < layerList.size(); i++) {
+            View child = layerList.get(i);
             // PathLayers stay so addShapes and addBaseLayer can reuse them by index from
             // pathViews.
             if (child != null && !(child instanceof PathLayer)) {
@@ -532,11 +529,11 @@ public class PosterFragment extends BaseFragment {
 
     private static Bitmap decodeTemplateBitmap(String path) {
         List<Integer> size = BitmapLoader.getImageSize(path);
-        int width = size.get(0).intValue();
+        int width = size.get(0);
         // The shorter side, capped at 1440, becomes the target, and calcSampleSize divides the
         // longer side by it. 3000 x 2000 gives target 1440 and sample size 2, a 1500 x 1000
         // bitmap.
-        float limit = size.get(0).intValue() > size.get(1).intValue() ? size.get(1).intValue() : width;
+        float limit = size.get(0) > size.get(1) ? size.get(1) : width;
         float targetSize = limit >= 1440.0f ? 1440.0f : limit;
         return decodeScaled(path, null, targetSize);
     }
@@ -556,7 +553,7 @@ public class PosterFragment extends BaseFragment {
             });
             imageViews.add(existingImgLayer);
         }
-        existingImgLayer.setVisibility(0);
+        existingImgLayer.setVisibility(View.VISIBLE);
         existingImgLayer.setScaleType(ImageView.ScaleType.MATRIX);
         existingImgLayer.setBackgroundColor(Color.parseColor("#00ffffff"));
         existingImgLayer.setNeedBitmapTrans(true);
@@ -596,8 +593,8 @@ public class PosterFragment extends BaseFragment {
         float canvasH = 800.0f / viewScale;
         // A ratio of 1.6 gives a height of 500.0, the path running 0,0 to 800,0 to 800,500 to
         // 0,500.
-        String rightEdge = " L800.0 " + String.valueOf(canvasH);
-        String leftEdge = " L0.000000 " + String.valueOf(canvasH);
+        String rightEdge = " L800.0 " + canvasH;
+        String leftEdge = " L0.000000 " + canvasH;
         String svgPath = "M0.000000 0.000000 L800.0 0.000000" + rightEdge + leftEdge + " L0.000000 0.000000 Z M0.000000 0.000000 ";
         Path path = PathParser.createPathFromPathData(svgPath);
         existingPathLayer.setPerspective(false);
@@ -607,26 +604,26 @@ public class PosterFragment extends BaseFragment {
             existingPathLayer.addView(existingImgLayer, new ViewGroup.LayoutParams(-1, -1));
         }
         // Drops non-image children, such as colour overlays addShapes put into a reused layer.
-        for (int i3 = 0; i3 < existingPathLayer.getChildCount(); i3++) {
-            View child = existingPathLayer.getChildAt(i3);
+        for (int i = 0; i < existingPathLayer.getChildCount(); i++) {
+            View child = existingPathLayer.getChildAt(i);
             if (child != null && !(child instanceof ImageView)) {
                 existingPathLayer.removeView(child);
             }
         }
-        float w2;
-        float h2;
+        float layerWidth;
+        float layerHeight;
         if (viewScale >= 1.0f) {
-            w2 = (float) canvasWidth;
-            h2 = ((float) canvasWidth) / viewScale;
+            layerWidth = canvasWidth;
+            layerHeight = canvasWidth / viewScale;
         } else {
-            h2 = (float) viewHeight;
-            w2 = h2 * viewScale;
+            layerHeight = viewHeight;
+            layerWidth = layerHeight * viewScale;
         }
         // A new layer is placed at the canvas origin, and the helper is re-cloned so later edits
         // start from a layout that includes it. A reused layer is brought to front and resized
         // with a 200 ms transition.
         if (existingPathLayer.getParent() == null) {
-            ConstraintLayout.LayoutParams pathLayerParams = new ConstraintLayout.LayoutParams((int) w2, (int) h2);
+            ConstraintLayout.LayoutParams pathLayerParams = new ConstraintLayout.LayoutParams((int) layerWidth, (int) layerHeight);
             pathLayerParams.leftToLeft = canvasLayout.getId();
             pathLayerParams.topToTop = canvasLayout.getId();
             pathLayerParams.leftMargin = 0;
@@ -638,10 +635,10 @@ public class PosterFragment extends BaseFragment {
             Transition transition = new AutoTransition();
             transition.setDuration(200L);
             TransitionManager.beginDelayedTransition(canvasLayout, transition);
-            constraintSetHelper.constrainWidth(existingPathLayer.getId(), (int) w2);
-            constraintSetHelper.constrainHeight(existingPathLayer.getId(), (int) h2);
-            constraintSetHelper.connect(existingPathLayer.getId(), 6, ConstraintSet.PARENT_ID, 6, 0);
-            constraintSetHelper.connect(existingPathLayer.getId(), 3, ConstraintSet.PARENT_ID, 3, 0);
+            constraintSetHelper.constrainWidth(existingPathLayer.getId(), (int) layerWidth);
+            constraintSetHelper.constrainHeight(existingPathLayer.getId(), (int) layerHeight);
+            constraintSetHelper.connect(existingPathLayer.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
+            constraintSetHelper.connect(existingPathLayer.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             constraintSetHelper.applyTo(canvasLayout);
         }
         // Only the first path layer shows the base image; any further shape layers are removed
@@ -774,8 +771,7 @@ public class PosterFragment extends BaseFragment {
                     }
                     this.gradientRadius = radius;
                     GradientDrawable gradientDrawable3 = new GradientDrawable(GradientDrawable.Orientation.TL_BR, gradColors);
-                    // Type 1 is GradientDrawable.RADIAL_GRADIENT.
-                    gradientDrawable3.setGradientType(1);
+                    gradientDrawable3.setGradientType(GradientDrawable.RADIAL_GRADIENT);
                     gradientDrawable3.setGradientRadius(radius);
                     this.canvasLayout.setBackgroundDrawable(gradientDrawable3);
                     return;
@@ -799,7 +795,7 @@ public class PosterFragment extends BaseFragment {
      * bottom-right in template units. Image and path layers are reused by index from imageViews
      * and pathViews.
      */
-    private void addShapes(Poster poster, float f) {
+    private void addShapes(Poster poster, float scale) {
         this.useAltSource = false;
         List<Poster.PosterShapesBean> shapes = poster.getPoster_shapes();
         if (shapes != null && shapes.size() > 0) {
@@ -823,10 +819,10 @@ public class PosterFragment extends BaseFragment {
                                 Path parsedPath = PathParser.createPathFromPathData(svgData);
                                 // Points (100, 200) and (500, 600) at scale 1.2 give a 480 x 480
                                 // layer at (120, 240).
-                                int scaledPoint0X = (int) (point0.getX() * f);
-                                int scaledPoint0Y = (int) (point0.getY() * f);
-                                int scaledPoint1X = (int) (point1.getX() * f);
-                                int scaledPoint1Y = (int) (point1.getY() * f);
+                                int scaledPoint0X = (int) (point0.getX() * scale);
+                                int scaledPoint0Y = (int) (point0.getY() * scale);
+                                int scaledPoint1X = (int) (point1.getX() * scale);
+                                int scaledPoint1Y = (int) (point1.getY() * scale);
                                 int shapeWidth = scaledPoint1X - scaledPoint0X;
                                 int shapeHeight = scaledPoint1Y - scaledPoint0Y;
                                 ImageLayer existingShapeImageLayer = null;
@@ -843,7 +839,7 @@ public class PosterFragment extends BaseFragment {
                                     });
                                     imageViews.add(existingShapeImageLayer);
                                 }
-                                existingShapeImageLayer.setVisibility(0);
+                                existingShapeImageLayer.setVisibility(View.VISIBLE);
                                 existingShapeImageLayer.setScaleType(ImageView.ScaleType.MATRIX);
                                 existingShapeImageLayer.setBackgroundColor(Color.parseColor("#00ffffff"));
                                 existingShapeImageLayer.setNeedBitmapTrans(true);
@@ -960,7 +956,7 @@ public class PosterFragment extends BaseFragment {
                                         int argb = Color.argb(intAlpha, Color.red(parsedColor), Color.green(parsedColor), Color.blue(parsedColor));
                                         View shapeColorView = new View(getActivity());
                                         shapeColorView.setBackgroundColor(argb);
-                                        shapeColorView.setTag(Integer.valueOf(argb));
+                                        shapeColorView.setTag(argb);
                                         renderPathLayer.addView(shapeColorView, new ViewGroup.LayoutParams(-1, -1));
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -984,8 +980,8 @@ public class PosterFragment extends BaseFragment {
                                     TransitionManager.beginDelayedTransition(canvasLayout, shapeAnim);
                                     constraintSetHelper.constrainWidth(renderPathLayer.getId(), shapeWidth);
                                     constraintSetHelper.constrainHeight(renderPathLayer.getId(), shapeHeight);
-                                    constraintSetHelper.connect(renderPathLayer.getId(), 6, ConstraintSet.PARENT_ID, 6, scaledPoint0X);
-                                    constraintSetHelper.connect(renderPathLayer.getId(), 3, ConstraintSet.PARENT_ID, 3, scaledPoint0Y);
+                                    constraintSetHelper.connect(renderPathLayer.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, scaledPoint0X);
+                                    constraintSetHelper.connect(renderPathLayer.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, scaledPoint0Y);
                                     constraintSetHelper.applyTo(canvasLayout);
                                 }
                                 shapeCounter++;
@@ -1013,12 +1009,12 @@ public class PosterFragment extends BaseFragment {
      * within 500 px. 2000 x 1500 at 500 gives 0.25; smaller bitmaps keep 1.0.
      */
     private float computeBitmapScale(Bitmap bitmap) {
-        float limit = DeviceInfo.getPerformanceLevel((Context) getActivity()) == 1 ? 1000.0f : 500.0f;
+        float limit = DeviceInfo.getPerformanceLevel(getActivity()) == 1 ? 1000.0f : 500.0f;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         float scale = 1.0f;
-        if (((float) width) > limit || ((float) height) > limit) {
-            scale = Math.min(limit / ((float) width), limit / ((float) height));
+        if (width > limit || height > limit) {
+            scale = Math.min(limit / width, limit / height);
         }
         return scale;
     }
@@ -1027,7 +1023,7 @@ public class PosterFragment extends BaseFragment {
      * Entries need two non-null points. Those with an animation become frame animations, the rest
      * static images.
      */
-    private void addImages(Poster poster, float f) throws IOException {
+    private void addImages(Poster poster, float scale) throws IOException {
         List<Poster.PosterImageBean> posterImages = poster.getPoster_image();
         if (posterImages != null && posterImages.size() > 0) {
             for (int i = 0; i < posterImages.size(); i++) {
@@ -1039,9 +1035,9 @@ public class PosterFragment extends BaseFragment {
                         Poster.PosterImageBean.PointsBean point1 = points.get(1);
                         if (point0 != null && point1 != null) {
                             if (imageBean.getAnimation() == null) {
-                                addStaticImage(imageBean, f);
+                                addStaticImage(imageBean, scale);
                             } else {
-                                addAnimatedImage(imageBean, f);
+                                addAnimatedImage(imageBean, scale);
                             }
                         }
                     }
@@ -1050,7 +1046,7 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    private void addStaticImage(Poster.PosterImageBean posterImage, float f) throws IOException {
+    private void addStaticImage(Poster.PosterImageBean posterImage, float scale) throws IOException {
         int imageDataId = posterImage.getData_id();
         WfParser.Chunk imageChunk = WfParser.findChunk(getActivity(), currentPath, 3, imageDataId);
         if (imageChunk != null) {
@@ -1059,10 +1055,10 @@ public class PosterFragment extends BaseFragment {
                 List<Poster.PosterImageBean.PointsBean> points = posterImage.getPoints();
                 Poster.PosterImageBean.PointsBean point0 = points.get(0);
                 Poster.PosterImageBean.PointsBean point1 = points.get(1);
-                int scaledPoint0X = (int) (point0.getX() * f);
-                int scaledPoint0Y = (int) (point0.getY() * f);
-                int scaledPoint1X = (int) (point1.getX() * f);
-                int scaledPoint1Y = (int) (point1.getY() * f);
+                int scaledPoint0X = (int) (point0.getX() * scale);
+                int scaledPoint0Y = (int) (point0.getY() * scale);
+                int scaledPoint1X = (int) (point1.getX() * scale);
+                int scaledPoint1Y = (int) (point1.getY() * scale);
                 int imageWidth = scaledPoint1X - scaledPoint0X;
                 int imageHeight = scaledPoint1Y - scaledPoint0Y;
                 ImageView imageView = new ImageView(getActivity());
@@ -1086,7 +1082,7 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    private void addAnimatedImage(final Poster.PosterImageBean posterAnimation, float f) throws IOException {
+    private void addAnimatedImage(final Poster.PosterImageBean posterAnimation, float scale) throws IOException {
         AnimationBean animationBean = posterAnimation.getAnimation();
         if (animationBean != null) {
             final List frames = animationBean.getFrames();
@@ -1094,13 +1090,12 @@ public class PosterFragment extends BaseFragment {
                 List<Integer> durations = animationBean.getDurations();
                 if (durations != null && durations.size() > 0) {
                     if (frames.size() == durations.size()) {
-                        final float finalScale = f;
                         // Id of the template this load belongs to. Results that arrive after
                         // another template was loaded are dropped by comparing it with templateId.
                         final int animationTemplateId = PosterAdapter2.parseIdFromPath(currentPath);
                         // The key combines template id, image name and data id, so the same image
                         // used in another template is cached separately.
-                        final String cacheKey = String.valueOf(animationTemplateId + "_" + posterAnimation.getImage() + "_" + posterAnimation.getData_id());
+                        final String cacheKey = animationTemplateId + "_" + posterAnimation.getImage() + "_" + posterAnimation.getData_id();
                         Poster.PosterImageBean cachedBean = getCachedImage(cacheKey);
                         if (cachedBean == null || cachedBean.getByteArray() == null || cachedBean.getByteArray().length <= 0) {
                             showLoadingNonCancelable();
@@ -1130,7 +1125,7 @@ public class PosterFragment extends BaseFragment {
                                         } else {
                                             chunkError = true;
                                         }
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         chunkError = true;
                                     }
                                     if (chunkError) {
@@ -1150,13 +1145,13 @@ public class PosterFragment extends BaseFragment {
                                     Message message = new Message();
                                     message.what = 100;
                                     message.getData().putParcelable("imageBean", posterAnimation);
-                                    message.getData().putFloat("scale", finalScale);
+                                    message.getData().putFloat("scale", scale);
                                     message.getData().putInt("templateId", animationTemplateId);
                                     handler.sendMessage(message);
                                 }
                             }).start();
                         } else {
-                            addFrameAnimation(cachedBean, f, cachedBean.getByteArray(), animationTemplateId);
+                            addFrameAnimation(cachedBean, scale, cachedBean.getByteArray(), animationTemplateId);
                         }
                     }
                 }
@@ -1164,10 +1159,10 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    private void addFrameAnimation(Poster.PosterImageBean imageBean, float f, byte[][] bytes, int temp) throws IOException {
-        // The drawable is built only when temp still matches the current templateId. Frames
+    private void addFrameAnimation(Poster.PosterImageBean imageBean, float scale, byte[][] bytes, int animationTemplateId) throws IOException {
+        // The drawable is built only when animationTemplateId still matches templateId. Frames
         // decoded for an earlier template are ignored.
-        if (temp == templateId) {
+        if (animationTemplateId == templateId) {
             AnimationBean anim = imageBean.getAnimation();
             if (anim != null) {
                 List<Integer> frames = anim.getFrames();
@@ -1178,26 +1173,26 @@ public class PosterFragment extends BaseFragment {
                             List<Poster.PosterImageBean.PointsBean> points = imageBean.getPoints();
                             Poster.PosterImageBean.PointsBean point0 = points.get(0);
                             Poster.PosterImageBean.PointsBean point1 = points.get(1);
-                            int x0 = (int) (point0.getX() * f);
-                            int y0 = (int) (point0.getY() * f);
-                            int widthPx = ((int) (point1.getX() * f)) - x0;
-                            int heightPx = ((int) (point1.getY() * f)) - y0;
+                            int x0 = (int) (point0.getX() * scale);
+                            int y0 = (int) (point0.getY() * scale);
+                            int widthPx = ((int) (point1.getX() * scale)) - x0;
+                            int heightPx = ((int) (point1.getY() * scale)) - y0;
                             int[] durations = new int[durationList.size()];
                             for (int i = 0; i < durationList.size(); i++) {
-                                durations[i] = durationList.get(i).intValue();
+                                durations[i] = durationList.get(i);
                             }
-                            if (temp == this.templateId) {
-                                ImageView anim_iv = new ImageView(getActivity());
-                                anim_iv.setId(SequenceIds.nextId());
+                            if (animationTemplateId == this.templateId) {
+                                ImageView animationView = new ImageView(getActivity());
+                                animationView.setId(SequenceIds.nextId());
                                 ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(widthPx, heightPx);
                                 lp.topToTop = this.canvasLayout.getId();
                                 lp.leftToLeft = this.canvasLayout.getId();
                                 lp.leftMargin = x0;
                                 lp.topMargin = y0;
-                                this.canvasLayout.addView(anim_iv, lp);
-                                if (temp == this.templateId) {
+                                this.canvasLayout.addView(animationView, lp);
+                                if (animationTemplateId == this.templateId) {
                                     FrameData frameData = new FrameData(bytes, durations);
-                                    anim_iv.setImageDrawable(new FrameDrawable(frameData));
+                                    animationView.setImageDrawable(new FrameDrawable(frameData));
                                     hideLoading();
                                 }
                             }
@@ -1208,7 +1203,7 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    private void addTextLayers(Poster poster, float f) {
+    private void addTextLayers(Poster poster, float scale) {
         List<Poster.PosterTextBean> posterTextBeans = poster.getPoster_text();
         if (posterTextBeans != null && posterTextBeans.size() > 0) {
             // One full-canvas TextLayer holds every text, and its scale is set before texts are
@@ -1217,7 +1212,7 @@ public class PosterFragment extends BaseFragment {
             this.textLayer.setId(SequenceIds.nextId());
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -1);
             this.canvasLayout.addView(this.textLayer, layoutParams);
-            this.textLayer.setScale(f);
+            this.textLayer.setScale(scale);
             for (Poster.PosterTextBean textBean : posterTextBeans) {
                 List<Poster.PosterTextBean.PointsBean> points = textBean.getPoints();
                 if (points != null && points.size() >= 2) {
@@ -1231,7 +1226,7 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    private void addWatermark(Poster poster, float f) throws IOException {
+    private void addWatermark(Poster poster, float scale) throws IOException {
         Poster.PosterWatermarkBean watermarkBean = poster.getPoster_watermark();
         if (watermarkBean != null) {
             List<Poster.PosterWatermarkBean.PointsBean> webPoints = watermarkBean.getPoints();
@@ -1244,10 +1239,10 @@ public class PosterFragment extends BaseFragment {
                     if (logoChunk != null) {
                         byte[] logoBytes = logoChunk.data;
                         if (logoBytes != null) {
-                            int x0 = (int) (webPoint0.getX() * f);
-                            int y0 = (int) (webPoint0.getY() * f);
-                            int widthPx = ((int) (webPoint1.getX() * f)) - x0;
-                            int heightPx = ((int) (webPoint1.getY() * f)) - y0;
+                            int x0 = (int) (webPoint0.getX() * scale);
+                            int y0 = (int) (webPoint0.getY() * scale);
+                            int widthPx = ((int) (webPoint1.getX() * scale)) - x0;
+                            int heightPx = ((int) (webPoint1.getY() * scale)) - y0;
                             // Kept in topImageView so resetViews can remove it when the next
                             // template loads.
                             this.topImageView = new ImageView(getActivity());
@@ -1446,8 +1441,8 @@ public class PosterFragment extends BaseFragment {
 
     private void initControlBounds() {
         panelWidth = DensityUtils.dpToPx(getActivity(), 195.0f);
-        leftBound = screenWidth;
-        rightBound = screenHeight - panelWidth;
+        areaWidth = screenWidth;
+        areaHeight = screenHeight - panelWidth;
         handleMargin = DensityUtils.dpToPx(getActivity(), 5.0f);
         initEditDefaults();
     }
@@ -1539,10 +1534,10 @@ public class PosterFragment extends BaseFragment {
     }
 
     private void layoutControls(RelativeLayout stickerLayout) {
-        int stickerLeft = (int) rightBound;
-        int stickerTop = (int) leftBound;
-        int stickerRight = (int) (screenWidth - leftBound);
-        int stickerBottom = handleMargin;
+        int areaBottom = (int) areaHeight;
+        int areaRight = (int) areaWidth;
+        int rightGap = (int) (screenWidth - areaWidth);
+        int margin = handleMargin;
         // Every control is removed first, because adding a view that already has a parent throws
         // IllegalStateException. With no selected sticker they are simply left removed.
         stickerLayout.removeView(borderTop);
@@ -1563,22 +1558,22 @@ public class PosterFragment extends BaseFragment {
         RelativeLayout.LayoutParams bottomRightLp = new RelativeLayout.LayoutParams(-2, -2);
         if (selectedSticker != null) {
             // Borders reach handleMargin past each side of the sticker and are 2 dp thick.
-            int doubleMargin = stickerBottom << 1;
+            int doubleMargin = margin << 1;
             RelativeLayout.LayoutParams topBorderLp = new RelativeLayout.LayoutParams(selectedSticker.width + doubleMargin, DensityUtils.dpToPx(getActivity(), 2.0f));
             RelativeLayout.LayoutParams rightBorderLp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(getActivity(), 2.0f), selectedSticker.height + doubleMargin);
             RelativeLayout.LayoutParams bottomBorderLp = new RelativeLayout.LayoutParams(selectedSticker.width + doubleMargin, DensityUtils.dpToPx(getActivity(), 2.0f));
             RelativeLayout.LayoutParams leftBorderLp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(getActivity(), 2.0f), selectedSticker.height + doubleMargin);
-            topBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.topLeftView.getHeight() / 2 - stickerBottom;
-            topBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.topLeftView.getWidth() / 2 - stickerBottom;
+            topBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.topLeftView.getHeight() / 2 - margin;
+            topBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.topLeftView.getWidth() / 2 - margin;
             stickerLayout.addView(borderTop, topBorderLp);
-            rightBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.topRightView.getHeight() / 2 - stickerBottom;
-            rightBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.width + selectedSticker.topRightView.getWidth() / 2 + stickerBottom;
+            rightBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.topRightView.getHeight() / 2 - margin;
+            rightBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.width + selectedSticker.topRightView.getWidth() / 2 + margin;
             stickerLayout.addView(borderRight, rightBorderLp);
-            bottomBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.height + selectedSticker.bottomLeftView.getHeight() / 2 + stickerBottom;
-            bottomBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.bottomLeftView.getWidth() / 2 - stickerBottom;
+            bottomBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.height + selectedSticker.bottomLeftView.getHeight() / 2 + margin;
+            bottomBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.bottomLeftView.getWidth() / 2 - margin;
             stickerLayout.addView(borderBottom, bottomBorderLp);
-            leftBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.bottomRightView.getHeight() / 2 - stickerBottom;
-            leftBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.bottomRightView.getWidth() / 2 - stickerBottom;
+            leftBorderLp.topMargin = selectedSticker.getTop() + selectedSticker.bottomRightView.getHeight() / 2 - margin;
+            leftBorderLp.leftMargin = selectedSticker.getLeft() + selectedSticker.bottomRightView.getWidth() / 2 - margin;
             stickerLayout.addView(borderLeft, leftBorderLp);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1592,18 +1587,18 @@ public class PosterFragment extends BaseFragment {
             // the far bound it is pulled back by three handle sizes. Otherwise it sits at the
             // sticker's corner, offset by handleMargin.
             if (stickerTopPosition <= DensityUtils.dpToPx(getActivity(), 2.0f)) {
-                topLeftLp.topMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - stickerBottom;
-            } else if (selectedSticker.bottomLeftView.getHeight() + stickerTopPosition >= stickerLeft - (selectedSticker.bottomLeftView.getHeight() << 1)) {
-                topLeftLp.topMargin = stickerLeft - selectedSticker.bottomLeftView.getHeight() * 3 - stickerBottom;
+                topLeftLp.topMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - margin;
+            } else if (selectedSticker.bottomLeftView.getHeight() + stickerTopPosition >= areaBottom - (selectedSticker.bottomLeftView.getHeight() << 1)) {
+                topLeftLp.topMargin = areaBottom - selectedSticker.bottomLeftView.getHeight() * 3 - margin;
             } else {
-                topLeftLp.topMargin = stickerTopPosition - stickerBottom;
+                topLeftLp.topMargin = stickerTopPosition - margin;
             }
             if (stickerLeftPosition <= DensityUtils.dpToPx(getActivity(), 2.0f)) {
-                topLeftLp.leftMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - stickerBottom;
-            } else if (selectedSticker.bottomLeftView.getWidth() + stickerLeftPosition >= stickerTop - (selectedSticker.bottomLeftView.getWidth() << 1)) {
-                topLeftLp.leftMargin = stickerTop - selectedSticker.bottomLeftView.getWidth() * 3 - stickerBottom;
+                topLeftLp.leftMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - margin;
+            } else if (selectedSticker.bottomLeftView.getWidth() + stickerLeftPosition >= areaRight - (selectedSticker.bottomLeftView.getWidth() << 1)) {
+                topLeftLp.leftMargin = areaRight - selectedSticker.bottomLeftView.getWidth() * 3 - margin;
             } else {
-                topLeftLp.leftMargin = stickerLeftPosition - stickerBottom;
+                topLeftLp.leftMargin = stickerLeftPosition - margin;
             }
             stickerLayout.addView(deleteButton, topLeftLp);
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -1613,18 +1608,18 @@ public class PosterFragment extends BaseFragment {
                 }
             });
             if (stickerTopPosition <= DensityUtils.dpToPx(getActivity(), 2.0f)) {
-                topRightLp.topMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - stickerBottom;
-            } else if (selectedSticker.topRightView.getHeight() + stickerTopPosition >= stickerLeft - (selectedSticker.topRightView.getHeight() << 1)) {
-                topRightLp.topMargin = stickerLeft - selectedSticker.topRightView.getHeight() * 3 - stickerBottom;
+                topRightLp.topMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - margin;
+            } else if (selectedSticker.topRightView.getHeight() + stickerTopPosition >= areaBottom - (selectedSticker.topRightView.getHeight() << 1)) {
+                topRightLp.topMargin = areaBottom - selectedSticker.topRightView.getHeight() * 3 - margin;
             } else {
-                topRightLp.topMargin = stickerTopPosition - stickerBottom;
+                topRightLp.topMargin = stickerTopPosition - margin;
             }
-            if (selectedSticker.width + stickerLeftPosition + selectedSticker.topRightView.getWidth() >= screenWidth - stickerRight) {
-                topRightLp.leftMargin = screenWidth - selectedSticker.topRightView.getWidth() - stickerRight + stickerBottom;
+            if (selectedSticker.width + stickerLeftPosition + selectedSticker.topRightView.getWidth() >= screenWidth - rightGap) {
+                topRightLp.leftMargin = screenWidth - selectedSticker.topRightView.getWidth() - rightGap + margin;
             } else if (selectedSticker.width + stickerLeftPosition + selectedSticker.topRightView.getWidth() <= selectedSticker.topRightView.getWidth() * 3) {
-                topRightLp.leftMargin = (selectedSticker.topRightView.getWidth() << 1) + stickerBottom;
+                topRightLp.leftMargin = (selectedSticker.topRightView.getWidth() << 1) + margin;
             } else {
-                topRightLp.leftMargin = selectedSticker.width + stickerLeftPosition + stickerBottom;
+                topRightLp.leftMargin = selectedSticker.width + stickerLeftPosition + margin;
             }
             stickerLayout.addView(editButton, topRightLp);
             mirrorButton.setOnClickListener(new View.OnClickListener() {
@@ -1633,24 +1628,24 @@ public class PosterFragment extends BaseFragment {
                     selectedSticker.onMirror();
                 }
             });
-            if (selectedSticker.height + stickerTopPosition + selectedSticker.bottomLeftView.getHeight() >= stickerLeft - DensityUtils.dpToPx(getActivity(), 2.0f)) {
-                bottomLeftLp.topMargin = stickerLeft - selectedSticker.bottomLeftView.getHeight() - DensityUtils.dpToPx(getActivity(), 2.0f) + stickerBottom;
+            if (selectedSticker.height + stickerTopPosition + selectedSticker.bottomLeftView.getHeight() >= areaBottom - DensityUtils.dpToPx(getActivity(), 2.0f)) {
+                bottomLeftLp.topMargin = areaBottom - selectedSticker.bottomLeftView.getHeight() - DensityUtils.dpToPx(getActivity(), 2.0f) + margin;
             } else if (selectedSticker.height + stickerTopPosition + selectedSticker.bottomLeftView.getHeight() <= selectedSticker.bottomLeftView.getHeight() * 3) {
-                bottomLeftLp.topMargin = (selectedSticker.bottomLeftView.getHeight() << 1) + stickerBottom;
+                bottomLeftLp.topMargin = (selectedSticker.bottomLeftView.getHeight() << 1) + margin;
             } else {
-                bottomLeftLp.topMargin = selectedSticker.height + stickerTopPosition + stickerBottom;
+                bottomLeftLp.topMargin = selectedSticker.height + stickerTopPosition + margin;
             }
             if (stickerLeftPosition <= DensityUtils.dpToPx(getActivity(), 2.0f)) {
-                bottomLeftLp.leftMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - stickerBottom;
-            } else if (stickerLeftPosition >= stickerTop - selectedSticker.bottomLeftView.getWidth() * 3) {
-                bottomLeftLp.leftMargin = stickerTop - selectedSticker.bottomLeftView.getWidth() * 3 - stickerBottom;
+                bottomLeftLp.leftMargin = DensityUtils.dpToPx(getActivity(), 2.0f) - margin;
+            } else if (stickerLeftPosition >= areaRight - selectedSticker.bottomLeftView.getWidth() * 3) {
+                bottomLeftLp.leftMargin = areaRight - selectedSticker.bottomLeftView.getWidth() * 3 - margin;
             } else {
-                bottomLeftLp.leftMargin = stickerLeftPosition - stickerBottom;
+                bottomLeftLp.leftMargin = stickerLeftPosition - margin;
             }
             stickerLayout.addView(mirrorButton, bottomLeftLp);
             // The move button is not clamped; it always sits at the bottom-right corner.
-            bottomRightLp.topMargin = stickerTopPosition + selectedSticker.height + stickerBottom;
-            bottomRightLp.leftMargin = stickerLeftPosition + selectedSticker.width + stickerBottom;
+            bottomRightLp.topMargin = stickerTopPosition + selectedSticker.height + margin;
+            bottomRightLp.leftMargin = stickerLeftPosition + selectedSticker.width + margin;
             stickerLayout.addView(moveButton, bottomRightLp);
             controlLayer.setVisibility(View.VISIBLE);
         }
@@ -1711,16 +1706,16 @@ public class PosterFragment extends BaseFragment {
         editingSticker = null;
     }
 
-    private void setButtonColor(View parentView, String s) {
+    private void setButtonColor(View button, String color) {
         int cornerRadiusPx = DensityUtils.dpToPx(getActivity(), 60.0f);
         int strokeColor = Color.parseColor("#00000000");
-        int fillColor = Color.parseColor(s);
+        int fillColor = Color.parseColor(color);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(fillColor);
         // A 60 dp radius fully rounds any swatch up to 120 dp on a side.
         gradientDrawable.setCornerRadius(cornerRadiusPx);
         gradientDrawable.setStroke(0, strokeColor);
-        parentView.setBackgroundDrawable(gradientDrawable);
+        button.setBackgroundDrawable(gradientDrawable);
     }
 
     private void applyAlpha(int alpha) {
@@ -1864,7 +1859,7 @@ public class PosterFragment extends BaseFragment {
                         if (animationBean != null) {
                             int imageDuration = 0;
                             for (Integer dur : animationBean.getDurations()) {
-                                imageDuration += dur.intValue();
+                                imageDuration += dur;
                             }
                             if (imageDuration >= duration) {
                                 duration = imageDuration;
@@ -1956,26 +1951,26 @@ public class PosterFragment extends BaseFragment {
         /**
          * Held weakly so a pending message does not keep a destroyed fragment alive.
          */
-        WeakReference<PosterFragment> activityRef;
+        WeakReference<PosterFragment> fragmentRef;
 
-        MainHandler(PosterFragment activity) {
+        MainHandler(PosterFragment fragment) {
             super(Looper.getMainLooper());
-            this.activityRef = new WeakReference<>(activity);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 100) {
-                final PosterFragment fragment = this.activityRef.get();
+                final PosterFragment fragment = this.fragmentRef.get();
                 if (fragment != null) {
                     // The loading dialog is hidden for every result, even one that is dropped or
                     // carries no frames.
                     fragment.hideLoading();
-                    final int temp = msg.getData().getInt("templateId");
+                    final int animationTemplateId = msg.getData().getInt("templateId");
                     // Drops results for a template that loadPoster has since replaced.
-                    if (temp == fragment.templateId) {
-                        final Poster.PosterImageBean imageBean = (Poster.PosterImageBean) msg.getData().getParcelable("imageBean");
+                    if (animationTemplateId == fragment.templateId) {
+                        final Poster.PosterImageBean imageBean = msg.getData().getParcelable("imageBean");
                         if (imageBean != null) {
                             final float scale = msg.getData().getFloat("scale", 1.0f);
                             final byte[][] bytes = imageBean.getByteArray();
@@ -1987,7 +1982,7 @@ public class PosterFragment extends BaseFragment {
                                         @Override
                                         public void run() {
                                             try {
-                                                fragment.addFrameAnimation(imageBean, scale, bytes, temp);
+                                                fragment.addFrameAnimation(imageBean, scale, bytes, animationTemplateId);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
