@@ -19,8 +19,8 @@ public class DrawHookView extends View
     private int reservedThird = 0;
     private int progress = 0;
     private int reservedFourth = 0;
-    private RectF arcfbounds;
-    private int strokewidth;
+    private RectF arcBounds;
+    private int strokeWidth;
     
     public DrawHookView(Context context)
     {
@@ -40,13 +40,13 @@ public class DrawHookView extends View
     
     private void initPaint()
     {
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#ff4048fd"));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.BUTT);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        arcfbounds = new RectF();
-        strokewidth = DensityUtils.dpToPx(getContext(), 6.0F);
+        arcBounds = new RectF();
+        strokeWidth = DensityUtils.dpToPx(getContext(), 6.0F);
     }
     
     public void setProgress(int value)
@@ -64,33 +64,24 @@ public class DrawHookView extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        paint.setStrokeWidth(strokewidth);
+        paint.setStrokeWidth(strokeWidth);
         // Only the width is used, for the center as well as the radius, so the height is ignored.
         // Example: width 100 and stroke 12 give radius 38, a circle centered at 50, and arc bounds
         // from 11 to 89.
-        int radius = -strokewidth + getWidth() / 2;
+        int radius = -strokeWidth + getWidth() / 2;
         int arcStart = getWidth() / 2 - radius - 1;
         int arcEnd = getWidth() / 2 + radius + 1;
-        RectF bounds = arcfbounds;
-        float left = arcStart;
-        float top = arcStart;
-        float right = arcEnd;
-        float bottom = arcEnd;
-        bounds.set((float)left, (float)top, (float)right, (float)bottom);
+        arcBounds.set(arcStart, arcStart, arcEnd, arcEnd);
         paint.setColor(Color.parseColor("#FFE1E2E4"));
         float centerX = getWidth() / 2;
         float centerY = getWidth() / 2;
-        float circleRadius = radius;
-        Paint circlePaint = paint;
-        canvas.drawCircle(centerX, centerY, circleRadius, circlePaint);
+        canvas.drawCircle(centerX, centerY, radius, paint);
         // The shared paint is switched back to the arc colour after the circle is drawn. The
         // circle must be drawn first so the arc lies on top.
         paint.setColor(Color.parseColor("#ff4048fd"));
-        RectF arcRect = arcfbounds;
         // This uses integer arithmetic, so progress 33 gives 118 degrees. Progress is not clamped,
         // and values above 100 sweep past a full turn. The arc starts at 270, which is the top.
         float sweepAngle = 360 * progress / 100;
-        boolean useCenter = false;
-        canvas.drawArc(arcRect, 270.0F, sweepAngle, useCenter, paint);
+        canvas.drawArc(arcBounds, 270.0F, sweepAngle, false, paint);
     }
 }
