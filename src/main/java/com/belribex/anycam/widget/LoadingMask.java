@@ -2,6 +2,7 @@ package com.belribex.anycam.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -28,8 +29,8 @@ public class LoadingMask extends View {
 
     private void initPaint() {
         bounds = new RectF();
-        paint = new Paint(1);
-        paint.setColor(-12303292);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.DKGRAY);
         paint.setAlpha(128);
     }
 
