@@ -437,19 +437,19 @@ public class PosterFragment extends BaseFragment {
      * gives 800 x 1600 at left margin 140.
      */
     private float fitFromName() {
-        float logopicScale = 1.0f;
+        float ratio = 1.0f;
         try {
-            logopicScale = Float.parseFloat(this.currentPath.split("_")[2]);
+            ratio = Float.parseFloat(this.currentPath.split("_")[2]);
         } catch (Exception ignored) {
         }
         float exactWidth;
         float exactHeight;
-        if (logopicScale >= 1.0f) {
+        if (ratio >= 1.0f) {
             exactWidth = canvasWidth;
-            exactHeight = ((float) canvasWidth) / logopicScale;
+            exactHeight = canvasWidth / ratio;
         } else {
             exactHeight = viewHeight;
-            exactWidth = exactHeight * logopicScale;
+            exactWidth = exactHeight * ratio;
         }
         float leftMargin = (canvasWidth - exactWidth) / 2.0f;
         float topMargin = (viewHeight - exactHeight) / 2.0f;
@@ -459,7 +459,7 @@ public class PosterFragment extends BaseFragment {
         lp.leftMargin = (int) leftMargin;
         lp.topMargin = (int) topMargin;
         canvasLayout.setLayoutParams(lp);
-        return logopicScale;
+        return ratio;
     }
 
     /**
