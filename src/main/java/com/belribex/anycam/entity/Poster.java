@@ -608,9 +608,9 @@ public class Poster {
                 return;
             }
             dest.writeInt(arr.length);
-            for (byte[] array1d : arr) {
-                dest.writeInt(array1d.length);
-                dest.writeByteArray(array1d);
+            for (byte[] row : arr) {
+                dest.writeInt(row.length);
+                dest.writeByteArray(row);
             }
         }
 
