@@ -188,7 +188,7 @@ final class ColorQuantizer {
         }
         int pix = 0;
         int radius = 2048;
-        int alpha = 1024;
+        int alpha = alpha_needInit;
         int rad = 32;
         int count = 0;
         while (count < samplePixels) {
