@@ -376,18 +376,18 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     BelribexPhoto belribexPhoto = new BelribexPhoto();
                     belribexPhoto.setPhotoId("-1");
                     belribexPhoto.setPhotoName("fromMuban");
-                    belribexPhoto.sethSuperImageView(animationCover);
+                    belribexPhoto.setCover(animationCover);
                     this.photos.add(belribexPhoto);
                     if (this.photos != null && this.photos.size() > 0) {
                         // Only the most recently added template sticker is marked current. All the
                         // others are cleared and redrawn.
-                        for (int i2 = 0; i2 < this.photos.size(); i2++) {
-                            if (i2 == this.photos.size() - 1) {
-                                this.photos.get(i2).gethSuperImageView().isCurrent = true;
-                                this.photos.get(i2).gethSuperImageView().postInvalidate();
+                        for (int j = 0; j < this.photos.size(); j++) {
+                            if (j == this.photos.size() - 1) {
+                                this.photos.get(j).getCover().isCurrent = true;
+                                this.photos.get(j).getCover().postInvalidate();
                             } else {
-                                this.photos.get(i2).gethSuperImageView().isCurrent = false;
-                                this.photos.get(i2).gethSuperImageView().postInvalidate();
+                                this.photos.get(j).getCover().isCurrent = false;
+                                this.photos.get(j).getCover().postInvalidate();
                             }
                         }
                     }
@@ -643,7 +643,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         this.templateId = "";
         if (this.photos != null && !this.photos.isEmpty()) {
             for (int i = 0; i < this.photos.size(); i++) {
-                this.stickerContainer.removeView(this.photos.get(i).gethSuperImageView());
+                this.stickerContainer.removeView(this.photos.get(i).getCover());
             }
         }
         if (this.stickerContainer != null) {
@@ -821,7 +821,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         cover.setCallBack(this);
         BelribexPhoto photo = new BelribexPhoto();
         photo.setPhotoPath(stickerPath);
-        photo.sethSuperImageView(cover);
+        photo.setCover(cover);
         stickerPhotos.add(photo);
         final FlipAnimationView wrapper = new FlipAnimationView(getActivity(), cover, stickerPath, animation, "4");
         stickerWrappers.add(wrapper);
@@ -945,17 +945,17 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 if (photos != null && !photos.isEmpty()) {
                     int photoIndex = -1;
                     for (int i = 0; i < photos.size(); i++) {
-                        if (photos.get(i).gethSuperImageView().equals(message.obj)) {
+                        if (photos.get(i).getCover().equals(message.obj)) {
                             photoIndex = i;
                         }
                     }
                     if (photoIndex != -1) {
-                        FlipAnimationView wrapper = findWrapper(photos.get(photoIndex).gethSuperImageView());
+                        FlipAnimationView wrapper = findWrapper(photos.get(photoIndex).getCover());
                         if (wrapper != null) {
                             stickerContainer.removeView(wrapper);
                             loadedViews.remove(wrapper);
                         } else {
-                            stickerContainer.removeView(photos.get(photoIndex).gethSuperImageView());
+                            stickerContainer.removeView(photos.get(photoIndex).getCover());
                         }
                         photos.remove(photoIndex);
                         return;

@@ -10,7 +10,7 @@ public class BelribexPhoto {
     private String photoId;
     private String photoName;
     private String photoPath;
-    private AnimationCover hSuperImageView;
+    private AnimationCover cover;
 
     public void setPhotoId(String photoId) {
         this.photoId = photoId;
@@ -28,11 +28,11 @@ public class BelribexPhoto {
         this.photoPath = photoPath;
     }
 
-    public AnimationCover gethSuperImageView() {
-        return hSuperImageView;
+    public AnimationCover getCover() {
+        return cover;
     }
 
-    public void sethSuperImageView(AnimationCover hSuperImageView) {
-        this.hSuperImageView = hSuperImageView;
+    public void setCover(AnimationCover cover) {
+        this.cover = cover;
     }
 }
