@@ -325,7 +325,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     try {
                         WfParser.Chunk chunk = WfParser.findChunk(getActivity(), filePath, 3, stickerId);
                         if (chunk != null) {
-                            bitmap = decodeSampledBitmap(chunk.data, Float.valueOf(viewWidth), Float.valueOf(viewHeight));
+                            bitmap = decodeSampledBitmap(chunk.data, viewWidth, viewHeight);
                         } else {
                             bitmap = null;
                         }
@@ -467,78 +467,79 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
      * that order. Keys are unique because they come from a map.
      */
     private Map<Integer, View> sortViewsByKey() {
-        Integer[] numArr = new Integer[indexedViews.size()];
+        Integer[] keys = new Integer[indexedViews.size()];
         int i = 0;
-        for (Map.Entry<Integer, View> key : indexedViews.entrySet()) {
-            int keyValue = key.getKey().intValue();
-            key.getValue();
-            numArr[i] = keyValue;
+        for (Map.Entry<Integer, View> entry : indexedViews.entrySet()) {
+            int keyValue = entry.getKey();
+            entry.getValue();
+            keys[i] = keyValue;
             i++;
         }
-        for (int i3 = 0; i3 < numArr.length; i3++) {
-            for (int i4 = 0; i4 < i3; i4++) {
-                if (numArr[i3].intValue() < numArr[i4].intValue()) {
-                    numArr[i3] = Integer.valueOf(numArr[i3].intValue() ^ numArr[i4].intValue());
-                    numArr[i4] = Integer.valueOf(numArr[i4].intValue() ^ numArr[i3].intValue());
-                    numArr[i3] = Integer.valueOf(numArr[i3].intValue() ^ numArr[i4].intValue());
+        for (int j = 0; j < keys.length; j++) {
+            for (int k = 0; k < j; k++) {
+                if (keys[j] < keys[k]) {
+                    keys[j] = keys[j] ^ keys[k];
+                    keys[k] = keys[k] ^ keys[j];
+                    keys[j] = keys[j] ^ keys[k];
                 }
             }
         }
-        Map<Integer, View> linkedHashMap = new LinkedHashMap<>();
-        for (int i2 = 0; i2 < numArr.length; i2++) {
-            for (Map.Entry<Integer, View> key2 : indexedViews.entrySet()) {
-                int keyValue = key2.getKey().intValue();
-                View view = key2.getValue();
-                if (numArr[i2].intValue() == keyValue) {
-                    linkedHashMap.put(Integer.valueOf(keyValue), view);
+        Map<Integer, View> sorted = new LinkedHashMap<>();
+        for (int j = 0; j < keys.length; j++) {
+            for (Map.Entry<Integer, View> entry : indexedViews.entrySet()) {
+                int keyValue = entry.getKey();
+                View view = entry.getValue();
+                if (keys[j] == keyValue) {
+                    sorted.put(keyValue, view);
                 }
             }
         }
-        return linkedHashMap;
+        return sorted;
     }
 
-    private static Bitmap scaleBitmap(Bitmap bitmap, float f, double d) {
+    private static Bitmap scaleBitmap(Bitmap bitmap, float size, double ratio) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        // Both factors work out to f * d / width, so the aspect ratio is kept and the target width
-        // is f * d. For example, f = 200 and d = 2.88 turn a 400 x 300 bitmap into 576 x 432.
-        float f2 = (float) (f * d) / ((float) width);
-        float f3 = (float) (((float) height) / ((float) width) * f * d) / ((float) height);
-        new Matrix().postScale(f2, f3);
-        if (f2 == 1.0f && f3 == 1.0f) {
+        // Both factors work out to size * ratio / width, so the aspect ratio is kept and the target
+        // width is size * ratio. For example, size = 200 and ratio = 2.88 turn a 400 x 300 bitmap
+        // into 576 x 432.
+        float scaleX = (float) (size * ratio) / width;
+        float scaleY = (float) ((float) height / width * size * ratio) / height;
+        new Matrix().postScale(scaleX, scaleY);
+        if (scaleX == 1.0f && scaleY == 1.0f) {
             return bitmap;
         }
-        int i = (int) (((float) width) * f2);
-        int i2 = (int) (((float) height) * f3);
-        Bitmap bitmap2 = null;
+        int scaledWidth = (int) (width * scaleX);
+        int scaledHeight = (int) (height * scaleY);
+        Bitmap scaled = null;
         try {
-            bitmap2 = Bitmap.createScaledBitmap(bitmap, i, i2, true);
+            scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         } catch (OutOfMemoryError e) {
-            bitmap2 = null;
-        } catch (Exception e2) {
-            bitmap2 = null;
+            scaled = null;
+        } catch (Exception e) {
+            scaled = null;
         }
         // The source bitmap is recycled only when a scaled copy exists. If scaling fails, the
         // caller gets the original back rather than null.
-        if (bitmap2 != null) {
+        if (scaled != null) {
             try {
                 bitmap.recycle();
                 bitmap = null;
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
-        if (bitmap2 == null) {
-            bitmap2 = bitmap;
+        if (scaled == null) {
+            scaled = bitmap;
         }
-        return bitmap2;
+        return scaled;
     }
 
-    private Bitmap decodeSampledBitmap(byte[] bArr, Float f, Float f2) {
+    private Bitmap decodeSampledBitmap(byte[] data, Float viewWidth, Float viewHeight) {
         BitmapFactory.Options options = null;
         try {
             options = new BitmapFactory.Options();
         } catch (OutOfMemoryError e) {
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         if (options == null) {
             return null;
@@ -546,26 +547,26 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         // The first pass reads only the image dimensions without allocating pixels.
         options.inJustDecodeBounds = true;
         try {
-            BitmapLoader.decodeByteArray(bArr, options);
-        } catch (OutOfMemoryError e3) {
+            BitmapLoader.decodeByteArray(data, options);
+        } catch (OutOfMemoryError e) {
             return null;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             return null;
         }
-        int i = options.outWidth;
-        int i2 = options.outHeight;
+        int outWidth = options.outWidth;
+        int outHeight = options.outHeight;
         options.inJustDecodeBounds = false;
-        if (i > this.screenWidth) {
+        if (outWidth > this.screenWidth) {
             options.inSampleSize = 2;
-        } else if (i > (this.screenWidth / 5) * 4) {
-            options.inSampleSize = 2;
-        }
-        if (i2 > this.screenWidth) {
-            options.inSampleSize = 2;
-        } else if (i2 > (this.screenWidth / 5) * 4) {
+        } else if (outWidth > (this.screenWidth / 5) * 4) {
             options.inSampleSize = 2;
         }
-        if (f.floatValue() >= ((float) ((this.screenWidth / 5) * 4)) || f2.floatValue() >= ((float) ((this.screenWidth / 5) * 4))) {
+        if (outHeight > this.screenWidth) {
+            options.inSampleSize = 2;
+        } else if (outHeight > (this.screenWidth / 5) * 4) {
+            options.inSampleSize = 2;
+        }
+        if (viewWidth >= (this.screenWidth / 5) * 4 || viewHeight >= (this.screenWidth / 5) * 4) {
             options.inSampleSize = 2;
         }
         options.inSampleSize = 1;
@@ -578,24 +579,24 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         Bitmap bitmap;
         // On out-of-memory, retry with growing sample sizes
         try {
-            bitmap = BitmapLoader.decodeByteArray(bArr, options);
-        } catch (OutOfMemoryError e5) {
+            bitmap = BitmapLoader.decodeByteArray(data, options);
+        } catch (OutOfMemoryError oomAt1) {
             try {
                 options.inSampleSize = 3;
-                bitmap = BitmapLoader.decodeByteArray(bArr, options);
-            } catch (OutOfMemoryError e6) {
+                bitmap = BitmapLoader.decodeByteArray(data, options);
+            } catch (OutOfMemoryError oomAt3) {
                 try {
                     options.inSampleSize = 5;
-                    bitmap = BitmapLoader.decodeByteArray(bArr, options);
-                } catch (OutOfMemoryError e7) {
+                    bitmap = BitmapLoader.decodeByteArray(data, options);
+                } catch (OutOfMemoryError oomAt5) {
                     try {
                         options.inSampleSize = 7;
-                        bitmap = BitmapLoader.decodeByteArray(bArr, options);
-                    } catch (OutOfMemoryError e8) {
+                        bitmap = BitmapLoader.decodeByteArray(data, options);
+                    } catch (OutOfMemoryError oomAt7) {
                         try {
                             options.inSampleSize = 9;
-                            bitmap = BitmapLoader.decodeByteArray(bArr, options);
-                        } catch (OutOfMemoryError e9) {
+                            bitmap = BitmapLoader.decodeByteArray(data, options);
+                        } catch (OutOfMemoryError oomAt9) {
                             bitmap = null;
                         }
                     }
@@ -608,24 +609,24 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     /**
      * For example, 3.141592653589793 radians becomes 180 degrees.
      */
-    private static double toDegrees(double d) {
-        return (180.0d * d) / 3.141592653589793d;
+    private static double toDegrees(double radians) {
+        return (180.0d * radians) / Math.PI;
     }
 
     /**
      * This returns the larger-priority side divided by 100, truncated. The width wins whenever it
      * is at least 100. It never returns less than 1 for sides under 100.
      */
-    private static int computeSampleSize(float f, float f2) {
+    private static int computeSampleSize(float width, float height) {
         int i = 1;
-        if (f < 100.0f && f2 < 100.0f) {
+        if (width < 100.0f && height < 100.0f) {
             return 1;
         }
-        if (f >= 100.0f) {
-            return (int) (f / 100.0f);
+        if (width >= 100.0f) {
+            return (int) (width / 100.0f);
         }
-        if (f2 >= 100.0f) {
-            i = (int) (f2 / 100.0f);
+        if (height >= 100.0f) {
+            i = (int) (height / 100.0f);
         }
         return i;
     }
