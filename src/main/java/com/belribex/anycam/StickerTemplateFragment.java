@@ -159,24 +159,24 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 return;
             }
             if (intent.hasExtra("stickerUrl")) {
-                String stringExtra5 = intent.getStringExtra("stickerUrl");
-                downloadSticker(stringExtra5);
+                String url = intent.getStringExtra("stickerUrl");
+                downloadSticker(url);
                 return;
             }
             if (intent.hasExtra("stickerPath")) {
-                String stringExtra4 = intent.getStringExtra("stickerPath");
+                String stickerPath = intent.getStringExtra("stickerPath");
                 if (intent.hasExtra("templateId")) {
                     templateId = intent.getStringExtra("templateId");
                 }
-                loadAnimatedSticker(stringExtra4);
+                loadAnimatedSticker(stickerPath);
                 return;
             }
             if (intent.hasExtra("templateZipPath")) {
-                String stringExtra3 = intent.getStringExtra("templateZipPath");
+                String zipPath = intent.getStringExtra("templateZipPath");
                 if (intent.hasExtra("templateId")) {
                     templateId = intent.getStringExtra("templateId");
                 }
-                loadTemplate(stringExtra3);
+                loadTemplate(zipPath);
             }
         }
     }
@@ -185,8 +185,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         // Strings that look like local paths must point to an existing file. Any other non-empty
         // string is passed on unchecked.
         if (!TextUtils.isEmpty(s) && (!(s.startsWith("file://") || s.startsWith("/")) || new File(s).exists())) {
-            BelribexMuban muban;
-            muban = new BelribexMuban();
+            BelribexMuban muban = new BelribexMuban();
             muban.setWfPath(s);
             new TemplateLoadTask().execute(muban);
         }
@@ -204,7 +203,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
             loadedViews = new ArrayList();
         } else {
             while (i < loadedViews.size()) {
-                stickerContainer.removeView((View) loadedViews.get(i));
+                stickerContainer.removeView(loadedViews.get(i));
                 i++;
             }
             loadedViews = new ArrayList();
@@ -230,7 +229,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         containerHeight = stickerContainer.getHeight();
         float scale = 1.0f;
         try {
-            scale = Float.valueOf(tuleEdtData.getScale()).floatValue();
+            scale = Float.valueOf(tuleEdtData.getScale());
         } catch (Exception e) {
         }
         this.scale = scale;
@@ -238,42 +237,42 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         // scale 1.5 gives a = 26.67 and b = 26 * 1.5 = 39, while scale 0.5 gives a = 80 and b =
         // 40. Whichever of a and b is larger decides below whether width or height is rescaled.
         float a = 40.0f / scale;
-        float b = ((float) ((int) a)) * scale;
+        float b = ((int) a) * scale;
         float stepY = 0.0f;
         float stepX;
         // Centre the template area inside the container according to its aspect ratio
         if (scale >= 1.0f) {
-            float fitHeight = ((float) this.screenWidth) / scale;
-            stepY = (((float) this.containerHeight) - fitHeight) / 2.0f;
+            float fitHeight = this.screenWidth / scale;
+            stepY = (this.containerHeight - fitHeight) / 2.0f;
             stepX = 0.0f;
         } else {
-            float fitWidth = ((float) this.containerHeight) * scale;
-            stepX = (((float) this.screenWidth) - fitWidth) / 2.0f;
+            float fitWidth = this.containerHeight * scale;
+            stepX = (this.screenWidth - fitWidth) / 2.0f;
         }
-        float width = (float) this.screenWidth;
+        float width = this.screenWidth;
         if (a > b) {
-            width = (((float) this.containerHeight) * b) / a;
+            width = (this.containerHeight * b) / a;
         }
-        float height = (float) this.containerHeight;
+        float height = this.containerHeight;
         if (a < b) {
-            height = (((float) this.screenWidth) * a) / b;
+            height = (this.screenWidth * a) / b;
         }
         if (scale == 1.0f) {
             height = width;
         }
         if (tuleEdtData.getIdDelBackground() != null && tuleEdtData.getIdDelBackground().equals("1")) {
-            float screenUnit = ((float) this.screenWidth) / Float.valueOf(tuleEdtData.getScreen());
+            float screenUnit = this.screenWidth / Float.valueOf(tuleEdtData.getScreen());
             width = tuleEdtData.getAndscreen() != null && !tuleEdtData.getAndscreen().equals("")
-                    ? ((float) this.screenWidth) / Float.valueOf(tuleEdtData.getAndscreen()).floatValue() : screenUnit;
+                    ? this.screenWidth / Float.valueOf(tuleEdtData.getAndscreen()) : screenUnit;
             height = width;
         }
         int screenSize = Integer.valueOf(tuleEdtData.getScreen());
         if (tuleEdtData.getAndscreen() != null && !tuleEdtData.getAndscreen().equals("")) {
             screenSize = Integer.valueOf(tuleEdtData.getAndscreen());
         }
-        float paramSize = (float) this.screenWidth;
+        float paramSize = this.screenWidth;
         if (scale < 1.0f) {
-            paramSize = ((float) this.containerHeight) * scale;
+            paramSize = this.containerHeight * scale;
         }
         stickers = tuleEdtData.getStickers();
         if (stickers != null && !stickers.isEmpty()) {
@@ -283,7 +282,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     this.photos = new ArrayList();
                 }
                 new BitmapFactory.Options().inJustDecodeBounds = true;
-                boolean take_photo = tuleEdtSticker.isEnable();
+                boolean takePhoto = tuleEdtSticker.isEnable();
                 String[] frames = tuleEdtSticker.getFrame().replace(" ", "").replace("{", "").replace("}", "").split(",");
                 String[] boundsValues = tuleEdtSticker.getBounds().replace(" ", "").replace("{", "").replace("}", "").split(",");
                 // Returning here ends the whole build, not just this sticker. The loop that adds
@@ -312,7 +311,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 }
                 // The frame and bounds values are in template screen units. For example, with
                 // paramSize 1080 and screen 375, every unit becomes 2.88 px.
-                Float paramScale = paramSize / screenSize;
+                float paramScale = paramSize / screenSize;
                 double ratio = (double) paramSize / screenSize;
                 Bitmap bitmap;
                 // Animated stickers get an empty ALPHA_8 bitmap of the view size as a placeholder.
@@ -329,7 +328,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                         } else {
                             bitmap = null;
                         }
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         bitmap = null;
                     }
                 }
@@ -342,12 +341,12 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 // Template alpha runs from 0 to 1 and is stored from 0 to 100. For example, "0.6"
                 // becomes 60. A missing or empty value stays at 100.
                 if (tuleEdtSticker.getAlpha() != null && !tuleEdtSticker.getAlpha().equals("")) {
-                    alpha = (int) (new Float(tuleEdtSticker.getAlpha()).floatValue() * 100.0f);
+                    alpha = (int) (new Float(tuleEdtSticker.getAlpha()) * 100.0f);
                 }
                 // For example, a 250 x 80 view gives 2, an 80 x 350 view gives 3, and a 50 x 50
                 // view gives 1.
-                float simpleCVal = computeSampleSize(viewWidth, viewHeight);
-                Bitmap scaled = scaleBitmap(bitmap, viewWidth / simpleCVal, ratio);
+                float sampleSize = computeSampleSize(viewWidth, viewHeight);
+                Bitmap scaled = scaleBitmap(bitmap, viewWidth / sampleSize, ratio);
                 AnimationCover animationCover;
                 if (scaled != null) {
                     float frameWidth = Float.parseFloat(frames[2]);
@@ -357,8 +356,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     // in radians and AnimationCover takes degrees.
                     animationCover = new AnimationCover("", getActivity(), scaled, (int) (left * width + stepX + frameWidth * ratio / 2.0d),
                             (int) (top * height + stepY + frameHeight * ratio / 2.0d),
-                            (float) toDegrees(Double.valueOf(tuleEdtSticker.getAngle()).doubleValue()), simpleCVal, simpleCVal,
-                            viewWidth * paramScale.floatValue(), viewHeight * paramScale.floatValue(), alpha, take_photo);
+                            (float) toDegrees(Double.valueOf(tuleEdtSticker.getAngle())), sampleSize, sampleSize,
+                            viewWidth * paramScale, viewHeight * paramScale, alpha, takePhoto);
                     animationCover.setTag(tuleEdtSticker.getAnimation());
                     animationCover.setViewAlpht(alpha);
                     if (tuleEdtSticker.getAnimation() != null) {
@@ -372,7 +371,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     // The template index is the map key. A later sticker with the same index
                     // replaces the earlier one here, so only the last one is added to the
                     // container. The earlier one still stays in photos.
-                    indexedViews.put(Integer.valueOf(tuleEdtSticker.getIndex()), animationCover);
+                    indexedViews.put(tuleEdtSticker.getIndex(), animationCover);
                     BelribexPhoto belribexPhoto = new BelribexPhoto();
                     belribexPhoto.setPhotoId("-1");
                     belribexPhoto.setPhotoName("fromMuban");
