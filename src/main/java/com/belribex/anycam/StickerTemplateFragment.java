@@ -100,10 +100,10 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
      */
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.bj, viewGroup, false);
-        handleClick(inflate);
+        View root = layoutInflater.inflate(R.layout.bj, viewGroup, false);
+        handleClick(root);
         initData();
-        return inflate;
+        return root;
     }
 
     @Override
@@ -407,7 +407,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 stickerWrappers.add(animatedWrapper);
                 stickerContainer.addView(animatedWrapper);
                 loadedViews.add(animatedWrapper);
-                animatedWrapper.setVisibility(8);
+                animatedWrapper.setVisibility(View.GONE);
                 // The wrapper stays hidden until the covers have had time to be laid out.
                 // refreshWrapper reads the cover's top, left and image size, and these are zero
                 // before layout. The activity check stops this from running after the screen has
@@ -418,7 +418,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                         if (getActivity() == null || getActivity().isFinishing() || cover == null) {
                             return;
                         }
-                        animatedWrapper.setVisibility(0);
+                        animatedWrapper.setVisibility(View.VISIBLE);
                         refreshWrapper(cover);
                     }
                 }, 500L);
@@ -437,9 +437,9 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 if (cover.imageView != null && cover.imageView != null) {
                     // These are the centre of the cover's image in container coordinates. The
                     // wrapper is positioned from them.
-                    float centerY = new Float((float) (cover.getTop() + (cover.imageView.getHeight() / 2)));
-                    float centerX = new Float((float) (cover.getLeft() + (cover.imageView.getWidth() / 2)));
-                    wrapper.updateFrame(centerY, centerX, Float.valueOf(cover.rotation), Float.valueOf(cover.getReallyViewWith()), Float.valueOf(cover.getReallyViewHight()), Float.valueOf(cover.alpha), Float.valueOf(cover.position.x), Float.valueOf(cover.position.y));
+                    float centerY = cover.getTop() + (cover.imageView.getHeight() / 2);
+                    float centerX = cover.getLeft() + (cover.imageView.getWidth() / 2);
+                    wrapper.updateFrame(centerY, centerX, cover.rotation, cover.getReallyViewWith(), cover.getReallyViewHight(), Float.valueOf(cover.alpha), cover.position.x, cover.position.y);
                 }
             }
         }
@@ -666,7 +666,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
             return;
         }
         if (!BelribexApplication.isAuthorized()) {
-            Toast.makeText(getActivity(), R.string.bk, 0).show();
+            Toast.makeText(getActivity(), R.string.bk, Toast.LENGTH_SHORT).show();
             return;
         }
         showLoading();
@@ -717,9 +717,9 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     private void setMaskVisible(boolean visible) {
         maskVisible = visible;
         if (maskVisible) {
-            maskLayout.setVisibility(8);
+            maskLayout.setVisibility(View.GONE);
         } else {
-            maskLayout.setVisibility(0);
+            maskLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -792,7 +792,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         int width = DensityUtils.dpToPx(getActivity(), 50.0f);
         int height = DensityUtils.dpToPx(getActivity(), 50.0f);
         try {
-            WfParser.Chunk frame = WfParser.findChunk(getActivity(), stickerPath, 4, ((Integer) animatedStickerBean.getAnimation().getFrames().get(0)).intValue());
+            WfParser.Chunk frame = WfParser.findChunk(getActivity(), stickerPath, 4, animatedStickerBean.getAnimation().getFrames().get(0));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             if (frame != null && frame.data != null) {
@@ -802,7 +802,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 width = options.outWidth;
                 height = options.outHeight;
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         Bitmap layerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         addStickerView(animatedStickerBean.getAnimation(), stickerPath, layerBitmap);
@@ -826,7 +826,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         final FlipAnimationView wrapper = new FlipAnimationView(getActivity(), cover, stickerPath, animation, "4");
         stickerWrappers.add(wrapper);
         stickerContainer.addView(wrapper);
-        wrapper.setVisibility(8);
+        wrapper.setVisibility(View.GONE);
         // The wrapper is hidden until after layout for the same reason as in buildStickers.
         handler.postDelayed(new Runnable() {
             @Override
@@ -834,7 +834,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 if (getActivity() == null || getActivity().isFinishing() || cover == null) {
                     return;
                 }
-                wrapper.setVisibility(0);
+                wrapper.setVisibility(View.VISIBLE);
                 refreshWrapper(cover);
             }
         }, 500L);
@@ -859,14 +859,14 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                 AnimationCover cover = (AnimationCover) stickerViews.get(i);
                 if (cover.alpha == 100 && cover.rotation == 0.0f) {
                     List<Integer> size = BitmapLoader.getImageSizeFromContext(getActivity(), cover.path);
-                    if (size.get(0).intValue() >= size.get(1).intValue()) {
-                        total += size.get(0).intValue();
+                    if (size.get(0) >= size.get(1)) {
+                        total += size.get(0);
                     } else {
-                        total += size.get(1).intValue();
+                        total += size.get(1);
                     }
                 } else {
-                    int width = ((Integer) cover.getLeftAndTop().get(2)).intValue() - ((Integer) cover.getLeftAndTop().get(0)).intValue();
-                    int height = ((Integer) cover.getLeftAndTop().get(3)).intValue() - ((Integer) cover.getLeftAndTop().get(1)).intValue();
+                    int width = cover.getLeftAndTop().get(2) - cover.getLeftAndTop().get(0);
+                    int height = cover.getLeftAndTop().get(3) - cover.getLeftAndTop().get(1);
                     if (width >= height) {
                         total += width;
                     } else {
@@ -889,8 +889,8 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
     }
 
     @Override
-    public final void handleMessage(Message message, int handlerCount) {
-        switch (handlerCount) {
+    public final void handleMessage(Message message, int what) {
+        switch (what) {
             // Case 2 reports an addition and a deletion for the same cover, in that order.
             case 2:
                 if (listener != null) {
@@ -1017,7 +1017,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         int total = 0;
         if (animation != null) {
             for (Integer duration : animation.getDurations()) {
-                total += duration.intValue();
+                total += duration;
             }
             return total;
         }
@@ -1028,12 +1028,12 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         for (TuleEdtStickers sticker : stickers) {
             AnimationBean anim = sticker.getAnimation();
             if (anim != null) {
-                int duration2 = 0;
-                for (Integer duration3 : anim.getDurations()) {
-                    duration2 += duration3.intValue();
+                int stickerTotal = 0;
+                for (Integer duration : anim.getDurations()) {
+                    stickerTotal += duration;
                 }
-                if (duration2 >= total) {
-                    total = duration2;
+                if (stickerTotal >= total) {
+                    total = stickerTotal;
                 }
             }
         }
@@ -1056,13 +1056,13 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            return readTemplateText(objArr);
+        protected final Object doInBackground(Object[] params) {
+            return readTemplateText(params);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            handleTemplateText((String) obj);
+        protected final void onPostExecute(Object result) {
+            handleTemplateText((String) result);
         }
 
         /**
