@@ -112,24 +112,24 @@ public final class FlipAnimationView extends RelativeLayout {
     }
     if (layoutMode.equals("2")) {
       if (isFullWidth) {
-        int i = (screenWidth << 2) / 3;
+        int viewHeight = (screenWidth << 2) / 3;
         android.widget.RelativeLayout.LayoutParams layoutParams =
-            new android.widget.RelativeLayout.LayoutParams(screenWidth, i);
+            new android.widget.RelativeLayout.LayoutParams(screenWidth, viewHeight);
         setLayoutParams(layoutParams);
         return;
       } else {
-        int j = (screenHeight - dpToPx(context, 50F)) - dpToPx(context, 170F);
+        int viewHeight = (screenHeight - dpToPx(context, 50F)) - dpToPx(context, 170F);
         android.widget.RelativeLayout.LayoutParams layoutParams =
-            new android.widget.RelativeLayout.LayoutParams(j * 3 / 4, j);
+            new android.widget.RelativeLayout.LayoutParams(viewHeight * 3 / 4, viewHeight);
         setLayoutParams(layoutParams);
         return;
       }
     }
     if (layoutMode.equals("3")) {
-      int k = screenWidth * 3 / 4;
+      int viewHeight = screenWidth * 3 / 4;
       android.widget.RelativeLayout.LayoutParams layoutParams =
-          new android.widget.RelativeLayout.LayoutParams(screenWidth, k);
-      layoutParams.addRule(15);
+          new android.widget.RelativeLayout.LayoutParams(screenWidth, viewHeight);
+      layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
       setLayoutParams(layoutParams);
 
     } else {
@@ -163,7 +163,7 @@ public final class FlipAnimationView extends RelativeLayout {
         new android.widget.RelativeLayout.LayoutParams((int) this.width, (int) this.height);
     layoutParams.topMargin = (int) this.centerY - (int) this.height / 2;
     layoutParams.leftMargin = (int) this.centerX - (int) this.width / 2;
-    image.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -1));
+    image.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     image.setLayoutParams(layoutParams);
 
     currentRotation = image.getRotation();
