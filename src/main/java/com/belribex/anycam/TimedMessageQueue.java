@@ -96,14 +96,9 @@ final class TimedMessageQueue {
     }
 
     public final boolean isCurrent(TimeoutCallback callback) {
-        boolean z = true;
         synchronized (lock) {
-            if (isCurrentOwner(callback) || isNext(callback)) {
-                return z;
-            }
-            z = false;
+            return isCurrentOwner(callback) || isNext(callback);
         }
-        return z;
     }
 
     private void showNext() {
@@ -111,7 +106,7 @@ final class TimedMessageQueue {
             currentMessage = nextMessage;
             nextMessage = null;
             // If the queued owner was garbage-collected, the queue is left empty.
-            TimeoutCallback callback = (TimeoutCallback) currentMessage.ownerRef.get();
+            TimeoutCallback callback = currentMessage.ownerRef.get();
             if (callback == null) {
                 currentMessage = null;
             }
@@ -120,7 +115,7 @@ final class TimedMessageQueue {
 
     private boolean cancelTimeout(TimedMessage message) {
         // A message whose owner is gone keeps its pending timeout.
-        if ((TimeoutCallback) message.ownerRef.get() != null) {
+        if (message.ownerRef.get() != null) {
             handler.removeCallbacksAndMessages(message);
             return true;
         }
