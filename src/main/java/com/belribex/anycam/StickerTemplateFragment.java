@@ -181,12 +181,12 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         }
     }
 
-    private void loadTemplate(String s) {
+    private void loadTemplate(String wfPath) {
         // Strings that look like local paths must point to an existing file. Any other non-empty
         // string is passed on unchecked.
-        if (!TextUtils.isEmpty(s) && (!(s.startsWith("file://") || s.startsWith("/")) || new File(s).exists())) {
+        if (!TextUtils.isEmpty(wfPath) && (!(wfPath.startsWith("file://") || wfPath.startsWith("/")) || new File(wfPath).exists())) {
             BelribexMuban muban = new BelribexMuban();
-            muban.setWfPath(s);
+            muban.setWfPath(wfPath);
             new TemplateLoadTask().execute(muban);
         }
     }
