@@ -943,7 +943,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
     private void onSaveFinished(String videoPath) {
         if (previewFragment != null) {
-            previewFragment.initScreenSize();
+            previewFragment.createPosterCacheDir();
         }
         if (videoPath == null) {
             hideLoading();

@@ -380,7 +380,7 @@ public class PosterFragment extends BaseFragment {
     private void resetViews() {
         deselectSticker();
         if (stickerManager != null) {
-            stickerManager.initScreenSize();
+            stickerManager.clearStickers();
         }
         if (bitmaps != null) {
             bitmaps.clear();
@@ -1294,7 +1294,7 @@ public class PosterFragment extends BaseFragment {
         }
     }
 
-    public final void initScreenSize() {
+    public final void createPosterCacheDir() {
         try {
             FileUtils.prepareDirectory(AppDirectories.getCacheRoot(getActivity()) + "/poster");
         } catch (Exception ignored) {

@@ -197,7 +197,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
         // loadAnimatedSticker, and resets all template state before the new template is built.
         // The id the receiver set belongs to this template, so it outlives the reset.
         String id = templateId;
-        initScreenSize();
+        clearStickers();
         templateId = id;
         if (loadedViews == null || loadedViews.isEmpty()) {
             loadedViews = new ArrayList();
@@ -634,7 +634,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
      * This resets all per-template and per-sticker collections. removeAllViews also drops wrappers
      * that are not tracked in photos.
      */
-    public final void initScreenSize() {
+    public final void clearStickers() {
         this.stickerViews = new ArrayList();
         this.loadedViews = new ArrayList();
         this.stickers = null;
