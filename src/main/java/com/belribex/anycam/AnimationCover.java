@@ -75,7 +75,7 @@ public class AnimationCover extends RelativeLayout {
         super(context);
         this.handleSize = DensityUtils.dpToPx(context, 50.0f);
         init(path, placeholder, centerX, centerY, angleDeg, (int) viewW, (int) viewH);
-        setViewAlpht(alpha);
+        setViewAlpha(alpha);
     }
 
     /**
@@ -144,16 +144,16 @@ public class AnimationCover extends RelativeLayout {
     /**
      * Sets the image's alpha, 0..100.
      */
-    public void setViewAlpht(int alpha) {
+    public void setViewAlpha(int alpha) {
         this.alpha = alpha;
         this.imageView.setAlpha(alpha / 100.0f);
     }
 
-    public float getReallyViewWith() {
+    public float getViewWidth() {
         return this.width;
     }
 
-    public float getReallyViewHight() {
+    public float getViewHeight() {
         return this.height;
     }
 

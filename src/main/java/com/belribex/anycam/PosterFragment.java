@@ -1720,7 +1720,7 @@ public class PosterFragment extends BaseFragment {
 
     private void applyAlpha(int alpha) {
         try {
-            editingSticker.setViewAlpht(alpha);
+            editingSticker.setViewAlpha(alpha);
             if (stickerManager != null) {
                 stickerManager.setStickerAlpha(alpha, editingSticker);
             }

@@ -359,7 +359,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                             (float) toDegrees(Double.valueOf(tuleEdtSticker.getAngle())), sampleSize, sampleSize,
                             viewWidth * paramScale, viewHeight * paramScale, alpha, takePhoto);
                     animationCover.setTag(tuleEdtSticker.getAnimation());
-                    animationCover.setViewAlpht(alpha);
+                    animationCover.setViewAlpha(alpha);
                     if (tuleEdtSticker.getAnimation() != null) {
                         animationCover.animated = true;
                     }
@@ -439,7 +439,7 @@ public class StickerTemplateFragment extends BaseFragment implements AnimationCo
                     // wrapper is positioned from them.
                     float centerY = cover.getTop() + (cover.imageView.getHeight() / 2);
                     float centerX = cover.getLeft() + (cover.imageView.getWidth() / 2);
-                    wrapper.updateFrame(centerY, centerX, cover.rotation, cover.getReallyViewWith(), cover.getReallyViewHight(), Float.valueOf(cover.alpha), cover.position.x, cover.position.y);
+                    wrapper.updateFrame(centerY, centerX, cover.rotation, cover.getViewWidth(), cover.getViewHeight(), Float.valueOf(cover.alpha), cover.position.x, cover.position.y);
                 }
             }
         }

@@ -262,7 +262,7 @@ public class StickerTest {
             FlipAnimationView wrapper = (FlipAnimationView) container().getChildAt(container().getChildCount() - 1);
             if (!added.contains(wrapper.cover)) {
                 // faded (as the opacity panel does): counted by its bounds on screen
-                wrapper.cover.setViewAlpht(50);
+                wrapper.cover.setViewAlpha(50);
                 added.add(wrapper.cover);
             }
         }
